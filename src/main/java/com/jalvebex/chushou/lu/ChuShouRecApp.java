@@ -1,0 +1,103 @@
+package com.jalvebex.chushou.lu;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+
+import com.e.a.a.b.a.b_2;
+import com.e.a.b.c_2;
+import com.e.a.b.d_2;
+import com.e.a.b.e_2;
+import com.jalvebex.chushou.api.ChuShouApi;
+import com.jalvebex.chushou.parser.FuncSoManager;
+import com.jalvebex.chushou.parser.PatchManager;
+import com.jalvebex.chushou.util.RecordUtils;
+import com.jalvebex.chushou.util.StoragePaths;
+import com.tencent.bugly.crashreport.CrashReport;
+import com.tendcloud.tenddata.TCAgent;
+
+import java.io.File;
+
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+
+/**
+ * The static instance is set only in onCreate, so getContext returns null before the application
+ * has been created.
+ */
+public class ChuShouRecApp extends Application implements RecordUtils.RootCheckCallback {
+
+    public static ChuShouRecApp instance;
+
+    boolean flag = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        instance = this;
+
+        // The root check is registered only below API 21. On later versions flag stays false.
+        if (Build.VERSION.SDK_INT < 21) {
+            RecordUtils.registerRootCheck(this);
+        }
+
+        //TalkingData
+        TCAgent.init(this);
+
+        //bugly start
+        CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(getApplicationContext());
+        strategy.setAppChannel(RecordUtils.getCode(this));
+        strategy.setAppVersion(RecordUtils.getVersionName(this));
+        // Crash reporting is told to wait 5000 ms (5 s) after start.
+        strategy.setAppReportDelay(5000);
+        CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", true, strategy);
+        //bugly end
+
+        initImageLoader();
+
+        //初始化
+        IjkMediaPlayer.loadLibrariesOnce(null);
+
+        // Server config and patches are set up on the main thread. The native libraries load on a
+        // separate thread, so they may not be ready when onCreate returns.
+        ChuShouApi.loadServerConfig();
+        PatchManager.init(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                FuncSoManager.init(instance);
+                FuncSoManager.loadSo();
+            }
+        }).start();
+    }
+
+    private void initImageLoader() {
+        c_2 options = new c_2.a_2()
+                .b(true).c(true).d(true)
+                .a();
+        e_2 config = new e_2
+                .a_2(this)
+                .a(options)
+                .a(new com.e.a.a.a.a.b_2(
+                        new File(StoragePaths.thumbnailDir)))
+                .a(3)
+                .b(3).a()
+                .a(new b_2(4194304))
+                .c(4194304)
+                .d(52428800)
+                .b();
+
+        d_2.a().a(config);
+
+    }
+
+    @Override
+    public void onRootChecked(boolean isRoot) {
+        // The root check result is only stored here. Nothing else reads it.
+        this.flag = isRoot;
+    }
+
+    public static Context getContext() {
+        return ChuShouRecApp.instance;
+    }
+}

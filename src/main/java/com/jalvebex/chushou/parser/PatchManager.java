@@ -1,0 +1,376 @@
+package com.jalvebex.chushou.parser;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+
+import com.jalvebex.chushou.api.UpdateManager;
+import com.jalvebex.chushou.jni.ParserJni;
+import com.jalvebex.chushou.lu.ChuShouRecApp;
+import com.jalvebex.chushou.model.Result;
+import com.jalvebex.chushou.util.AppPaths;
+import com.jalvebex.chushou.util.CommonUtils;
+import com.jalvebex.chushou.util.Logger;
+import com.jalvebex.chushou.util.NetworkUtils;
+
+import dalvik.system.DexClassLoader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint("NewApi")
+public class PatchManager
+{
+	public interface PlayUrlCallback
+	{
+		void onResult(Result result);
+	};
+
+	private static PatchManager instance = null;
+	private static final String patchApkPath = AppPaths.iniDir + "patch.apk";
+	private static final String patchDexPath = AppPaths.iniDir + "patch.dex";
+	private static final String tmpPath = patchApkPath + "tmp";
+	private static final String bakPath = tmpPath + ".bak";
+	private static String serverHost = null;
+
+	private int patchVersion = 0;
+
+	private Object liveInfoResolver = null;
+	private Method resolveMethod = null;
+	private boolean dexLoaded = false;
+	private Thread updateThread = null;
+
+	PatchManager()
+	{
+		dexLoaded = loadPatchDex();
+		checkUpdate();
+	}
+
+	public static void init(Context context)
+	{
+		release();
+		promoteTmpPatch();// 升级新版
+		// 如果补丁文件不存在，则用assets中复制一份出来
+		if (!new File(patchApkPath).exists()) {
+			copyAssetPatch(context);
+		}
+		initInBackground();
+	}
+	public static PatchManager getInstance()
+	{
+		if (instance == null) {
+			instance = new PatchManager();
+		}
+		return instance;
+	}
+
+	public static void release()
+	{
+		if (instance != null) {
+			instance.reset();
+			instance = null;
+		}
+	}
+
+	public static void setServer(String server)
+	{
+		serverHost = server;
+	}
+
+	public static boolean copyAssetPatch(Context context)
+	{
+		boolean ret = false;
+		if (context != null) {
+			AssetManager assetManager = context.getAssets();
+			if (assetManager != null) {
+				try {
+					String desFile = patchApkPath;
+					InputStream bis = assetManager.open("patch");
+					if (bis == null) {
+						Logger.debug("ParserMgr", "CopyAssetPatch :can not found asset patch file");
+					}
+					else {
+
+						File f = new File(desFile);
+						if (f.exists()) {
+							f.delete();
+						}
+						else {
+							f.getParentFile().mkdirs();
+						}
+						f = new File(patchDexPath);
+						if (f.exists()) {
+							f.delete();
+						}
+
+						FileOutputStream bos = new FileOutputStream(desFile, false);
+						int len = bis.available();
+						if (len > 0) {
+							byte[] buff = new byte[len];
+							bis.read(buff);
+							bos.write(buff);
+							bos.flush();
+						}
+						bos.close();
+						bis.close();
+						ret = true;
+					}
+				} catch (Exception e) {
+					Logger.error("ParserMgr", "CopyAssetPatch exception:" + e.getMessage());
+				}
+
+			}
+		}
+
+		return ret;
+	}
+	private static void promoteTmpPatch()
+	{
+		File f = new File(tmpPath);
+		if (f.exists()) {
+			File f1 = new File(patchApkPath);
+			if (f1.exists()) {
+				f1.delete();
+			}
+			File f2 = new File(patchDexPath);
+			if (f2.exists()) {
+				f2.delete();
+			}
+			f.renameTo(f1);
+		}
+	}
+	private static void initInBackground()
+	{
+		new Thread(new Runnable()
+		{
+
+			@Override
+			public void run()
+			{
+				Logger.debug("ParserMgr", "start init ParserMgr");
+				instance = new PatchManager();
+				Logger.debug("ParserMgr", "end init ParserMgr");
+			}
+		}).start();
+	}
+
+	public void getVideoPlayUrl2(String videoId, PlayUrlCallback callback)
+	{
+		Logger.debug("ParserMgr", "videoid=" + videoId + "  sever=" + serverHost);
+		Thread thread = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				Logger.debug("ParserMgr", "getVideoPlayUrl()<----");
+
+				if (callback == null) {
+					Logger.error("ParserMgr", "callback is null");
+					return;
+				}
+
+				String key = ParserJni.getKey(""); // 拿key
+				if (CommonUtils.isEmptyOrNull(videoId) || CommonUtils.isEmptyOrNull(key)) {
+					Logger.error("ParserMgr", "getVideoPlayUrl invalid param");
+					Result result = new Result();
+					result.code = -1;
+					callback.onResult(result);
+					return;
+				}
+				String server = serverHost;
+				if (CommonUtils.isEmptyOrNull(server))
+					server = "api.live-host.example/";
+
+				JSONObject joParam = new JSONObject();
+				try {
+					joParam.put("videoId", videoId);
+					joParam.put("secretKey", key);
+					joParam.put("chushouApiHost", server);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					Result result = new Result();
+					result.code = -1;
+					callback.onResult(result);
+					return;
+				}
+				String ret = null;
+				try {
+					ret = (String) resolveMethod.invoke(liveInfoResolver, joParam.toString());
+				} catch (Exception e) {
+					Logger.error("ParserMgr", e.toString());
+					Result result = new Result();
+					result.code = -1;
+					callback.onResult(result);
+					return;
+				}
+
+				Logger.debug("ParserMgr", "getPlayUrl ret = " + ret);
+				if (CommonUtils.isEmptyOrNull(ret)) {
+					Logger.error("ParserMgr", "parser return is empty!");
+					Result result = new Result();
+					result.code = -1;
+					callback.onResult(result);
+					return;
+				}
+
+				JSONObject jo = null;
+				try {
+					jo = new JSONObject(ret);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					Result result = new Result();
+					result.code = -1;
+					callback.onResult(result);
+					return;
+				}
+				Result result = PlayListParser.parsePlayList(jo);
+
+				callback.onResult(result);
+				Logger.debug("ParserMgr", "getVideoPlayUrl()---->");
+			}
+		});
+		thread.start();
+	}
+
+	public void reset()
+	{
+		liveInfoResolver = null;
+		resolveMethod = null;
+
+		if (updateThread != null && updateThread.isAlive()) {
+			updateThread.interrupt();
+		}
+		updateThread = null;
+	}
+	private boolean loadPatchDex()
+	{
+		String patchpath = patchApkPath;
+		Logger.debug("ParserMgr", "file's path = " + patchpath);
+		File f = new File(patchpath);
+		if (f.exists()) {
+			Logger.debug("ParserMgr", "file is existed!");
+			readPatchVersion();
+			DexClassLoader dexCl = null;
+			ClassLoader systemCl = ClassLoader.getSystemClassLoader();
+			boolean bGot = false;
+			dexCl = new DexClassLoader(f.toString(), f.getParent(), null, systemCl.getParent());
+			try {
+				Class<?> resolverClass = dexCl.loadClass("com.jalvebex.newbee.external.LiveInfoResolver");
+				liveInfoResolver = resolverClass.newInstance();
+				Class<?>[] paramClz = new Class<?>[] { String.class };
+				Logger.debug("ParserMgr", "ing----0");
+				resolveMethod = resolverClass.getMethod("resolve", paramClz);
+				Logger.debug("ParserMgr", "ing----1");
+				bGot = true;
+			} catch (Exception e) {
+				liveInfoResolver = null;
+				resolveMethod = null;
+				bGot = false;
+				Logger.error("ParserMgr", "invoke error, remove the patch file " + e.toString());
+				f.delete();
+			}
+			if (bGot && liveInfoResolver != null && resolveMethod != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void readPatchVersion()
+	{
+		PackageManager pm = ChuShouRecApp.instance.getPackageManager();
+		PackageInfo pi = pm.getPackageArchiveInfo(patchApkPath, PackageManager.GET_ACTIVITIES);
+		if (pi != null) {
+			patchVersion = pi.versionCode;
+			Logger.debug("", " patch apk version == " + patchVersion);
+		}
+	}
+
+	private boolean downloadNewVersion(String uri)
+	{
+		Logger.debug("ParserMgr", "downloadNewVersion start url:" + uri);
+		try {
+			URL url = new URL(uri);
+			URLConnection conn = url.openConnection();
+			long len = conn.getContentLength();// 获取文件大小
+			Logger.debug("ParserMgr", "downloadNewVersion get file size:" + len);
+			InputStream is = conn.getInputStream();// 获得输入流
+			Logger.debug("ParserMgr", "downloadNewVersion get file stream:" + is);
+			if (is == null) {
+				return false;
+			}
+			Logger.debug("ParserMgr", "stream is not null");
+			File file = new File(bakPath);// 先下载到bak，下载完再改名
+			if (file.exists()) {
+				file.delete();
+			}
+
+			FileOutputStream fos = new FileOutputStream(file);
+			byte[] buf = new byte[1024];
+			int numread = 0;
+			long total = 0;
+			while (total < len) {
+				numread = is.read(buf, 0, 1024);
+				total += numread;
+				fos.write(buf, 0, numread);
+			}
+			if (total > len) {
+				file.delete();
+				fos.close();
+				return false;
+			}
+			else {
+				fos.close();
+
+				file = new File(tmpPath);
+				if (file.exists()) {
+					file.delete();
+				}
+				File f = new File(bakPath);
+				f.renameTo(file);
+				Logger.debug("ParserMgr", "downloadNewVersion success:" + is);
+			}
+		} catch (Exception e) {
+			Logger.error("ParserMgr", "downloadApkParser exception:" + e.toString());
+			return false;
+		}
+
+		promoteTmpPatch();
+		dexLoaded = loadPatchDex();
+
+		return true;
+	}
+	private void checkUpdate()
+	{
+		if (NetworkUtils.isNetworkConnected()) {
+			if (updateThread == null) {
+				updateThread = new Thread(new Runnable()
+				{
+
+					@Override
+					public void run()
+					{
+						Logger.debug("ParserMgr", "get UpdateVersion start name=com.jalvebex.newbeever="
+								+ patchVersion);
+						String uri = UpdateManager.getNetVersion("com.jalvebex.newbee",
+								Integer.toString(patchVersion));
+						Logger.debug("ParserMgr", "get UpdateVersion url = " + uri);
+						if (uri != null && !uri.equals("")) {
+							downloadNewVersion(uri);
+						}
+					}
+				});
+			}
+			updateThread.start();
+		}
+	}
+}

@@ -1,6 +1,7 @@
 package app.net.config;
 
-import app.net.http.core.constraints.MessageLimits;
+import org.apache.http.config.MessageConstraints;
+import org.apache.http.params.HttpParams;
 
 @Deprecated
 public final class ConnectionConfigs {
@@ -8,13 +9,13 @@ public final class ConnectionConfigs {
     }
 
     /**
-     * Keys missing from params fall back to -1; how -1 is read is left to MessageLimits.
+     * Keys missing from params fall back to -1; how -1 is read is left to MessageConstraints.
      */
-    public static MessageLimits buildConnectionConfig(Parameters params) {
-        return MessageLimits
-                .builder()
-                .setMaxHeaderCount(params.getInt("http.connection.max-header-count", -1))
-                .setMaxLineLength(params.getInt("http.connection.max-line-length", -1))
+    public static MessageConstraints buildConnectionConfig(HttpParams params) {
+        return MessageConstraints
+                .custom()
+                .setMaxHeaderCount(params.getIntParameter("http.connection.max-header-count", -1))
+                .setMaxLineLength(params.getIntParameter("http.connection.max-line-length", -1))
                 .build();
     }
 }

@@ -1,6 +1,7 @@
 package app.net.util;
 
-import app.net.http.core.CharsetConstants;
+import org.apache.http.Consts;
+import org.apache.http.util.Args;
 
 import java.io.UnsupportedEncodingException;
 
@@ -14,8 +15,8 @@ public final class ByteStringCodec {
      * of failing; a null or empty name is still rejected first.
      */
     public static byte[] encodeString(final String data, final String charset) {
-        ArgumentChecks.requireNotNull(data, "Input");
-        ArgumentChecks.requireNotEmpty(charset, "Charset");
+        Args.notNull(data, "Input");
+        Args.notEmpty(charset, "Charset");
         try {
             return data.getBytes(charset);
         } catch (UnsupportedEncodingException ex) {
@@ -24,9 +25,9 @@ public final class ByteStringCodec {
     }
 
     public static byte[] encodeAscii(final String data) {
-        ArgumentChecks.requireNotNull(data, "Input");
+        Args.notNull(data, "Input");
         try {
-            return data.getBytes(CharsetConstants.ASCII.name());
+            return data.getBytes(Consts.ASCII.name());
         } catch (UnsupportedEncodingException ex) {
             // An unsupported ASCII name is treated as a broken runtime, so it surfaces as an Error
             // rather than a checked exception.
@@ -39,16 +40,16 @@ public final class ByteStringCodec {
      * with IndexOutOfBoundsException.
      */
     public static String decodeAsciiRange(final byte[] bytes, final int pos, final int len) {
-        ArgumentChecks.requireNotNull(bytes, "Input");
+        Args.notNull(bytes, "Input");
         try {
-            return new String(bytes, pos, len, CharsetConstants.ASCII.name());
+            return new String(bytes, pos, len, Consts.ASCII.name());
         } catch (UnsupportedEncodingException ex) {
             throw new Error("ASCII not supported");
         }
     }
 
     public static String decodeAscii(final byte[] bytes) {
-        ArgumentChecks.requireNotNull(bytes, "Input");
+        Args.notNull(bytes, "Input");
         return decodeAsciiRange(bytes, 0, bytes.length);
     }
 }

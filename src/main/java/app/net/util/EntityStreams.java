@@ -1,6 +1,8 @@
 package app.net.util;
 
-import app.net.http.core.Entity;
+import org.apache.http.HttpEntity;
+import org.apache.http.util.Args;
+import org.apache.http.util.ByteArrayBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +15,7 @@ public final class EntityStreams {
      * Only streaming entities have their content stream closed; null and non-streaming entities
      * are left as they are. An IOException from close still propagates.
      */
-    public static void consumeQuietly(final Entity entity) throws IOException {
+    public static void consumeQuietly(final HttpEntity entity) throws IOException {
         if (entity == null) {
             return;
         }
@@ -29,8 +31,8 @@ public final class EntityStreams {
      * Returns null when the entity has no content stream; otherwise the stream is closed on every
      * exit, including failures.
      */
-    public static byte[] toByteArray(final Entity entity) throws IOException {
-        ArgumentChecks.requireNotNull(entity, "Entity");
+    public static byte[] toByteArray(final HttpEntity entity) throws IOException {
+        Args.notNull(entity, "Entity");
         final InputStream instream = entity.getContent();
         if (instream == null) {
             return null;
@@ -38,13 +40,13 @@ public final class EntityStreams {
         try {
             // A length above Integer.MAX_VALUE cannot fit one array, so it is rejected before the
             // int cast below.
-            ArgumentChecks.check(entity.getContentLength() <= Integer.MAX_VALUE, "HTTP entity too large to be buffered in memory");
+            Args.check(entity.getContentLength() <= Integer.MAX_VALUE, "HTTP entity too large to be buffered in memory");
             int bytesToRead = (int) entity.getContentLength();
             // A negative length means unknown, so the initial capacity falls back to 4096.
             if (bytesToRead < 0) {
                 bytesToRead = 4096;
             }
-            final ByteArrayBuilder buffer = new ByteArrayBuilder(bytesToRead);
+            final ByteArrayBuffer buffer = new ByteArrayBuffer(bytesToRead);
             final byte[] tmp = new byte[4096];
             int l;
             while ((l = instream.read(tmp)) != -1) {

@@ -2,6 +2,9 @@ package com.f.upload;
 
 import android.util.Log;
 
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpProgressHandler;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,20 +12,20 @@ final public class UploadOptions {
     final Map<String, String> customVars;
     final String mimeType;
     final boolean secure;
-    final ProgressListener progressListener;
-    final CancelChecker cancelChecker;
+    final UpProgressHandler progressListener;
+    final UpCancellationSignal cancelChecker;
 
-    public UploadOptions(Map<String, String> params, String mimeType, boolean secure, ProgressListener progress, CancelChecker cancel) {
+    public UploadOptions(Map<String, String> params, String mimeType, boolean secure, UpProgressHandler progress, UpCancellationSignal cancel) {
         this.customVars = filterXVars(params);
         this.mimeType = defaultMimeType(mimeType);
         this.secure = secure;
-        this.progressListener = progress == null ? new ProgressListener() {
+        this.progressListener = progress == null ? new UpProgressHandler() {
             @Override
-            public void onProgress(String key, double percent) {
+            public void progress(String key, double percent) {
                 Log.d("qiniu up progress", "" + percent);
             }
         } : progress;
-        this.cancelChecker = cancel == null ? new CancelChecker() {
+        this.cancelChecker = cancel == null ? new UpCancellationSignal() {
             @Override
             public boolean isCancelled() {
                 return false;

@@ -270,9 +270,9 @@ public class UpdateService extends Service
 				}
 				count += ch;
 				fos.write(buf, 0, ch);
-				if (length != 0 && (count == length || count * 100 / length - lastProgress > 3))
+				if (length != 0 && (count == length || count * 100L / length - lastProgress > 3))
 				{
-					progress = count * 100 / length;
+					progress = (int) (count * 100L / length);
 					lastProgress = progress;
 					updateProgress(progress);
 				}

@@ -3,6 +3,7 @@ package com.jalvebex.chushou.api;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.http.async.ResponseData;
 import com.http.async.ResponseHandler;
@@ -118,12 +119,10 @@ public final class ChatManager
 								continue;
 							}
 							// Type 1 becomes 6 when the sender's nickname equals currentUser and 5
-							// otherwise, so listeners see the final type. A type 1 message with a
-							// null nickname throws here, and the catch below drops the rest of the
-							// page.
+							// otherwise, so listeners see the final type.
 							if (msg.type == 1)
 							{
-								if (msg.nicknameText.equals(currentUser))
+								if (TextUtils.equals(msg.nicknameText, currentUser))
 								{
 									msg.type = 6;
 								}
@@ -233,8 +232,8 @@ public final class ChatManager
 	};
 	
 	/**
-	 * Viewer count repeats every 60 s (60 * 1000 ms). It is rescheduled on success, parse error
-	 * and failure alike.
+	 * Viewer count repeats every 60 s (60 * 1000 ms) while it is started. It is rescheduled on
+	 * success, parse error and failure alike.
 	 */
 	private ResponseHandler viewerCountCallback = new ResponseHandler()
 	{
@@ -262,19 +261,28 @@ public final class ChatManager
 			catch (Exception e)
 			{
 			}
-			handler.sendEmptyMessageDelayed(4, 60 * 1000);
+			if (heartbeatStarted)
+			{
+				handler.sendEmptyMessageDelayed(4, 60 * 1000);
+			}
 		}
 
 		@Override
 		public void onFailure(ResponseData ret)
 		{
-			handler.sendEmptyMessageDelayed(4, 60 * 1000);
+			if (heartbeatStarted)
+			{
+				handler.sendEmptyMessageDelayed(4, 60 * 1000);
+			}
 		}
 
 		@Override
 		public void onFinish(ResponseData ret)
 		{
-			handler.sendEmptyMessageDelayed(4, 60 * 1000);
+			if (heartbeatStarted)
+			{
+				handler.sendEmptyMessageDelayed(4, 60 * 1000);
+			}
 		}
 	};
 	
@@ -403,6 +411,9 @@ public final class ChatManager
 	{
 		handler.removeMessages(3);
 		handler.removeMessages(4);
+		// Replies still in flight must not restart the chains on this released instance.
+		polling = false;
+		heartbeatStarted = false;
 
 		if (messagesListeners != null)
 		{

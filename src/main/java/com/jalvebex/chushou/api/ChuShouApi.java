@@ -50,11 +50,14 @@ public class ChuShouApi {
             Log.d("", " chushou content == " + content);
         }
         if (content != null) {
-            String[] contents = content.split("\r\n");
+            // 第一行: api服务器, 第二行(可省, 缺省同第一行): 聊天服务器; 换行可为\r\n或\n
+            String[] contents = content.split("\r?\n");
             if (contents != null && contents.length <= 3) {
                 RequestSigner.apiBaseUrl = "http://" + contents[0] + "/jellyfish-server/";
                 RequestSigner.videoBaseUrl = "http://" + contents[0] ;
-                RequestSigner.chatBaseUrl = "http://" + contents[1] + "/jellyfish-chatroom/";
+                RequestSigner.chatBaseUrl = "http://" + contents[contents.length > 1 ? 1 : 0] + "/jellyfish-chatroom/";
+                RequestSigner.baseUrl = "http://" + contents[0] + "/";
+                RequestSigner.domainUrl = "http://" + contents[0] + "/";
                 PatchManager.setServer(contents[0] + "/jellyfish-server/");
                 UpdateManager.setServerHost(contents[0]);
             }
@@ -300,7 +303,7 @@ public class ChuShouApi {
     }
 
     public int checkPushService(ResponseHandler cb) {
-        String url = "http://dnlive.fastcdn.com/dnionpush";
+        String url = RequestSigner.videoBaseUrl + "/dnionpush";
 
         return httpClient.get(url, cb);
     }
@@ -756,7 +759,7 @@ public class ChuShouApi {
                 params.put("_t", ts);
                 params = addDeviceInfo(params);
                 params = addTokenAndSign(params);
-                dispatch(RequestClient.HttpMethod.POST, "api/profile//update.htm", params, cb);
+                dispatch(RequestClient.HttpMethod.POST, "api/profile/update.htm", params, cb);
             }
         });
     }

@@ -4,6 +4,15 @@ import com.http.async.ResponseData;
 import com.http.async.ResponseHandler;
 import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.util.StoragePaths;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
+import com.qiniu.android.storage.persistent.FileRecorder;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -23,13 +32,13 @@ public class QiniuUploader implements ChuShouApi.TimestampCallback
 	
 	private String pendingKey = null;
 	/** 七牛上传api */
-	private com.f.a.d.j uploader = null;
+	private UploadManager uploader = null;
 
 	public interface UploadListener
 	{
 		void onProgress(String key, double percent);
 
-		void onComplete(String key, com.f.a.c.m info, JSONObject response);
+		void onComplete(String key, ResponseInfo info, JSONObject response);
 	}
 
 	private UploadListener listener = null;
@@ -61,7 +70,7 @@ public class QiniuUploader implements ChuShouApi.TimestampCallback
                     Logger.debug("QiNiuUpLoad", "mUpTokenHttpHandler onSuccess token received");
                     // key and filePath come from the most recent startUpload. A second call made
                     // before the token arrives uploads the newer values.
-                    uploader.a(key, filePath, upToken, completeHandler, uploadOptions);
+                    uploader.put(filePath, key, upToken, completeHandler, uploadOptions);
                 }
                 else
                 {
@@ -88,10 +97,10 @@ public class QiniuUploader implements ChuShouApi.TimestampCallback
     /**
      * 七牛上传回调
      */
-    private final com.f.a.d.g completeHandler = new com.f.a.d.g()
+    private final UpCompletionHandler completeHandler = new UpCompletionHandler()
     {
         @Override
-        public void a(String key, com.f.a.c.m info, JSONObject response) {
+        public void complete(String key, ResponseInfo info, JSONObject response) {
             Logger.debug("QiNiuUpLoad", "7niu uploads complete key = " + key + " response = " + response);
             // The substring keeps the leading slash, so "logs/a.txt" gives "/a.txt". A key with no
             // slash makes lastIndexOf return -1, and substring(-1) throws.
@@ -103,17 +112,17 @@ public class QiniuUploader implements ChuShouApi.TimestampCallback
         }
     };
 
-    private final com.f.a.d.k uploadOptions = new com.f.a.d.k(null, null, false, new com.f.a.d.h(){
+    private final UploadOptions uploadOptions = new UploadOptions(null, null, false, new UpProgressHandler(){
         @Override
-        public void a(String key, double percent) {
+        public void progress(String key, double percent) {
             Logger.debug("QiNiuUpLoad", "7niu uploads progress percent = " + percent + " key = " + key);
             if(listener != null) {
                 listener.onProgress(key, percent);
             }
         }
-    }, new com.f.a.d.f(){
+    }, new UpCancellationSignal(){
         @Override
-        public boolean a() {
+        public boolean isCancelled() {
             synchronized (cancelled){
                 return cancelled.get();
             }
@@ -133,17 +142,19 @@ public class QiniuUploader implements ChuShouApi.TimestampCallback
 
 	private void initUploader() {
         //断点续传记录文件
-        com.f.a.d.a.a_2 fileRecorder = null;
+        FileRecorder fileRecorder = null;
         try {
             // If the record file cannot be opened, fileRecorder stays null and is passed to the
             // config as null.
-            fileRecorder = new com.f.a.d.a.a_2(recordPath);
+            fileRecorder = new FileRecorder(recordPath);
         } catch (Exception ex) {
         }
 
-        com.f.a.d.a_2 config = new com.f.a.d.a_2.a_3().a(262144).b(524288).c(10).d(60).a(fileRecorder).a();
+        // 上传地址与api服务器同一行设置
+        Configuration config = new Configuration.Builder().chunkSize(262144).putThreshhold(524288).connectTimeout(10).responseTimeout(60).recorder(fileRecorder)
+                .zone(new FixedZone(new String[]{RequestSigner.videoBaseUrl.replace("http://", "")})).build();
 
-        uploader = new com.f.a.d.j(config);
+        uploader = new UploadManager(config);
 	}
 
 	

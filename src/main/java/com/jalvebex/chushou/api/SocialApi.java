@@ -3,9 +3,9 @@ package com.jalvebex.chushou.api;
 import com.http.async.ResponseData;
 import com.http.async.ResponseHandler;
 import com.jalvebex.chushou.model.AdminUser;
+import com.jalvebex.chushou.model.Comment;
 import com.jalvebex.chushou.model.FeedAttachment;
 import com.jalvebex.chushou.model.FeedCollection;
-import com.jalvebex.chushou.model.FeedComment;
 import com.jalvebex.chushou.model.FeedInfo;
 import com.jalvebex.chushou.model.FeedItem;
 import com.jalvebex.chushou.model.FeedList;
@@ -272,8 +272,8 @@ public class SocialApi {
 	 * lineId goes to timelineId, replyId to parentId (read as an int) and replyUser to replyTo. A
 	 * type mismatch returns the partly filled comment.
 	 */
-	private FeedComment parseComment(JSONObject jsonObject){
-		FeedComment comment = new FeedComment();
+	private Comment parseComment(JSONObject jsonObject){
+		Comment comment = new Comment();
 		try {
 			if (jsonObject.has("id")) {
 				comment.id = jsonObject.getLong("id");
@@ -310,7 +310,7 @@ public class SocialApi {
 		FeedItem item = new FeedItem();
 		try {
 			if (jsonObject.has("id")) {
-				item.id = jsonObject.getInt("id");
+				item.id = jsonObject.getLong("id");
 			}
 			if (jsonObject.has("content")) {
 				item.title = jsonObject.getString("content").trim();
@@ -384,16 +384,17 @@ public class SocialApi {
 								for (int i = 0; i < len; i++) {
 									JSONObject temp = jsonArray.getJSONObject(i);
 									FeedInfo feedInfo = null;
-									// An item without main is still added to the list, as null.
+									// An item without main is still added to the list, as null, and its
+									// sampleComments are skipped.
 									if (temp.has("main")) {
 										JSONObject main = temp.getJSONObject("main");
 										feedInfo = parseDynamic(main);
 									}
-									if(temp.has("sampleComments")){
+									if(temp.has("sampleComments") && feedInfo != null){
 										JSONArray sub = temp.getJSONArray("sampleComments");
 										for(int j = 0;j<sub.length();j++){
 											JSONObject comment = sub.getJSONObject(j);
-											FeedComment comment1 = parseComment(comment);
+											Comment comment1 = parseComment(comment);
 											feedInfo.comments.add(comment1);
 										}
 									}
@@ -463,7 +464,7 @@ public class SocialApi {
 							if(temp != null){
 								for(int i = 0;i<temp.length();i++){
 									JSONObject postObj = temp.getJSONObject(i);
-									FeedComment cmt = parseComment(postObj);
+									Comment cmt = parseComment(postObj);
 									cmt.feed = feedList.feed;
 									feedList.feedComments.add(cmt);
 								}
@@ -590,7 +591,7 @@ public class SocialApi {
 	 * @param callback
 	 */
 	public void getFansComments(String uid, int cursor, final ResponseCallback callback){
-		final PagedData<FeedComment> result = new PagedData();
+		final PagedData<Comment> result = new PagedData();
 		result.items = new ArrayList<>();
 		httpClient.getCommentsByUid(uid, cursor, new ResponseHandler() {
 			@Override
@@ -609,8 +610,8 @@ public class SocialApi {
 						result.prevCursor = result1.getString("breakpoint");
 						for(int i = 0;i<array.length();i++){
 							JSONObject temp = array.getJSONObject(i);
-							FeedComment comment = new FeedComment();
-							// An entry without comment still adds an empty FeedComment.
+							Comment comment = new Comment();
+							// An entry without comment still adds an empty Comment.
 							if(temp.has("comment")){
 								JSONObject commentObj = temp.getJSONObject("comment");
 								comment = parseComment(commentObj);
@@ -1528,7 +1529,7 @@ public class SocialApi {
 		});
 	}
 
-	public void removeManager(String uid, final ResponseCallback callback){
+	public void addManager(String uid, final ResponseCallback callback){
 		httpClient.addRoomManager(uid, new ResponseHandler() {
 			@Override
 			public void onSuccess(ResponseData data) {
@@ -1553,7 +1554,7 @@ public class SocialApi {
 		});
 	}
 
-	public void addManager(String uid, final ResponseCallback callback){
+	public void deleteManager(String uid, final ResponseCallback callback){
 		httpClient.removeRoomManager(uid, new ResponseHandler() {
 			@Override
 			public void onSuccess(ResponseData data) {

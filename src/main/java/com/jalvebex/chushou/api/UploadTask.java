@@ -4,6 +4,12 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.jalvebex.chushou.util.Logger;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -14,15 +20,15 @@ import org.json.JSONObject;
  * One batch of byte arrays and files sent with one token. Keys move from pendingKeys to
  * completedKeys as each one succeeds.
  */
-public final class UploadTask implements com.f.a.d.f, com.f.a.d.g, com.f.a.d.h{
+public final class UploadTask implements UpCancellationSignal, UpCompletionHandler, UpProgressHandler{
     public interface UploadCallback{
-        void onComplete(UploadTask task, String key, com.f.a.c.m info, JSONObject response);
+        void onComplete(UploadTask task, String key, ResponseInfo info, JSONObject response);
         void onProgress(UploadTask task, String key, double percent);
         void onFailure(UploadTask task, int errorCode, String errorMsg, LinkedList<String> pendingKeys, LinkedList<String> completedKeys);
         void onFinished(UploadTask task, LinkedList<String> pendingKeys, LinkedList<String> completedKeys);
     }
 
-    private com.f.a.d.k uploadOptions;
+    private UploadOptions uploadOptions;
     private ArrayMap<String, File> files;
     private ArrayMap<String, byte[]> byteData;
 
@@ -43,7 +49,7 @@ public final class UploadTask implements com.f.a.d.f, com.f.a.d.g, com.f.a.d.h{
         // The default options take this task for their last two arguments, so the progress and
         // cancel calls below are used.
         if(uploadOptions == null){
-            uploadOptions = new com.f.a.d.k(null, null, false, this, this);
+            uploadOptions = new UploadOptions(null, null, false, this, this);
         }
         clearOnFinish = builder.clearOnFinish;
         callback = builder.callback;
@@ -52,7 +58,7 @@ public final class UploadTask implements com.f.a.d.f, com.f.a.d.g, com.f.a.d.h{
         completedKeys = new LinkedList<>();
     }
 
-    public void startUpload(com.f.a.d.j uploader, String token){
+    public void startUpload(UploadManager uploader, String token){
         // Resetting the flag lets a cancelled task be started again.
         cancelled = false;
         if(uploader == null){
@@ -79,7 +85,7 @@ public final class UploadTask implements com.f.a.d.f, com.f.a.d.g, com.f.a.d.h{
                     throw new IllegalArgumentException("repeated key!! please check your key is unique");
                 }
                 pendingKeys.add(key);
-                uploader.a(b, key, token, this, uploadOptions);
+                uploader.put(b, key, token, this, uploadOptions);
             }
         }
 
@@ -95,7 +101,7 @@ public final class UploadTask implements com.f.a.d.f, com.f.a.d.g, com.f.a.d.h{
                     throw new IllegalArgumentException("repeated key!! please check your key is unique");
                 }
                 pendingKeys.add(key);
-                uploader.a(f, key, token, this, uploadOptions);
+                uploader.put(f, key, token, this, uploadOptions);
             }
         }
     }
@@ -160,12 +166,12 @@ public final class UploadTask implements com.f.a.d.f, com.f.a.d.g, com.f.a.d.h{
     }
 
     @Override
-    public boolean a(){
+    public boolean isCancelled(){
         return cancelled;
     }
 
     @Override
-    public void a(String key, double percent){
+    public void progress(String key, double percent){
         Logger.debug("QiNiuUploadTask", "percent = " + percent);
         if(callback != null){
             callback.onProgress(this, key, percent);
@@ -173,16 +179,16 @@ public final class UploadTask implements com.f.a.d.f, com.f.a.d.g, com.f.a.d.h{
     }
 
     @Override
-    public void a(String key, com.f.a.c.m info, JSONObject response) {
+    public void complete(String key, ResponseInfo info, JSONObject response) {
         Logger.debug("QiNiuUploadTask", "complete key = " + key + "info = " + info + ", response = " + response);
         // onComplete runs before markKeyDone, so onFinished always follows the last onComplete.
-        if (info.d()) {
+        if (info.isOK()) {
             if (callback != null) {
                 callback.onComplete(this, key, info, response);
             }
             markKeyDone(key);
-        } else if(!info.c()){ //如果是被cancel则忽略错误
-            onError(info.a, info.e);
+        } else if(!info.isCancelled()){ //如果是被cancel则忽略错误
+            onError(info.statusCode, info.error);
         }
     }
 
@@ -195,7 +201,7 @@ public final class UploadTask implements com.f.a.d.f, com.f.a.d.g, com.f.a.d.h{
          * clearOnFinish defaults to true.
          */
         private boolean clearOnFinish = true;
-        private com.f.a.d.k options;
+        private UploadOptions options;
 
         private UploadCallback callback;
 

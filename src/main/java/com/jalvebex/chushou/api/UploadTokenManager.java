@@ -7,6 +7,10 @@ import com.http.async.ResponseHandler;
 import com.jalvebex.chushou.lu.ChuShouRecApp;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.util.StoragePaths;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.persistent.FileRecorder;
 
 import java.io.File;
 import java.util.HashMap;
@@ -19,7 +23,7 @@ import org.json.JSONObject;
  * queue, each one paired with one timestamp request.
  */
 public class UploadTokenManager implements ChuShouApi.TimestampCallback{
-    private com.f.a.d.j uploader;
+    private UploadManager uploader;
     private LinkedBlockingQueue<UploadTask> pendingTasks;
     /**
      * 3,500,000 ms = 3,500 s, about 58 minutes. Older tokens are discarded.
@@ -35,13 +39,14 @@ public class UploadTokenManager implements ChuShouApi.TimestampCallback{
 
     private UploadTokenManager(){
         String recordPath = new File(StoragePaths.rootDir, "uploadRecord").getAbsolutePath();
-        com.f.a.d.a_2.a_3 builder = new com.f.a.d.a_2.a_3();
+        // 上传地址与api服务器同一行设置
+        Configuration.Builder builder = new Configuration.Builder().zone(new FixedZone(new String[]{RequestSigner.videoBaseUrl.replace("http://", "")}));
         try{
-            builder.a( new com.f.a.d.a.a_2(recordPath));
+            builder.recorder( new FileRecorder(recordPath));
         }catch (Exception e){
             e.printStackTrace();
         }
-        uploader = new com.f.a.d.j(builder.a());
+        uploader = new UploadManager(builder.build());
 
         pendingTasks = new LinkedBlockingQueue<>();
         tokenCache = new HashMap<>();

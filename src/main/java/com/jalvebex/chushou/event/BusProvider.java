@@ -1,20 +1,20 @@
 package com.jalvebex.chushou.event;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
 public class BusProvider {
 	/**
-	 * A single shared provider. getMainBus always returns the same c instance, created with the
+	 * A single shared provider. getMainBus always returns the same EventBus instance, created with the
 	 * provider.
 	 */
 	public static BusProvider INSTANCE=new BusProvider();
-	c mMainBus = new c();
+	EventBus mMainBus = new EventBus();
 	
 	public static BusProvider getInstance(){
 		return  INSTANCE;
 	}
 	
-	public c getMainBus(){
+	public EventBus getMainBus(){
 		return mMainBus;
 	}
 }

@@ -33,7 +33,7 @@ import java.util.Map;
 
 public class UserLogicEventProcess {
     /**
-     * The list is created lazily in releaseShare. onEvent(ShowShareEvent) calls that first, so
+     * The list is created lazily in onEvent(ReleaseShareEvent). onEvent(ShowShareEvent) calls that first, so
      * share() always finds it non-null.
      */
     private List<OnekeyShare> oksCaches = null;
@@ -68,7 +68,7 @@ public class UserLogicEventProcess {
      */
     public void onEvent(final ShowShareEvent event) {
         // Share panels still held from earlier shares are released before a new one is requested.
-        releaseShare(null);
+        onEvent((ReleaseShareEvent) null);
         if (event.view != null) {
             ClickThrottle.getInstance().disableClick(event.view);
         }
@@ -143,14 +143,14 @@ public class UserLogicEventProcess {
         } else {
             oks = builder.show();
         }
-        // The panel is kept so the next releaseShare can release its references.
+        // The panel is kept so the next onEvent(ReleaseShareEvent) can release its references.
         oksCaches.add(oks);
     }
 
     /**
      * The event argument is never read, so null is accepted.
      */
-    public void releaseShare(ReleaseShareEvent event) {
+    public void onEvent(ReleaseShareEvent event) {
         if (oksCaches == null) {
             oksCaches = new LinkedList<>();
         }

@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializing this needs every CategoryEntry to be Serializable too.
+ * Serializing this needs every Comment2 to be Serializable too.
  */
 public class CategoryList implements Serializable {
-    public ArrayList<CategoryEntry> entries = new ArrayList<CategoryEntry>();
+    public ArrayList<Comment2> entries = new ArrayList<Comment2>();
 }

@@ -1,7 +1,7 @@
 package com.jalvebex.chushou.model;
 
 import com.jalvebex.chushou.util.Logger;
-import com.jalvebex.chushou.view.chat.ChatSegment;
+import com.jalvebex.chushou.view.span.ChatSegment;
 
 import java.util.ArrayList;
 
@@ -78,6 +78,8 @@ public class ChatMessage {
 		public String giftIcon;
 		public int giftPoint;
 		public int barrageStyle;
+		public int count;
+		public int totalCount;
 
 		/**
 		 * barrageStyle is read even without a nested "gift" object. flag is never set here.
@@ -92,6 +94,7 @@ public class ChatMessage {
 					giftPoint = giftTag.optInt("point");
 				}
 				barrageStyle = gift.optInt("barrageStyle");
+				count = gift.optInt("count");
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * 时间线信息
  */
 public class FeedInfo{
-	public ArrayList<FeedSubItem> subItems = null;/**<子item*/
+	public ArrayList<FeedAttachment> subItems = null;/**<子item*/
 	public ArrayList<Comment> comments = null;/**<评论列表*/
 	public long feedId = 0;/**<id*/
 	public int feedType = -1;/**<内容类型*/
@@ -22,6 +22,6 @@ public class FeedInfo{
 	 */
 	public FeedInfo(){
 		comments = new ArrayList<Comment>();
-		subItems = new ArrayList<FeedSubItem>();
+		subItems = new ArrayList<FeedAttachment>();
 	}
 }

@@ -36,16 +36,16 @@ public class PlayListParser
 						o.protocol = joo.getString("protocol");
 					}
 					if (joo.has("name")) {
-						o.name = joo.getString("name");
+						o.label = joo.getString("name");
 					}
 					if (joo.has("sdPlayUrl")) {
-						o.sdPlayUrl = joo.getString("sdPlayUrl");
+						o.sdUrl = joo.getString("sdPlayUrl");
 					}
 					if (joo.has("shdPlayUrl")) {
-						o.shdPlayUrl = joo.getString("shdPlayUrl");
+						o.shdUrl = joo.getString("shdPlayUrl");
 					}
 					if (joo.has("hdPlayUrl")) {
-						o.hdPlayUrl = joo.getString("hdPlayUrl");
+						o.hdUrl = joo.getString("hdPlayUrl");
 					}
 					playList.add(o);
 					i++;

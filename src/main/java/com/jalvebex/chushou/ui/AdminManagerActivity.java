@@ -157,7 +157,7 @@ public class AdminManagerActivity extends TrackedAppCompatActivity
 					// whole admin list; on the banned tab, only the named user is removed locally.
 					final int position = tabLayout.getSelectedTabPosition();
 					if(position == tabRoomAdmin){
-						SocialApi.getInstance().removeManager(content, new ResponseCallback()
+						SocialApi.getInstance().addManager(content, new ResponseCallback()
 						{
 							@Override public void onSuccess(Object result)
 							{

@@ -13,8 +13,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import com.f.a.c.m;
 import com.jalvebex.chushou.api.QiniuUploader;
+import com.qiniu.android.http.ResponseInfo;
 
 import org.json.JSONObject;
 
@@ -51,7 +51,7 @@ public class Logger
     public static void uploadLogs()
     {
     	// Each completed upload renames its local file to .uploadlog and then prunes old logs.
-    	QiniuUploader uploader = new QiniuUploader(new QiniuUploader.UploadListener()
+    	QiniuUploader.UploadListener listener = new QiniuUploader.UploadListener()
 		{
 			@Override
 			public void onProgress(String key, double per)
@@ -59,14 +59,14 @@ public class Logger
 			}
 			
 			@Override
-			public void onComplete(String key, m hr, JSONObject response)
+			public void onComplete(String key, ResponseInfo hr, JSONObject response)
 			{
 				// The substring keeps the leading slash. The doubled slash in the rebuilt path
 				// still resolves to the same file.
 				renameToUploaded(key.substring(key.lastIndexOf("/")));
 				deleteOldLogs();
 			}
-		}, 2);
+		};
     	
     	File logDirFile = new File(logDir);
     	String[] logNames = logDirFile.list(new FilenameFilter()
@@ -83,8 +83,9 @@ public class Logger
     	{
     		for (String logName : logNames)
     		{
-    			// The remote key groups logs by the room id from AppPreferences.
-    			uploader.startUpload(logDir + "/" + logName, "jellyfish/rec/log/" + AppPreferences.getInstance().getRoomId() + "/" + logName);
+    			// The remote key groups logs by the room id from AppPreferences. One uploader per
+    			// log, since an uploader keeps only its latest key and file.
+    			new QiniuUploader(listener, 2).startUpload("jellyfish/rec/log/" + AppPreferences.getInstance().getRoomId() + "/" + logName, logDir + "/" + logName);
     		}
     	}
     }

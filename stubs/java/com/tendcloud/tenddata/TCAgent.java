@@ -22,7 +22,7 @@ public class TCAgent {
 		onEvent(context, eventId, label, null);
 	}
 
-	public static void onEvent(Context context, String eventId, String label, Map<String, String> map) {
+	public static void onEvent(Context context, String eventId, String label, Map<String, ?> map) {
 		events.add(eventId + (label == null ? "" : "/" + label) + (map == null ? "" : " " + map));
 	}
 

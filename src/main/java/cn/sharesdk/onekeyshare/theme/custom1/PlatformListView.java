@@ -327,7 +327,7 @@ public class PlatformListView extends FrameLayout implements View.OnClickListene
         if (oks.isDialogMode()) {
             page.setDialogMode();
         }
-        page.showForResult(context, null, new com.mob.tools.a_2() {
+        page.showForResult(context, null, new com.mob.tools.FakeActivity() {
 
             public void onResult(HashMap<String, Object> res) {
                 // Only a result holding "editRes" is shared. A null result or any other result

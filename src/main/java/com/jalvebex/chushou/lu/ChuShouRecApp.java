@@ -4,15 +4,16 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import com.e.a.a.b.a.b_2;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
 import com.jalvebex.chushou.api.ChuShouApi;
 import com.jalvebex.chushou.parser.FuncSoManager;
 import com.jalvebex.chushou.parser.PatchManager;
 import com.jalvebex.chushou.util.RecordUtils;
 import com.jalvebex.chushou.util.StoragePaths;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tendcloud.tenddata.TCAgent;
 
@@ -38,7 +39,7 @@ public class ChuShouRecApp extends Application implements RecordUtils.RootCheckC
 
         // The root check is registered only below API 21. On later versions flag stays false.
         if (Build.VERSION.SDK_INT < 21) {
-            RecordUtils.registerRootCheck(this);
+            RecordUtils.checkRoot(this);
         }
 
         //TalkingData
@@ -72,22 +73,22 @@ public class ChuShouRecApp extends Application implements RecordUtils.RootCheckC
     }
 
     private void initImageLoader() {
-        c_2 options = new c_2.a_2()
-                .b(true).c(true).d(true)
-                .a();
-        e_2 config = new e_2
-                .a_2(this)
-                .a(options)
-                .a(new com.e.a.a.a.a.b_2(
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration
+                .Builder(this)
+                .defaultDisplayImageOptions(options)
+                .diskCache(new UnlimitedDiskCache(
                         new File(StoragePaths.thumbnailDir)))
-                .a(3)
-                .b(3).a()
-                .a(new b_2(4194304))
-                .c(4194304)
-                .d(52428800)
-                .b();
+                .threadPoolSize(3)
+                .threadPriority(3).denyCacheImageMultipleSizesInMemory()
+                .memoryCache(new LruMemoryCache(4194304))
+                .memoryCacheSize(4194304)
+                .diskCacheSize(52428800)
+                .build();
 
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
     }
 

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import com.jalvebex.chushou.process.ProcessInfo;
+import com.jalvebex.chushou.util.process.ProcessInfo;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class ForegroundAppMonitor {
 				for (String pn : SystemUtils.getTopProcessNames()) {
 					// The order of getTopProcessNames sets priority; the first match wins.
 					for (ProcessInfo rap : appProcesses) {
-						if (pn.equals(rap.getName()) && !pn.equals(context.getPackageName())) {
+						if (pn.equals(rap.cmdline) && !pn.equals(context.getPackageName())) {
 							candidate = pn;
 							break;
 						}

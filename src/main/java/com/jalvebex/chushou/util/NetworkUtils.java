@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.http.async.RequestParams;
 import com.jalvebex.chushou.lu.ChuShouRecApp;
 
 public class NetworkUtils {
@@ -46,18 +47,18 @@ public class NetworkUtils {
 		// Only URLs containing one of these substrings get the extra parameters; others come back
 		// unchanged.
 		if (url != null && (url.contains("streaming.example") || url.contains("203.0.113.10") || url.contains("192.168"))) {
-			com.a.a.a.d rp = new com.a.a.a.d();
-			rp.a("_appkey", "YOUR_APP_KEY");
+			RequestParams rp = new RequestParams();
+			rp.put("_appkey", "YOUR_APP_KEY");
 			String token = AppPreferences.getInstance().getToken();
 			// Added only when a token is stored.
 			if (token != null) {
-				rp.a("token", token);
+				rp.put("token", token);
 			}
 			// A URL that already has a query string gets "&" before the parameters, otherwise "?".
 			if (url.toString().contains("?")) {
-				buf.append("&").append(rp.c());
+				buf.append("&").append(rp.toEncodedString());
 			} else {
-				buf.append("?").append(rp.c());
+				buf.append("?").append(rp.toEncodedString());
 			}
 		}
 		return buf.toString();

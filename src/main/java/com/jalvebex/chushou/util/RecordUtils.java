@@ -332,14 +332,14 @@ public class RecordUtils {
         // A given name only gets the "clip_" prefix, no extension; otherwise the name is
         // clip_yyyy_MM_dd_HH_mm_ss.mp4.
         if (fileName != null) {
-            return Constants.PATH + "/clip_" + fileName;
+            return StoragePaths.clipVideoDir + "/clip_" + fileName;
         } else {
             String fName;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
             Date curDate = Calendar.getInstance().getTime();
             String currTime = formatter.format(curDate);
             fName = currTime + ".mp4";
-            return Constants.PATH + "/clip_" + fName;
+            return StoragePaths.clipVideoDir + "/clip_" + fName;
         }
     }
 

@@ -107,7 +107,7 @@ public class ShareHelper {
 			if (!TextUtils.isEmpty(content.siteName)) {
 				oks.setSite(content.siteName);
 			} else {
-				oks.setSite(context.getString(com.tumblr.bookends.R.string.app_name));
+				oks.setSite(context.getString(R.string.app_name));
 			}
 			if (!TextUtils.isEmpty(content.siteUrl)) {
 				oks.setSiteUrl(content.siteUrl);

@@ -1,7 +1,7 @@
 package com.jalvebex.chushou.model;
 
 import com.jalvebex.chushou.util.Logger;
-import com.jalvebex.chushou.view.chat.ChatSegment;
+import com.jalvebex.chushou.view.span.ChatSegment;
 
 import java.util.ArrayList;
 

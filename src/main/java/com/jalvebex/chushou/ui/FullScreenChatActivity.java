@@ -98,7 +98,7 @@ import com.jalvebex.chushou.view.ContributionDialog;
 import com.jalvebex.chushou.view.EmanateView;
 import com.jalvebex.chushou.view.GiftProgressBar;
 import com.jalvebex.chushou.view.LoadingDialog;
-import com.jalvebex.chushou.view.SelectableRoundedImageView;
+import com.jalvebex.chushou.view.RoundedImageView;
 import com.jalvebex.chushou.view.anim.ViewAnimationListener;
 import com.jalvebex.chushou.view.span.ChatSegment;
 import com.jalvebex.chushou.view.span.SpannableTextBuilder;
@@ -1861,13 +1861,13 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
     }
 
 	private class BroadcastViewHolder extends RecyclerView.ViewHolder {
-		SelectableRoundedImageView ownerIcon;
+		RoundedImageView ownerIcon;
 		TextView ownerName;
 		TextView msgContent;
 
 		public BroadcastViewHolder(View itemView) {
 			super(itemView);
-			ownerIcon = (SelectableRoundedImageView) itemView.findViewById(R.id.msg_owner_icon);
+			ownerIcon = (RoundedImageView) itemView.findViewById(R.id.msg_owner_icon);
 			ownerName = (TextView) itemView.findViewById(R.id.msg_owner_name);
 			msgContent = (TextView) itemView.findViewById(R.id.msg_content);
 		}
@@ -1884,13 +1884,13 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
     }
 
     private class ChatMsgViewHolder extends RecyclerView.ViewHolder {
-        SelectableRoundedImageView ownerIcon;
+        RoundedImageView ownerIcon;
         TextView ownerName;
         TextView msgContent;
 
         public ChatMsgViewHolder(final View itemView) {
             super(itemView);
-            ownerIcon = (SelectableRoundedImageView) itemView.findViewById(R.id.msg_owner_icon);
+            ownerIcon = (RoundedImageView) itemView.findViewById(R.id.msg_owner_icon);
             ownerName = (TextView) itemView.findViewById(R.id.msg_owner_name);
             msgContent = (TextView) itemView.findViewById(R.id.msg_content);
             itemView.setOnClickListener(new View.OnClickListener() {

@@ -25,7 +25,6 @@ import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.view.ConfirmDialog;
 import com.jalvebex.chushou.view.DecorationBuilder;
-import com.jalvebex.chushou.view.DividerDecoration;
 import com.jalvebex.chushou.view.LoadingDataView;
 import com.jalvebex.chushou.view.PtrLmRecyclerView;
 import com.jalvebex.chushou.view.TitleHeaderView;
@@ -108,7 +107,7 @@ public class LeaveComDetailActivity extends BaseListActivity implements OnClickL
         listView.setAdapter(adapter);
         listView.addItemDecoration(new DecorationBuilder.DividerDecorationBuilder(this)
                 .marginProvider((DecorationBuilder.MarginProvider) adapter)
-                .visibilityProvider((DividerDecoration.VisibilityProvider) adapter).showLastDivider().build());
+                .setDividerProvider(adapter).showLastDivider().build());
         listView.setOnRefreshListener(new PtrLmRecyclerView.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -54,7 +54,7 @@ public class SysMsgActivity extends TrackedAppCompatActivity
 		recyclerView.setLayoutManager(layoutManager);
 		adapter = new MsgAdapter();
 		recyclerView.setAdapter(adapter);
-		// The adapter also supplies the divider paint through getDivider.
+		// The adapter also supplies the divider paint through getDividerPaint.
 		recyclerView.addItemDecoration(new DecorationBuilder.DividerDecorationBuilder(this).setDividerProvider(adapter).withDefaults().build());
 		findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener()
 		{
@@ -215,7 +215,7 @@ public class SysMsgActivity extends TrackedAppCompatActivity
 			return position == msgList.size() ? 0 : 1;
 		}
 
-		@Override public Paint getDivider(int itemPosition, RecyclerView parent)
+		@Override public Paint getDividerPaint(int itemPosition, RecyclerView parent)
 		{
 			Paint p = new Paint();
 			p.setColor(getResources().getColor(R.color.white_5));

@@ -33,7 +33,7 @@ public class FansCommentAdapter extends LoadMoreAdapter implements RefreshCallba
     }
 
     @Override
-    public Paint dividerPaint(int position, RecyclerView parent) {
+    public Paint getDividerPaint(int position, RecyclerView parent) {
         // A new Paint is built for every divider request.
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -44,12 +44,12 @@ public class FansCommentAdapter extends LoadMoreAdapter implements RefreshCallba
     }
 
     @Override
-    public int dividerLeftMargin(int position, RecyclerView parent) {
+    public int getLeftMargin(int position, RecyclerView parent) {
         return context.getResources().getDimensionPixelSize(R.dimen.item_divider_margin_left);
     }
 
     @Override
-    public int dividerRightMargin(int position, RecyclerView parent) {
+    public int getRightMargin(int position, RecyclerView parent) {
         return context.getResources().getDimensionPixelSize(R.dimen.item_divider_margin_right);
     }
 

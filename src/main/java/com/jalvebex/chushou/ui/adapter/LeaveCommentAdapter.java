@@ -31,7 +31,7 @@ public class LeaveCommentAdapter extends LoadMoreAdapter implements RefreshCallb
     }
 
     @Override
-    public Paint dividerPaint(int position, RecyclerView parent) {
+    public Paint getDividerPaint(int position, RecyclerView parent) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
@@ -41,12 +41,12 @@ public class LeaveCommentAdapter extends LoadMoreAdapter implements RefreshCallb
     }
 
     @Override
-    public int dividerLeftMargin(int position, RecyclerView parent) {
+    public int getLeftMargin(int position, RecyclerView parent) {
         return context.getResources().getDimensionPixelSize(R.dimen.item_divider_margin_left);
     }
 
     @Override
-    public int dividerRightMargin(int position, RecyclerView parent) {
+    public int getRightMargin(int position, RecyclerView parent) {
         return context.getResources().getDimensionPixelSize(R.dimen.item_divider_margin_right);
     }
 

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.lu.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class CsSpacePictureWall<T> extends ViewGroup implements ViewGroup.OnHier
 	 * Static, so all walls share whichever options were built last, by any instance or by
 	 * setDefaultLoading.
 	 */
-	private static c_2 displayOptions = null;
+	private static DisplayImageOptions displayOptions = null;
 
 	public CsSpacePictureWall(Context context)
 	{
@@ -74,7 +74,7 @@ public class CsSpacePictureWall<T> extends ViewGroup implements ViewGroup.OnHier
 		ratio = a.getFloat(1, 0.65f);
 		spacing = a.getDimensionPixelSize(2, 5);
 		int loadingRes = a.getResourceId(3, 0);
-		displayOptions = new c_2.a_2().a(loadingRes).c(true).b(false).d(true).a();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(loadingRes).cacheOnDisk(true).cacheInMemory(false).considerExifParams(true).build();
 
 		a.recycle();
 
@@ -265,7 +265,7 @@ public class CsSpacePictureWall<T> extends ViewGroup implements ViewGroup.OnHier
 			imageView.setTag(tag);
 			addView(imageView);
 			String url = tag.toText();
-			d_2.a().a(url, imageView, displayOptions);
+			ImageLoader.getInstance().displayImage(url, imageView, displayOptions);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class CsSpacePictureWall<T> extends ViewGroup implements ViewGroup.OnHier
 	{
 		// Non-positive ids leave the shared options unchanged.
 		if(res > 0)
-			displayOptions = new c_2.a_2().a(res).a();
+			displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(res).build();
 	}
 
 	private enum LayoutMode

@@ -207,8 +207,7 @@ public class GiftProgressBar extends View {
         textSize = typedArray.getDimension(9, 14);
         textColor = typedArray.getColor(11, Color.WHITE);
         cornerRadius = typedArray.getDimension(12, 30);
-        bubbleColor = typedArray.getColor(10, Color.WHITE);
-        textColor = typedArray.getColor(11, Color.RED);
+        bubbleColor = typedArray.getColor(10, Color.RED);
         horizontalPadding = typedArray.getDimension(15, 0);
         ;
         extraPadding = typedArray.getDimension(16, 0);
@@ -360,8 +359,7 @@ public class GiftProgressBar extends View {
 
     private void drawFloatText(Canvas canvas) {
         float centerY = currentY;
-        // floatText must not be empty: the end index would be -1.
-        float strWidth = textPaint.measureText(floatText, 0, floatText.length() - 1) + horizontalPadding + extraPadding;
+        float strWidth = textPaint.measureText(floatText) + horizontalPadding + extraPadding;
         float startX = getMeasuredWidth() - shadowRadius - barWidth - bubbleWidth - bubbleWidth / 3;
         float startY = centerY + indicatorHeight / 2;
         float endX = bubbleWidth + startX;
@@ -511,12 +509,11 @@ public class GiftProgressBar extends View {
             // down.
             displayCount = getCurrentProgress();
         }
-        // Values above max are clamped for targetY.
+        // Values above max are clamped.
         if (progress > getMaxProgress()) {
             progress = getMaxProgress();
-        } else {
-            currentProgress = progress;
         }
+        currentProgress = progress;
         resetDone = false;
         targetY = (progressToY(progress));
         Log.d("", " mfloat height == " + currentY + " measured height == " + getMeasuredHeight());

@@ -178,7 +178,7 @@ public class PtrLmRecyclerView extends FrameLayout
 
 
     public void refreshComplete(){
-        ptrLayout.c();
+        ptrLayout.refreshComplete();
     }
 
     public void setOnRefreshListener(OnRefreshListener listener){

@@ -27,7 +27,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.http.async.ResponseData;
+import com.http.async.ResponseHandler;
 import com.jalvebex.chushou.api.ChuShouApi;
 import com.jalvebex.chushou.api.RequestSigner;
 import com.jalvebex.chushou.lu.R;
@@ -38,6 +39,7 @@ import com.jalvebex.chushou.ui.WebViewActivity;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.util.NetworkUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -252,7 +254,7 @@ public class SetUploadVideoInfoDialog extends DialogFragment implements View.OnC
     private void loadThumbnail(String imagePath, RoundedImageView imgView)
     {
         Uri imageUri = Uri.fromFile(new File(imagePath));
-        d_2.a().a(imageUri.toString(), imgView);
+        ImageLoader.getInstance().displayImage(imageUri.toString(), imgView);
     }
 
     private void initTagViews(View view)
@@ -428,15 +430,15 @@ public class SetUploadVideoInfoDialog extends DialogFragment implements View.OnC
      * Parses the category panel. A code other than 0 is ignored. Results are appended to
      * categories, so the list holds one copy only because dataLoaded stops later fetches.
      */
-    private com.a.a.a.b_2 categoryCallback = new com.a.a.a.b_2()
+    private ResponseHandler categoryCallback = new ResponseHandler()
     {
         @Override
-        public void a(com.a.a.a.e response)
+        public void onSuccess(ResponseData response)
         {
-            Logger.debug(logTag, " response is " + response.a());
+            Logger.debug(logTag, " response is " + response.getText());
             try
             {
-                JSONObject json = new JSONObject(response.a());
+                JSONObject json = new JSONObject(response.getText());
                 int code = json.getInt("code");
                 if (code == 0)
                 {
@@ -461,7 +463,7 @@ public class SetUploadVideoInfoDialog extends DialogFragment implements View.OnC
         }
 
         @Override
-        public void b(com.a.a.a.e response)
+        public void onFailure(ResponseData response)
         {
         }
     };
@@ -691,18 +693,18 @@ public class SetUploadVideoInfoDialog extends DialogFragment implements View.OnC
     /**
      * 根据搜索关键字返回搜索结果
      */
-    private com.a.a.a.b_2 suggestCallback = new com.a.a.a.b_2()
+    private ResponseHandler suggestCallback = new ResponseHandler()
     {
         @Override
-        public void a(com.a.a.a.e response)
+        public void onSuccess(ResponseData response)
         {
             try
             {
-                // Handles suggestion results. Non-zero codes, parse errors and failures (b) leave
+                // Handles suggestion results. Non-zero codes, parse errors and failures (onFailure) leave
                 // the dropdown unchanged.
-                JSONObject json = new JSONObject(response.a());
+                JSONObject json = new JSONObject(response.getText());
                 int code = json.getInt("code");
-                Logger.debug(logTag, " suggest json == " + response.a());
+                Logger.debug(logTag, " suggest json == " + response.getText());
                 if (code == 0)
                 {
                     JSONArray jsonArray = json.getJSONArray("data");
@@ -725,7 +727,7 @@ public class SetUploadVideoInfoDialog extends DialogFragment implements View.OnC
         }
 
         @Override
-        public void b(com.a.a.a.e response)
+        public void onFailure(ResponseData response)
         {
 
         }

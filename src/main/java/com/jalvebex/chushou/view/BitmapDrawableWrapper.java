@@ -7,15 +7,17 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.jalvebex.chushou.lu.ChuShouRecApp;
+
 /**
- * A bitmap drawable that can fit its bitmap inside its bounds instead of stretching it over them,
- * e.g. a gift icon in a square ImageSpan.
+ * A bitmap drawable at the screen density (through the app's resources) that can fit its bitmap
+ * inside its bounds instead of stretching it over them, e.g. a gift icon in a square ImageSpan.
  */
 public class BitmapDrawableWrapper extends BitmapDrawable {
     private ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_XY;
 
     public BitmapDrawableWrapper(Bitmap bitmap) {
-        super(null, bitmap);
+        super(ChuShouRecApp.instance.getResources(), bitmap);
     }
 
     /** CENTER_INSIDE fits the bitmap inside the bounds, keeping its aspect and never enlarging it. */

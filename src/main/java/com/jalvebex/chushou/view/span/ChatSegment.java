@@ -23,10 +23,13 @@ public class ChatSegment {
 
     /**
      * Example: "hello" gives one segment "hello"; [{"text":"a"},{"text":"b","color":"#ff0000"}]
-     * gives "a" and a red "b". Text that is not such an array is one segment.
+     * gives "a" and a red "b". Text that is not such an array is one segment; empty text none.
      */
     public static ArrayList<ChatSegment> parse(String content) {
         ArrayList<ChatSegment> segments = new ArrayList<>();
+        if (content == null || content.length() == 0) {
+            return segments;
+        }
         try {
             if (content.startsWith("[")) {
                 JSONArray array = new JSONArray(content);

@@ -1,4 +1,4 @@
-package com.jalvebex.chushou;
+package com.jalvebex.chushou.screenrecord;
 
 import android.app.Notification;
 import android.app.Service;

@@ -20,7 +20,6 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -276,26 +275,31 @@ public class BackendServer {
     // ---- helpers shared with Site and CloudStore ------------------------------------------------
 
     /**
-     * True if p carries no signature field, or the field holds the app's signature: lowercase hex
-     * MD5 of SIGN_KEY + "&" + the other fields sorted by name (case-insensitively) as "k=v&...".
-     * The values are taken as sent (URL-encoded) or decoded, whichever way the signer joined them.
+     * True if p carries no signature field, or the field holds the app's signature. The app signs
+     * RequestParams.toString() ("k=v&...", values unencoded) with util/HttpUtils.sign: it splits that
+     * text again on '&' and '=' (keeping the part after the first '='; "k" alone gives "k=null"),
+     * sorts the names case-insensitively and takes the lowercase hex MD5 of
+     * SIGN_KEY + "&" + "k=v&...". This does the same over the fields received, so values holding
+     * '&' or '=' check out as the app signed them.
      */
     static boolean signed(Map<String, String> p, String signField) {
         String sign = p.get(signField);
         if (sign == null) return true;
-        List<String> keys = new ArrayList<>(p.keySet());
-        keys.remove(signField);
-        Collections.sort(keys, String.CASE_INSENSITIVE_ORDER);
-        StringBuilder raw = new StringBuilder(SIGN_KEY), encoded = new StringBuilder(SIGN_KEY);
-        for (String k : keys) {
-            raw.append('&').append(k).append('=').append(p.get(k));
-            try {
-                encoded.append('&').append(k).append('=').append(URLEncoder.encode(p.get(k), "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            if (e.getKey().equals(signField)) continue;
+            query.append(query.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
         }
-        return sign.equals(md5(raw.toString())) || sign.equals(md5(encoded.toString()));
+        Map<String, String> pairs = new HashMap<>();
+        for (String param : query.toString().split("&")) {
+            String[] pair = param.split("=");
+            if (pair.length > 0) pairs.put(pair[0], pair.length > 1 ? pair[1] : null);
+        }
+        List<String> keys = new ArrayList<>(pairs.keySet());
+        Collections.sort(keys, String.CASE_INSENSITIVE_ORDER);
+        StringBuilder toSign = new StringBuilder(SIGN_KEY);
+        for (String k : keys) toSign.append('&').append(k).append('=').append(pairs.get(k));
+        return sign.equals(md5(toSign.toString()));
     }
 
     static String md5(String s) {

@@ -136,6 +136,7 @@ public class BackendServer {
             Req req = read(ex);
             synchronized (this) {
                 requests.add(new Object[] {req.path, req.params});
+                if (requests.size() > 2000) requests.remove(0); // the chat poll asks every second
                 answer = route(req);
             }
         } catch (Exception e) {

@@ -125,7 +125,6 @@ public class Site {
     private final List<Video> videos = new ArrayList<>();
     private final List<Notice> notices = new ArrayList<>();
     private final List<ChatLine> chat = new ArrayList<>();
-    private final List<Map<String, String>> uploadNotices = new ArrayList<>();
 
     Site(BackendServer server) { this.server = server; }
 
@@ -371,7 +370,7 @@ public class Site {
             case "api/upload/up-token.htm":
                 return ok(server.store.token(parseInt(p.get("type"), 1) == 1 ? "video" : "image"));
             case "api/upload/notify.htm":
-                uploadNotices.add(new LinkedHashMap<>(p));
+                if (server.store.get(p.get("uri")) == null) throw new Fail(404, "文件不存在");
                 return ok(null);
             case "api/category-panel/get.htm": {
                 List<Object> cats = new ArrayList<>();

@@ -20,9 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.http.async.b_2;
-import com.http.async.e;
-import com.f.a.c.m;
+import com.http.async.ResponseData;
+import com.http.async.ResponseHandler;
 import com.jalvebex.chushou.api.ChuShouApi;
 import com.jalvebex.chushou.api.UploadTask;
 import com.jalvebex.chushou.api.UploadTokenManager;
@@ -33,8 +32,10 @@ import com.jalvebex.chushou.util.LabelUtils;
 import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.util.RecordUtils;
 import com.jalvebex.chushou.lu.R;
+import com.qiniu.android.http.ResponseInfo;
 import com.tendcloud.tenddata.TCAgent;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -573,8 +574,8 @@ public class UploadService extends Service implements UploadTask.UploadCallback
     }
 
     @Override
-    public void onFailure2(UploadTask task, int statusCode, String errorMsg, LinkedList<String> targetFiles,
-                           LinkedList<String> uploadedFiles)
+    public void onFailure(UploadTask task, int statusCode, String errorMsg, LinkedList<String> targetFiles,
+                          LinkedList<String> uploadedFiles)
     {
         Logger.error(tag, "onUploadTaskFailure " + targetFiles + ",\n" + uploadedFiles + ",\nerrorMsg : " + errorMsg);
         // The error tip is shown before the key lookup, so it appears even for a task this service
@@ -642,21 +643,23 @@ public class UploadService extends Service implements UploadTask.UploadCallback
                     final String category = success.category;
                     final long duration = success.duration;
                     // The clip flag sent to the server is "1" only for file names starting with
-                    // "a4_" or "clip_", otherwise "0".
-                    boolean isClip = success.name.startsWith("a4_") || success.name.startsWith("clip_");
+                    // "a4_" or "clip_", otherwise "0"; a video without a name (picked files,
+                    // restored rows) is judged by its file's name.
+                    String name = success.name != null ? success.name : new File(success.filePath).getName();
+                    boolean isClip = name.startsWith("a4_") || name.startsWith("clip_");
                     Logger.debug(tag, " get timestamp current success video =" + success);
                     ChuShouApi.getInstance()
                             .uploadGameVideo(timestamp, currentKey, success.category, success.title, success.desc, null,
-                                    isClip ? "1" : "0", new b_2()
+                                    isClip ? "1" : "0", new ResponseHandler()
                                     {
                                         @Override
-                                        public void a(e responseData)
+                                        public void onSuccess(ResponseData responseData)
                                         {
-                                            Logger.debug(tag, " uploadVideo response == " + responseData.a());
+                                            Logger.debug(tag, " uploadVideo response == " + responseData.getText());
                                             JSONObject result = null;
                                             try
                                             {
-                                                result = new JSONObject(responseData.a());
+                                                result = new JSONObject(responseData.getText());
                                             }
                                             catch (JSONException e)
                                             {
@@ -706,7 +709,7 @@ public class UploadService extends Service implements UploadTask.UploadCallback
                                         }
 
                                         @Override
-                                        public void b(e data)
+                                        public void onFailure(ResponseData data)
                                         {
                                             Logger.error(tag, "onError " + data);
                                             showErrorTip(getString(R.string.upload_failure_tip));
@@ -719,12 +722,12 @@ public class UploadService extends Service implements UploadTask.UploadCallback
     }
 
     @Override
-    public void onComplete(UploadTask task, String key, m res, JSONObject info)
+    public void onComplete(UploadTask task, String key, ResponseInfo res, JSONObject info)
     {
         PendingVideo video = videos.get(key);
-        if(video!=null&&res.d())
+        if(video!=null&&res.isOK())
         {
-            // Only a known key with res.d() true is marked 3 at 100 percent, and that state is
+            // Only a known key with res.isOK() true is marked 3 at 100 percent, and that state is
             // saved at once rather than waiting for unbind.
             video.status = 3;
             video.progress = 100;

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.UploadService;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.model.PendingVideo;
@@ -35,6 +34,7 @@ import com.jalvebex.chushou.view.DecorationBuilder;
 import com.jalvebex.chushou.view.ItemsDialog;
 import com.jalvebex.chushou.view.RefreshCallbacks;
 import com.jalvebex.chushou.view.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.Collections;
@@ -268,7 +268,7 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
                 // video's thumbnail until the file loads.
                 viewHolder.thumbnail.setImageResource(R.drawable.video_info_defaul_icon);
                 String url = Uri.fromFile(new File(video.filePath)).toString();
-                d_2.a().a(url, viewHolder.thumbnail);
+                ImageLoader.getInstance().displayImage(url, viewHolder.thumbnail);
             }
             // Status: 0 waiting, 1 paused, 2 failed, 4 uploading
             if (video.status == 4) {

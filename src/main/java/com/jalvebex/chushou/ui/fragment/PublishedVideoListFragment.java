@@ -17,10 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
 import com.http.async.ResponseData;
 import com.http.async.ResponseHandler;
-import com.jalvebex.chushou.api.ApiClient;
+import com.jalvebex.chushou.api.ChuShouApi;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.model.VideoInfo;
 import com.jalvebex.chushou.util.CommonUtils;
@@ -32,6 +31,7 @@ import com.jalvebex.chushou.view.DecorationBuilder;
 import com.jalvebex.chushou.view.DividerProvider;
 import com.jalvebex.chushou.view.DividerVisibilityProvider;
 import com.jalvebex.chushou.view.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
@@ -157,9 +157,9 @@ public class PublishedVideoListFragment extends Fragment {
         adapter = null;
         breakpoint = null;
         refreshLayout = null;
-        noPublishHandler.onFinish();
+        noPublishHandler.cancel();
         noPublishHandler = null;
-        publishedHandler.onFinish();
+        publishedHandler.cancel();
         publishedHandler = null;
     }
 
@@ -209,18 +209,18 @@ public class PublishedVideoListFragment extends Fragment {
         // Two requests go out together: the pending list (STATUS_INVALID, 90, no breakpoint) and
         // the first page of published videos (STATUS_DEFAULT, 20, no breakpoint). They finish in
         // any order, and each handler updates only its own list.
-        ApiClient.getInstance().listGameVideos(VideoInfo.STATUS_INVALID, 90, null, noPublishHandler);
-        ApiClient.getInstance().listGameVideos(VideoInfo.STATUS_DEFAULT, 20, null, publishedHandler);
+        ChuShouApi.getInstance().listGameVideos(VideoInfo.STATUS_INVALID, 90, null, noPublishHandler);
+        ChuShouApi.getInstance().listGameVideos(VideoInfo.STATUS_DEFAULT, 20, null, publishedHandler);
     }
 
     protected void stopRefresh() {
         if (refreshLayout != null) {
-            refreshLayout.c();
+            refreshLayout.refreshComplete();
         }
     }
 
     private void loadMore(String breakpoint) {
-        ApiClient.getInstance().listGameVideos(VideoInfo.STATUS_DEFAULT, 20, breakpoint, publishedHandler);
+        ChuShouApi.getInstance().listGameVideos(VideoInfo.STATUS_DEFAULT, 20, breakpoint, publishedHandler);
     }
 
     private ResponseHandler noPublishHandler = new ResponseHandler() {
@@ -309,7 +309,7 @@ public class PublishedVideoListFragment extends Fragment {
                         // insert of 20 rows at position 23. A first page, a refresh or an empty
                         // page falls through to a full refresh.
                         if (count > 0 && count < publishedVideos.size()) {
-                            adapter.notifyItemRemoved(adapter.getItemCount() - 1);
+                            adapter.notifyItemRemoved(noPublishVideos.size() + count);
                             adapter.notifyItemRangeInserted(noPublishVideos.size() + count, publishedVideos.size() - count);
                         } else {
                             adapter.notifyDataSetChanged();
@@ -503,15 +503,15 @@ public class PublishedVideoListFragment extends Fragment {
                 pubHolder.giftCountView.setText(CommonUtils.formatCountDefault(String.valueOf(video.giftCount)));
                 pubHolder.playCountView.setText(CommonUtils.formatCountDefault(String.valueOf(video.playCount)));
                 pubHolder.commentCountView.setText(CommonUtils.formatCountDefault(String.valueOf(video.commentCount)));
-                d_2.a().a(video.screenshot, pubHolder.thumbnailView);
+                ImageLoader.getInstance().displayImage(video.screenshot, pubHolder.thumbnailView);
                 // The bound item is stored as the tag. The click listener in
                 // PublishedVideoViewHolder reads it back to build the play URI.
                 holder.itemView.setTag(video);
             } else if (holder instanceof PendingVideoViewHolder) {
                 PendingVideoViewHolder pHolder = (PendingVideoViewHolder) holder;
-                VideoInfo data = noPublishVideos.get(position);
+                final VideoInfo data = noPublishVideos.get(position);
                 pHolder.titleView.setText(data.name);
-                d_2.a().a(data.screenshot, pHolder.thumbnailView);
+                ImageLoader.getInstance().displayImage(data.screenshot, pHolder.thumbnailView);
                 // Pending rows never show gift and comment counts. Failed items then show the
                 // failure tip and icon in sizeDurationView. Other states show the in-review badge
                 // and hide that line.
@@ -533,7 +533,7 @@ public class PublishedVideoListFragment extends Fragment {
                     pHolder.verifyStatusView.setText(getString(R.string.verify_failed));
                     pHolder.categoryView.setText(data.gameName);
                     pHolder.sizeDurationView.setTextColor(Color.parseColor("#ff5959"));
-                    d_2.a().a(data.screenshot, pHolder.thumbnailView);
+                    ImageLoader.getInstance().displayImage(data.screenshot, pHolder.thumbnailView);
                 } else {
                     pHolder.giftCommentLayout.setVisibility(View.GONE);
                     pHolder.verifyStatusView.setBackgroundResource(R.drawable.verify_ing);
@@ -560,10 +560,10 @@ public class PublishedVideoListFragment extends Fragment {
                                 // Deletion is a two-step request: first a server timestamp is
                                 // fetched, then the delete call is sent with it.
                                 if (NetworkUtils.isNetworkConnected()) {
-                                    ApiClient.getInstance().fetchTimestamp(new ApiClient.TimestampCallback() {
+                                    ChuShouApi.getInstance().fetchTimestamp(new ChuShouApi.TimestampCallback() {
                                         @Override
                                         public void onTimestamp(String timestamp) {
-                                            ApiClient.getInstance().deleteGameVideo(String.valueOf(videoId), timestamp, new ResponseHandler() {
+                                            ChuShouApi.getInstance().deleteGameVideo(String.valueOf(videoId), timestamp, new ResponseHandler() {
                                                 @Override
                                                 public void onSuccess(ResponseData response) {
                                                     if (getActivity().isFinishing()) {
@@ -573,9 +573,9 @@ public class PublishedVideoListFragment extends Fragment {
                                                     try {
                                                         JSONObject data = new JSONObject(response.getText());
                                                         if (data.getInt("code") == 0) {
-                                                            // Removes the row at the position captured when this
-                                                            // holder was bound, then redraws the whole list.
-                                                            noPublishVideos.remove(position);
+                                                            // Removes the row of the video deleted, then redraws
+                                                            // the whole list.
+                                                            noPublishVideos.remove(data);
 
                                                             CommonUtils.showToast(getString(R.string.delete_video_success));
                                                             adapter.notifyDataSetChanged();

@@ -251,10 +251,10 @@ public final class AppPreferences {
 	}
 
 	/**
-	 * Not loaded from storage; 0 until setFuncsVersion runs in this process.
+	 * The version stored by setFuncsVersion, 0 if none.
 	 */
 	public int getFuncsVersion() {
-		return funcsVersion;
+		return resourcePrefs.getInt("funcsoversion", 0);
 	}
 
 	public void setFuncsVersion(int funcsVersion) {

@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -366,13 +367,14 @@ public class CommonUtils
 	
 	/**
 	 * Formats bytes as megabytes, or as gigabytes from 1000 MB up. It keeps the first three
-	 * characters of the float text and drops a trailing dot. For example, 1.5 MB gives "1.5M",
-	 * 10.7 MB gives "10M" and 2048 MB gives "2.0G".
+	 * characters of the float text (written out without an exponent) and drops a trailing dot. For
+	 * example, 1.5 MB gives "1.5M", 10.7 MB gives "10M", 100 bytes give "0.0M" and 2048 MB gives
+	 * "2.0G".
 	 */
 	public static String formatFileSize(long fileSize){
 		float file = fileSize / 1024f / 1024f;
 		if(file < 1000f){
-			String fileStr = String.valueOf(file);
+			String fileStr = new BigDecimal(String.valueOf(file)).toPlainString();
 			fileStr = fileStr.substring(0, 3);
 			if(fileStr.endsWith(".")){
 				fileStr = fileStr.replace(".", "");
@@ -380,7 +382,7 @@ public class CommonUtils
 			return fileStr + "M";
 		}else{
 			file = file / 1024f;
-			String fileStr = String.valueOf(file);
+			String fileStr = new BigDecimal(String.valueOf(file)).toPlainString();
 			fileStr = fileStr.substring(0, 3);
 			if(fileStr.endsWith(".")){
 				fileStr = fileStr.replace(".", "");

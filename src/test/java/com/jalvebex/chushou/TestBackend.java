@@ -1,0 +1,89 @@
+package com.jalvebex.chushou;
+
+import android.os.Environment;
+
+import com.http.async.ResponseData;
+import com.http.async.ResponseHandler;
+import com.jalvebex.chushou.api.ChuShouApi;
+import com.jalvebex.chushou.util.AppPreferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.BackendServer;
+
+/**
+ * Shared by the tests: starts the backend stand-in on a loopback port, writes the app's server
+ * setting (chushoulu.kas in external storage) naming it, and signs a user in as the app does.
+ */
+public final class TestBackend {
+    private TestBackend() {
+    }
+
+    /** The stand-in on 127.0.0.1:&lt;free port&gt;, with ChuShouApi.loadServerConfig() pointed at it. */
+    public static BackendServer start() {
+        BackendServer server = BackendServer.start(0);
+        writeServerSetting("127.0.0.1:" + server.port() + "\n");
+        ChuShouApi.loadServerConfig();
+        return server;
+    }
+
+    public static void writeServerSetting(String content) {
+        File kas = new File(Environment.getExternalStorageDirectory(), "chushoulu.kas");
+        kas.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(kas)) {
+            out.write(content.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signs account in through ChuShouApi.login and keeps the answer with AppPreferences.saveUserInfo. */
+    public static void signIn(final String account, final String password) {
+        final boolean[] done = {false};
+        ChuShouApi.getInstance().fetchTimestamp(new ChuShouApi.TimestampCallback() {
+            @Override
+            public void onTimestamp(String ts) {
+                ChuShouApi.getInstance().login(account, password, null, ts, new ResponseHandler() {
+                    @Override
+                    public void onSuccess(ResponseData data) {
+                        try {
+                            AppPreferences.getInstance().saveUserInfo(new JSONObject(data.getText()).getJSONObject("data"));
+                        } catch (Exception e) {
+                            throw new IllegalStateException(data.getText(), e);
+                        }
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onFailure(ResponseData data) {
+                        throw new IllegalStateException("sign-in failed: " + data.getText());
+                    }
+                });
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Runs the main looper (callbacks of requests) until done holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

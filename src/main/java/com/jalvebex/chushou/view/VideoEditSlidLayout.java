@@ -301,10 +301,10 @@ public class VideoEditSlidLayout extends RelativeLayout {
                     seekListener.onPlayChanged(currentPosition);
                     break;
                 case END:
-                    // END divides by width less both edge margins, without the handle width, and
-                    // takes the right-edge x as input. Right edge 1068 gives (1068 - 12) / (1080 -
-                    // 24) = 1, the full duration.
-                    endPosition = (int) (((float) (currentLeftMagin - getStartEndMargin()) / (float) (getMeasuredWidth() - getStartEndMargin() * 2) * playerDuration));
+                    // END takes the right-edge x as input, so the handle width is taken off to map
+                    // it on the same track as START and PLAY. Right edge 1068 gives (1068 - 16 -
+                    // 12) / 1040 = 1, the full duration.
+                    endPosition = (int) (((float) (currentLeftMagin - thumbWidth - getStartEndMargin()) / (float) (getTimerWidth()) * playerDuration));
                     seekListener.onEndChanged(endPosition);
                     break;
             }

@@ -13,9 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.a.f;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
 import com.http.async.ResponseData;
 import com.http.async.ResponseHandler;
 import com.jalvebex.chushou.api.ChuShouApi;
@@ -28,11 +25,15 @@ import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.model.PagedData;
 import com.jalvebex.chushou.model.Response;
 import com.jalvebex.chushou.model.RoomInfo;
-import com.jalvebex.chushou.screenrecord.ScreenRecorderService;
 import com.jalvebex.chushou.ui.base.TrackedActivity;
 import com.jalvebex.chushou.util.AppPreferences;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.util.Logger;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.lang.ref.WeakReference;
@@ -131,7 +132,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
         setContentView(R.layout.splash_layout);
         eventProcess = new UserLogicEventProcess();
         // Registered here and unregistered in onDestroy, so the two calls must stay paired.
-        BusProvider.getInstance().getMainBus().a(eventProcess);
+        BusProvider.getInstance().getMainBus().register(eventProcess);
         splashHandler = new SplashHandler(this);
         loadAdvert();
         checkLoginState();
@@ -144,7 +145,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BusProvider.getInstance().getMainBus().b(eventProcess);
+        BusProvider.getInstance().getMainBus().unregister(eventProcess);
     }
 
     private void loadAdvert() {
@@ -162,13 +163,13 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
                 imageView.setTag(toUrl);
                 imageView.setOnClickListener(this);
             }
-            c_2 commentoption = new c_2.a_2()
-                    .b(null).a((Drawable)null).c(null).c(true)
-                    .a(new com.e.a.b.c.b_2(500){
+            DisplayImageOptions commentoption = new DisplayImageOptions.Builder()
+                    .showImageForEmptyUri(null).showImageOnLoading((Drawable)null).showImageOnFail(null).cacheOnDisk(true)
+                    .displayer(new FadeInBitmapDisplayer(500){
                         @Override
-                        public void a(Bitmap loadedImage, com.e.a.b.e.a_2 imageAware,
-                                      f loadedFrom) {
-                            super.a(loadedImage, imageAware, loadedFrom);
+                        public void display(Bitmap loadedImage, ImageAware imageAware,
+                                      LoadedFrom loadedFrom) {
+                            super.display(loadedImage, imageAware, loadedFrom);
                             // The countdown restarts when the ad image actually appears, so a slow
                             // image load does not cut the display short.
                             startTime = System.currentTimeMillis();
@@ -179,8 +180,8 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
                             }
                         }
                     })
-                    .a();
-            d_2.a().a(url, imageView, commentoption);
+                    .build();
+            ImageLoader.getInstance().displayImage(url, imageView, commentoption);
         }
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -219,8 +220,8 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
         String token = AppPreferences.getInstance().getToken();
         if (!TextUtils.isEmpty(token)) {
             //录屏中
-            if (CommonUtils.isServiceRunning(this, ScreenRecorderService.class.getName())) {
-                startActivity(new Intent(this, FullScreenChatActivity.class));
+            if (CommonUtils.isServiceRunning(this, "com.jalvebex.chushou.screenrecord.ScreenRecorderService")) {
+                startActivity(new Intent().setClassName(this, "com.jalvebex.chushou.ui.FullScreenChatActivity"));
                 finish();
             } else {
                 //异步验证accesstoken是否失效
@@ -249,7 +250,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
             case R.id.iv_adv:
                 // Main is started first, so the ad page sits above it and closing it returns to
                 // main.
-                startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                startActivity(new Intent().setClassName(SplashActivity.this, "com.jalvebex.chushou.ui.MainActivity"));
                 String toUrl= (String) v.getTag();
                 Intent intent = new Intent(SplashActivity.this, WebViewActivity.class);
                 intent.setData(Uri.parse(toUrl));
@@ -268,7 +269,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
                         goToMain();
                     }
                 } else {
-                    BusProvider.getInstance().getMainBus().c(new LoginEvent(this));
+                    BusProvider.getInstance().getMainBus().post(new LoginEvent(this));
                 }
                 break;
             default:
@@ -317,7 +318,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
                 case 1:
                     removeMessages(1);
                     removeMessages(2);
-                    activity.startActivity(new Intent(activity, MainActivity.class));
+                    activity.startActivity(new Intent().setClassName(activity, "com.jalvebex.chushou.ui.MainActivity"));
                     activity.finish();
                     break;
                 // ask for login once the splash time is over
@@ -327,7 +328,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
                     // Unlike 2 and 4, this re-posts itself until the time is up and then asks for
                     // login.
                     if (next <= 0) {
-                        BusProvider.getInstance().getMainBus().c(new LoginEvent(activity));
+                        BusProvider.getInstance().getMainBus().post(new LoginEvent(activity));
                     } else {
                         this.sendEmptyMessageDelayed(3, next);
                     }
@@ -340,7 +341,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
                     this.sendEmptyMessageDelayed(5, activity.adDuration - (curTime -activity.startTime));
                     break;
                 case 5:
-                    Intent intent = new Intent(activity, ImproveUserInfo.class);
+                    Intent intent = new Intent().setClassName(activity, "com.jalvebex.chushou.ui.ImproveUserInfo");
                     intent.setAction("action_improve");
                     activity.startActivity(intent);
                     activity.finish();

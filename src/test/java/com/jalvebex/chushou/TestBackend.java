@@ -44,8 +44,12 @@ public final class TestBackend {
         }
     }
 
-    /** Signs account in through ChuShouApi.login and keeps the answer with AppPreferences.saveUserInfo. */
+    /**
+     * Signs account in through ChuShouApi.login and keeps the answer with AppPreferences.saveUserInfo
+     * (after clearing what an earlier sign-in left, as the app's logout does).
+     */
     public static void signIn(final String account, final String password) {
+        AppPreferences.getInstance().clearAll();
         final boolean[] done = {false};
         ChuShouApi.getInstance().fetchTimestamp(new ChuShouApi.TimestampCallback() {
             @Override

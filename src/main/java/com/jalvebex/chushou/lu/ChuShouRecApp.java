@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.jalvebex.chushou.api.ChuShouApi;
+import com.jalvebex.chushou.api.RequestSigner;
 import com.jalvebex.chushou.parser.FuncSoManager;
 import com.jalvebex.chushou.parser.PatchManager;
 import com.jalvebex.chushou.util.RecordUtils;
@@ -45,7 +46,10 @@ public class ChuShouRecApp extends Application implements RecordUtils.RootCheckC
         //TalkingData
         TCAgent.init(this);
 
+        // The server setting comes first: crash reports go to the host it names.
+        ChuShouApi.loadServerConfig();
         //bugly start
+        CrashReport.setServerUrl(RequestSigner.videoBaseUrl + "/rqd/async");
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(getApplicationContext());
         strategy.setAppChannel(RecordUtils.getCode(this));
         strategy.setAppVersion(RecordUtils.getVersionName(this));
@@ -59,9 +63,8 @@ public class ChuShouRecApp extends Application implements RecordUtils.RootCheckC
         //初始化
         IjkMediaPlayer.loadLibrariesOnce(null);
 
-        // Server config and patches are set up on the main thread. The native libraries load on a
-        // separate thread, so they may not be ready when onCreate returns.
-        ChuShouApi.loadServerConfig();
+        // Patches are set up on the main thread. The native libraries load on a separate thread,
+        // so they may not be ready when onCreate returns.
         PatchManager.init(this);
         new Thread(new Runnable() {
             @Override

@@ -509,7 +509,7 @@ public class PublishedVideoListFragment extends Fragment {
                 holder.itemView.setTag(video);
             } else if (holder instanceof PendingVideoViewHolder) {
                 PendingVideoViewHolder pHolder = (PendingVideoViewHolder) holder;
-                final VideoInfo data = noPublishVideos.get(position);
+                VideoInfo data = noPublishVideos.get(position);
                 pHolder.titleView.setText(data.name);
                 ImageLoader.getInstance().displayImage(data.screenshot, pHolder.thumbnailView);
                 // Pending rows never show gift and comment counts. Failed items then show the
@@ -573,9 +573,9 @@ public class PublishedVideoListFragment extends Fragment {
                                                     try {
                                                         JSONObject data = new JSONObject(response.getText());
                                                         if (data.getInt("code") == 0) {
-                                                            // Removes the row of the video deleted, then redraws
-                                                            // the whole list.
-                                                            noPublishVideos.remove(data);
+                                                            // Removes the row at the position captured when this
+                                                            // holder was bound, then redraws the whole list.
+                                                            noPublishVideos.remove(position);
 
                                                             CommonUtils.showToast(getString(R.string.delete_video_success));
                                                             adapter.notifyDataSetChanged();

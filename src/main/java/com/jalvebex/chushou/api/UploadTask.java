@@ -10,6 +10,7 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
+import com.qiniu.android.utils.AsyncRun;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -179,7 +180,7 @@ public final class UploadTask implements UpCancellationSignal, UpCompletionHandl
     }
 
     @Override
-    public void complete(String key, ResponseInfo info, JSONObject response) {
+    public void complete(String key, final ResponseInfo info, JSONObject response) {
         Logger.debug("QiNiuUploadTask", "complete key = " + key + "info = " + info + ", response = " + response);
         // onComplete runs before markKeyDone, so onFinished always follows the last onComplete.
         if (info.isOK()) {
@@ -188,7 +189,13 @@ public final class UploadTask implements UpCancellationSignal, UpCompletionHandl
             }
             markKeyDone(key);
         } else if(!info.isCancelled()){ //如果是被cancel则忽略错误
-            onError(info.statusCode, info.error);
+            // The SDK reports a failed request on its network thread; the callbacks touch the UI.
+            AsyncRun.runInMain(new Runnable() {
+                @Override
+                public void run() {
+                    onError(info.statusCode, info.error);
+                }
+            });
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.jalvebex.chushou.ui.LoginActitity;
 import com.jalvebex.chushou.ui.SplashActivity;
+import com.jalvebex.chushou.util.AppPreferences;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +43,8 @@ public class StartAppTest {
     @Test
     public void firstStartShowsSignIn() throws Exception {
         BackendServer server = TestBackend.start();
+        // a first start: no user saved (the preferences outlive a test run in the same JVM)
+        AppPreferences.getInstance().clearAll();
         try {
             Activity shown = runCourse(Robolectric.buildActivity(SplashActivity.class).setup().get());
             System.out.println("START screen: " + shown.getClass().getName());

@@ -1,0 +1,76 @@
+package com.jalvebex.chushou.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.jalvebex.chushou.TestBackend;
+import com.jalvebex.chushou.lu.R;
+import com.jalvebex.chushou.util.AppPreferences;
+import com.jalvebex.chushou.util.Md5Digest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginFragmentTest {
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestBackend.start();
+        // the preferences outlive a test: start signed out
+        AppPreferences.getInstance().clearAll();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private LoginActitity signIn(String account, String password) {
+        LoginActitity activity = Robolectric.buildActivity(LoginActitity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login_account)).setText(account);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_btn).performClick();
+        return activity;
+    }
+
+    @Test
+    public void knownAccountStoresTokenAndOpensHome() {
+        server.site().signIn("主播小明", Md5Digest.md5Of("secret"));
+        final LoginActitity activity = signIn("主播小明", "secret");
+        TestBackend.waitFor(() -> activity.isFinishing());
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.jalvebex.chushou.ui.MainActivity", next.getComponent().getClassName());
+        assertEquals(server.site().user("主播小明").token, AppPreferences.getInstance().getToken());
+        // the home screen shows the stored nickname and room
+        assertEquals("主播小明", AppPreferences.getInstance().getNickname());
+        assertEquals(server.site().user("主播小明").roomId, AppPreferences.getInstance().getRoomId());
+    }
+
+    @Test
+    public void refusedSignInsStayOnTheForm() {
+        LoginActitity activity = signIn("主播小明", "");
+        assertEquals(activity.getString(R.string.login_password_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(server.lastRequest("chushou-login.htm"));
+
+        server.site().signIn("主播小明", Md5Digest.md5Of("secret"));
+        signIn("主播小明", "wrong");
+        TestBackend.waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppPreferences.getInstance().getToken());
+        assertTrue(!activity.isFinishing());
+    }
+}

@@ -55,20 +55,20 @@ public class MainActivity extends TrackedAppCompatActivity {
                         // This static flag is set before the settings screen opens, true for
                         // recording to file and false for the online live case.
                         ScreenRecorder.recordToFile = true;
-                        startActivity(new Intent(MainActivity.this, RecordSettingActivity.class));
+                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.RecordSettingActivity"));
                         break;
                     case R.id.online_live_item://在线直播
                         ScreenRecorder.recordToFile = false;
-                        startActivity(new Intent(MainActivity.this, OnlineLiveSettingActivity.class));
+                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.OnlineLiveSettingActivity"));
                         break;
                     case R.id.cs_space_item:
-                        startActivity(new Intent(MainActivity.this, CsSpaceHomeActivity.class));
+                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.CsSpaceHomeActivity"));
                         break;
                     case R.id.user_icon://用户头像
-                        startActivity(new Intent(MainActivity.this, UserInfoActivity.class));
+                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.UserInfoActivity"));
                         break;
                     case R.id.user_info_layout://个人信息区
-                        startActivity(new Intent(MainActivity.this, UserInfoActivity.class));
+                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.UserInfoActivity"));
                         break;
                     case R.id.info_btn://主播须知
                         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
@@ -79,17 +79,17 @@ public class MainActivity extends TrackedAppCompatActivity {
                         startActivity(intent);
                         break;
                     case R.id.sys_msg_btn://系统消息
-                        startActivity(new Intent(MainActivity.this, SysMsgActivity.class));
+                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.SysMsgActivity"));
                         break;
                     case R.id.announce_btn://公告
-                        startActivity(new Intent(MainActivity.this, AnnounceActivity.class));
+                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.AnnounceActivity"));
                         break;
                     case R.id.share_btn://分享
                         ShowShareEvent shareEvent = new ShowShareEvent(MainActivity.this, v);
                         shareEvent.mType = "1";
                         // The share target is the user's room id as a string.
                         shareEvent.mTargetType = String.valueOf(AppPreferences.getInstance().getRoomId());
-                        BusProvider.getInstance().getMainBus().c(shareEvent);
+                        BusProvider.getInstance().getMainBus().post(shareEvent);
                         break;
                 }
             }
@@ -104,7 +104,7 @@ public class MainActivity extends TrackedAppCompatActivity {
         userLogicProcess = new UserLogicEventProcess();
         // This same instance is passed again in onDestroy, so it must stay in this field for the
         // screen's lifetime.
-        BusProvider.getInstance().getMainBus().a(userLogicProcess);
+        BusProvider.getInstance().getMainBus().register(userLogicProcess);
 
         initViews();
 
@@ -201,9 +201,9 @@ public class MainActivity extends TrackedAppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         //当activity退出时，释放分享内容
-        BusProvider.getInstance().getMainBus().c(new ReleaseShareEvent());
+        BusProvider.getInstance().getMainBus().post(new ReleaseShareEvent());
 
-        BusProvider.getInstance().getMainBus().b(userLogicProcess);
+        BusProvider.getInstance().getMainBus().unregister(userLogicProcess);
 
         ChatManager.getInstance().removeDataListener(unreadListener);
     }

@@ -25,24 +25,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 
 /**
- * The start: the backend stand-in on a loopback port, the server setting naming it, the app
- * (ChuShouRecApp, from the manifest) and its launcher SplashActivity, run until the screens stop
- * changing. Prints the screen that shows and draws it to target/start.png.
+ * The start: the backend stand-in on a loopback port, the server setting naming it, then the app
+ * (ChuShouRecApp, created from the manifest) and its launcher SplashActivity, run until the
+ * screens stop changing. Prints the screen that shows and draws it to target/start.png.
  * Run alone: mvn -B test -Dtest=StartAppTest
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartAppTest {
 
     @Test
     public void firstStartShowsSignIn() throws Exception {
+        // the setting is written before the application exists, so its onCreate reads it
         BackendServer server = TestBackend.start();
+        System.out.println("START backend: 127.0.0.1:" + server.port() + ", app: "
+                + RuntimeEnvironment.getApplication().getClass().getName());
         // a first start: no user saved (the preferences outlive a test run in the same JVM)
         AppPreferences.getInstance().clearAll();
         try {

@@ -133,6 +133,13 @@ public class BackendServer {
     private void exchange(HttpExchange ex) throws IOException {
         Answer answer;
         try {
+            if (ex.getRequestURI().getPath().endsWith("/rqd/async")) {
+                // the crash reporter's uploads (binary bodies): taken and dropped
+                readAll(ex.getRequestBody());
+                ex.sendResponseHeaders(200, -1);
+                ex.close();
+                return;
+            }
             Req req = read(ex);
             synchronized (this) {
                 requests.add(new Object[] {req.path, req.params});

@@ -61,7 +61,7 @@ public class AnnounceActivity extends TrackedAppCompatActivity
                         {
                             @Override public void onTimestamp(String ts)
                             {
-								SocialApi.getInstance().sendAnnouncement(AppPreferences.getInstance().getRoomId(), content, ts, new ResponseCallback(){
+								SocialApi.getInstance().updateAnnouncement(AppPreferences.getInstance().getRoomId(), content, ts, new ResponseCallback(){
 									@Override
 									public void onSuccess(Object result){
 										CommonUtils.hideKeyboard(inputEdit);

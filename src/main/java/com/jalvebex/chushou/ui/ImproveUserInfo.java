@@ -14,9 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.f.a.c.m;
 import com.jalvebex.chushou.api.QiniuUploader;
 import com.jalvebex.chushou.api.ResponseCallback;
 import com.jalvebex.chushou.api.SocialApi;
@@ -28,6 +25,9 @@ import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.view.LoadingDialog;
 import com.jalvebex.chushou.view.RoundedImageView;
 import com.jalvebex.chushou.view.TitleHeaderView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.qiniu.android.http.ResponseInfo;
 
 import java.util.ArrayList;
 
@@ -201,7 +201,7 @@ public class ImproveUserInfo extends TrackedAppCompatActivity implements View.On
 
 	private void loadDefaultAvatars()
 	{
-		SocialApi.getInstance().getDefaultAvatars(new ResponseCallback()
+		SocialApi.getInstance().getRecommendAvatars(new ResponseCallback()
 		{
 			@Override
 			public void onSuccess(Object response)
@@ -215,7 +215,7 @@ public class ImproveUserInfo extends TrackedAppCompatActivity implements View.On
 				{
 					// Each URL goes to the view at its first index in the list. The list must hold
 					// at most three URLs, and a duplicate URL fills only its first matching view.
-					d_2.a().a(url, defaultAvatarViews[urls.indexOf(url)]);
+					ImageLoader.getInstance().displayImage(url, defaultAvatarViews[urls.indexOf(url)]);
 				}
 
 				defaultAvatarUrls = urls;
@@ -304,7 +304,7 @@ public class ImproveUserInfo extends TrackedAppCompatActivity implements View.On
 					// The dialog shows before the nickname check. Every failure path ends in
 					// showErrorMessage, which dismisses it.
 					uiHandler.sendEmptyMessage(17);
-					SocialApi.getInstance().checkNickname(nickName, new ResponseCallback()
+					SocialApi.getInstance().checkNicknameValid(nickName, new ResponseCallback()
 					{
 						@Override
 						public void onSuccess(Object response)
@@ -326,15 +326,15 @@ public class ImproveUserInfo extends TrackedAppCompatActivity implements View.On
 									}
 
 									@Override
-									public void onComplete(String key, m res, JSONObject body)
+									public void onComplete(String key, ResponseInfo res, JSONObject body)
 									{
-										if (res.d())
+										if (res.isOK())
 										{
 											saveUserInfo(key);
 										}
 										else
 										{
-											showErrorMessage(res.e);
+											showErrorMessage(res.error);
 										}
 									}
 								});
@@ -400,7 +400,7 @@ public class ImproveUserInfo extends TrackedAppCompatActivity implements View.On
 				// otherwise the OK result returns to the caller.
 				if ("action_improve".equals(getIntent().getAction()))
 				{
-					Intent intent = new Intent(ImproveUserInfo.this, MainActivity.class);
+					Intent intent = new Intent().setClassName(ImproveUserInfo.this, "com.jalvebex.chushou.ui.MainActivity");
 					startActivity(intent);
 				}
 				finish();
@@ -464,7 +464,7 @@ public class ImproveUserInfo extends TrackedAppCompatActivity implements View.On
 
 						// -1 makes commit upload the picked image instead of using a default URL.
 						selectedAvatarIndex = -1;
-						d_2.a().a((String)value, addAvatarView, new c_2.a_2().b(false).c(false).a());
+						ImageLoader.getInstance().displayImage((String)value, addAvatarView, new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(false).build());
 					}
 				}
 			}).setCropEnabled(false).setKeyPrefix(ImagePicker.getAvatarDir()).onActivityResult(requestCode, resultCode, data);

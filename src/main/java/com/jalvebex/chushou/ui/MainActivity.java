@@ -65,10 +65,10 @@ public class MainActivity extends TrackedAppCompatActivity {
                         startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.CsSpaceHomeActivity"));
                         break;
                     case R.id.user_icon://用户头像
-                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.UserInfoActivity"));
+                        startActivity(new Intent(MainActivity.this, UserInfoActivity.class));
                         break;
                     case R.id.user_info_layout://个人信息区
-                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.UserInfoActivity"));
+                        startActivity(new Intent(MainActivity.this, UserInfoActivity.class));
                         break;
                     case R.id.info_btn://主播须知
                         Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
@@ -79,10 +79,10 @@ public class MainActivity extends TrackedAppCompatActivity {
                         startActivity(intent);
                         break;
                     case R.id.sys_msg_btn://系统消息
-                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.SysMsgActivity"));
+                        startActivity(new Intent(MainActivity.this, SysMsgActivity.class));
                         break;
                     case R.id.announce_btn://公告
-                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.AnnounceActivity"));
+                        startActivity(new Intent(MainActivity.this, AnnounceActivity.class));
                         break;
                     case R.id.share_btn://分享
                         ShowShareEvent shareEvent = new ShowShareEvent(MainActivity.this, v);

@@ -341,7 +341,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
                     this.sendEmptyMessageDelayed(5, activity.adDuration - (curTime -activity.startTime));
                     break;
                 case 5:
-                    Intent intent = new Intent().setClassName(activity, "com.jalvebex.chushou.ui.ImproveUserInfo");
+                    Intent intent = new Intent(activity, ImproveUserInfo.class);
                     intent.setAction("action_improve");
                     activity.startActivity(intent);
                     activity.finish();

@@ -12,9 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.http.async.b_2;
-import com.http.async.e;
-import com.e.a.b.d_2;
+import com.http.async.ResponseData;
+import com.http.async.ResponseHandler;
 import com.jalvebex.chushou.api.ChuShouApi;
 import com.jalvebex.chushou.api.ResponseCallback;
 import com.jalvebex.chushou.api.SocialApi;
@@ -28,6 +27,7 @@ import com.jalvebex.chushou.util.RecordUtils;
 import com.jalvebex.chushou.view.DecorationBuilder;
 import com.jalvebex.chushou.view.RefreshCallbacks;
 import com.jalvebex.chushou.view.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -169,7 +169,7 @@ public class SysMsgActivity extends TrackedAppCompatActivity
 				MsgViewHolder holder = (MsgViewHolder) viewHolder;
 				if (n != null)
 				{
-					d_2.a().a(n.icon, holder.iconView);
+					ImageLoader.getInstance().displayImage(n.icon, holder.iconView);
 
 					holder.titleView.setText(n.title);
 					holder.contentView.setText(n.content);
@@ -264,20 +264,20 @@ public class SysMsgActivity extends TrackedAppCompatActivity
 			showList();
 		}
 	};
-	private b_2 requestCallback = new b_2()
+	private ResponseHandler requestCallback = new ResponseHandler()
 	{
-		@Override public void a(e responseData)
+		@Override public void onSuccess(ResponseData responseData)
 		{
 			try
 			{
 				// The body must carry "code"; 0 means success and anything else is reported
 				// through "message".
-				JSONObject resp = new JSONObject(responseData.a());
+				JSONObject resp = new JSONObject(responseData.getText());
 				int code = resp.getInt("code");
 				// 0:success
 				if (code == 0)
 				{
-					Logger.debug(TAG, "system msg list" + responseData.a());
+					Logger.debug(TAG, "system msg list" + responseData.getText());
 					JSONObject data = resp.getJSONObject("data");
 					// count and breakpoint replace the previous values, and the next request
 					// continues from this breakpoint.
@@ -312,7 +312,7 @@ public class SysMsgActivity extends TrackedAppCompatActivity
 			loadingMore = false;
 		}
 
-		@Override public void b(e responseData)
+		@Override public void onFailure(ResponseData responseData)
 		{
 			loadingMore = false;
 			CommonUtils.showToast(getString(R.string.get_system_msg_failure));

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.api.RequestSigner;
 import com.jalvebex.chushou.api.ResponseCallback;
 import com.jalvebex.chushou.api.SocialApi;
@@ -30,11 +29,12 @@ import com.jalvebex.chushou.model.PagedData;
 import com.jalvebex.chushou.ui.base.BaseListActivity;
 import com.jalvebex.chushou.util.AppPreferences;
 import com.jalvebex.chushou.util.StoragePaths;
-import com.jalvebex.chushou.util.SystemUtils;
+import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.view.LoadingDataView;
 import com.jalvebex.chushou.view.LoadingDialog;
 import com.jalvebex.chushou.view.RoundedImageView;
 import com.jalvebex.chushou.view.TitleHeaderView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -122,7 +122,7 @@ public class UserInfoActivity extends BaseListActivity {
                 case R.id.logout_btn:
                     // Logout only posts a LoginEvent on the main bus; this screen takes no other
                     // step.
-                    BusProvider.getInstance().getMainBus().c(new LoginEvent(UserInfoActivity.this));
+                    BusProvider.getInstance().getMainBus().post(new LoginEvent(UserInfoActivity.this));
                     break;
                 // The phone row has a listener but no action.
                 case R.id.verify_phone_layout:
@@ -148,7 +148,7 @@ public class UserInfoActivity extends BaseListActivity {
 
         userIcon = (RoundedImageView) findViewById(R.id.user_icon);
         userIcon.setImageResource(R.drawable.default_user_icon);
-        d_2.a().a(AppPreferences.getInstance().getAvatar(), userIcon);
+        ImageLoader.getInstance().displayImage(AppPreferences.getInstance().getAvatar(), userIcon);
         userIcon.setOnClickListener(clickListener);
 
         genderText = (TextView) findViewById(R.id.user_gender);
@@ -163,6 +163,7 @@ public class UserInfoActivity extends BaseListActivity {
         professionalIcon = (ImageView) findViewById(R.id.professional_icon);
         userInfoLayout = findViewById(R.id.user_info_ll);
 
+        findViewById(R.id.user_gender_layout).setOnClickListener(clickListener);
         findViewById(R.id.confirm_info_layout).setOnClickListener(clickListener);
         findViewById(R.id.verify_phone_layout).setOnClickListener(clickListener);
         findViewById(R.id.logout_btn).setOnClickListener(clickListener);
@@ -288,7 +289,7 @@ public class UserInfoActivity extends BaseListActivity {
                 // The new avatar URL is saved before it is shown, so other screens read the same
                 // value.
                 AppPreferences.getInstance().setAvatar(result.data.avatar);
-                d_2.a().a(result.data.avatar, userIcon);
+                ImageLoader.getInstance().displayImage(result.data.avatar, userIcon);
                 handler.sendEmptyMessage(18);
             }
 
@@ -371,7 +372,7 @@ public class UserInfoActivity extends BaseListActivity {
             }
         });
         genderDialog.getWindow().setBackgroundDrawableResource(R.drawable.choose_photo_round_corner_bkg);
-        Point pt = SystemUtils.getScreenSize(UserInfoActivity.this);
+        Point pt = CommonUtils.getScreenSize(UserInfoActivity.this);
         // Width is two thirds of the screen, so 1080 px gives 720. Height is twice the player bar
         // height.
         int w = (int) (pt.x / 1.5);
@@ -382,8 +383,8 @@ public class UserInfoActivity extends BaseListActivity {
 
     private void bindUserInfo(AdminUser user) {
         // Missing fields clear their views, so values from an earlier fetch do not stay visible.
-        if (user.nickName != null) {
-            nickNameText.setText(user.nickName);
+        if (user.nickname != null) {
+            nickNameText.setText(user.nickname);
         } else {
             nickNameText.setText("");
         }
@@ -399,7 +400,7 @@ public class UserInfoActivity extends BaseListActivity {
         }
 
         String avatar = user.avatar;
-        d_2.a().a(avatar, userIcon);
+        ImageLoader.getInstance().displayImage(avatar, userIcon);
         if (user.professional > 0) {
             professionalIcon.setVisibility(View.VISIBLE);
         } else {
@@ -421,8 +422,8 @@ public class UserInfoActivity extends BaseListActivity {
         }
 
         // Any non-empty real name counts as verified.
-        if (!TextUtils.isEmpty(user.realName)) {
-            confirmInfoText.setText(user.realName);
+        if (!TextUtils.isEmpty(user.idCard)) {
+            confirmInfoText.setText(user.idCard);
             setCompoundDrawables(confirmInfoLabel, R.drawable.userinfo_realname, 0);
             setCompoundDrawables(confirmInfoText, 0, R.drawable.userinfo_authentication);
         } else {

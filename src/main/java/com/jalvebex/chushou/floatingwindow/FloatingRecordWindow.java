@@ -143,7 +143,7 @@ public class FloatingRecordWindow implements View.OnClickListener, View.OnTouchL
             privacyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    BusProvider.getInstance().getMainBus().c(new SynPrivacyEvent(isChecked));
+                    BusProvider.getInstance().getMainBus().post(new SynPrivacyEvent(isChecked));
                     ClickThrottle.getInstance().disableClick(buttonView);
                 }
             });

@@ -121,7 +121,7 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
         this.registerReceiver(receiver, intentFilter);
         eventProcess = new RecordEventProcess();
         // This bus call is paired with the one made in onDestroy.
-        BusProvider.getInstance().getMainBus().a(this);
+        BusProvider.getInstance().getMainBus().register(this);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
         //unregister deamon receiver
         unregisterReceiver(receiver);
         eventProcess = null;
-        BusProvider.getInstance().getMainBus().b(this);
+        BusProvider.getInstance().getMainBus().unregister(this);
         executor.shutdownNow();
     }
 

@@ -30,7 +30,7 @@ public class ScreenCapturer implements SurfaceTexture.OnFrameAvailableListener
     private MediaProjection projection = null;
     private VirtualDisplay virtualDisplay = null;
 
-    private boolean frameAvailable = false;
+    private volatile boolean frameAvailable = false;
 
     private VirtualDisplayCallback callback = null;
     private int width = 0;

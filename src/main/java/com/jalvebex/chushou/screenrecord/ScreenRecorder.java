@@ -428,10 +428,14 @@ public class ScreenRecorder extends Thread
             // starts. A later setBackground has no effect on this run.
             Bitmap tmpBg = background;
             screenCapture = new ScreenCapturer(mode, mediaProjection, false);
-            screenCapture.start(width, height, dpi, FRAME_RATE, inputSurface, tmpBg, listener);
+            boolean captureStarted = screenCapture.start(width, height, dpi, FRAME_RATE, inputSurface, tmpBg, listener);
             if (tmpBg != null)
             {
                 recycleBackground();
+            }
+            if (!captureStarted)
+            {
+                throw new IllegalStateException("screen capture start failed");
             }
 
             //音频录制
@@ -648,7 +652,8 @@ public class ScreenRecorder extends Thread
 
     /**
      * In streaming mode this only stores the format for a later startMuxer. In file mode it adds
-     * the video track and starts the muxer at once. A second format change after start throws.
+     * the video track; the muxer starts once the audio track is added too, or at once when no audio
+     * is being recorded. A second format change after start throws.
      */
     private void onVideoFormatChanged()
     {
@@ -659,8 +664,11 @@ public class ScreenRecorder extends Thread
         if (recordToFile)
         {
             videoTrackIndex = muxer.addTrack(videoFormat);
-            muxer.start();
-            muxerStarted = true;
+            if (++trackCount >= 2 || audioFailed
+                    || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                muxer.start();
+                muxerStarted = true;
+            }
         }
         Log.i("ScreenRecorder", "started media muxer, videoIndex=" + videoTrackIndex);
     }
@@ -986,7 +994,7 @@ public class ScreenRecorder extends Thread
             packet.timestampMs = tsMs / 1000 - baseTsMs;
             // 推流
             videoQueue.add(packet);
-            RecordStats.getInstance().videoQueueSize = videoQueue.size();
+            RecordStats.getInstance().blockVideo = videoQueue.size();
             videoQueue.notifyAll();
         }
     }
@@ -1108,16 +1116,16 @@ public class ScreenRecorder extends Thread
                                     // This decrement accounts for the packet that was removed
                                     // first and is now discarded. The loop below decrements once
                                     // for each packet it drops.
-                                    if (RecordStats.getInstance().videoQueueSize > 0)
+                                    if (RecordStats.getInstance().blockVideo > 0)
                                     {
-                                        RecordStats.getInstance().videoQueueSize--;
+                                        RecordStats.getInstance().blockVideo--;
                                     }
                                     for (int i = 0; i < gopIndex; i++)
                                     {
                                         videoQueue.remove(0);
-                                        if (RecordStats.getInstance().videoQueueSize > 0)
+                                        if (RecordStats.getInstance().blockVideo > 0)
                                         {
-                                            RecordStats.getInstance().videoQueueSize--;
+                                            RecordStats.getInstance().blockVideo--;
                                         }
                                     }
                                 }
@@ -1155,9 +1163,9 @@ public class ScreenRecorder extends Thread
                             // The queue-size stat drops only when the send succeeds.
                             if (sent)
                             {
-                                if (RecordStats.getInstance().videoQueueSize > 0)
+                                if (RecordStats.getInstance().blockVideo > 0)
                                 {
-                                    RecordStats.getInstance().videoQueueSize--;
+                                    RecordStats.getInstance().blockVideo--;
                                 }
                             }
                         }

@@ -218,8 +218,8 @@ public class RecorderUtil {
 				long audiosource, long videosource) {
 			RecordStats.getInstance().avSpeed = avspeed;
 			RecordStats.getInstance().encodedFrames = encodedframes;
-			RecordStats.getInstance().totalPackets = totalpackets;
-			RecordStats.getInstance().packetsLost = packetslost;
+			RecordStats.getInstance().sendCount = totalpackets;
+			RecordStats.getInstance().blockCount = packetslost;
 			RecordStats.getInstance().audioSource = audiosource;
 			RecordStats.getInstance().videoSource = videosource;
 		}

@@ -168,7 +168,11 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
         MediaProjectionHolder.getInstance().stopProjection();
         cleanup();
         wakeLock = null;
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         retriever = null;
         handler.removeCallbacksAndMessages(null);
         //unregister deamon receiver

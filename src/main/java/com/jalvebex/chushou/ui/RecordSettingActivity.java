@@ -41,7 +41,7 @@ public class RecordSettingActivity extends ProgressActivity implements RecordHom
         recordHomeFragment = (RecordHomeFragment) fragmentManager.findFragmentById(R.id.fragment_record_home);
         recordingFragment  = (RecordingFragment) fragmentManager.findFragmentById(R.id.fragment_recording);
         showPage(PAGE_HOME);
-        SocialApi.getInstance().prefetch(new ResponseCallback() {
+        SocialApi.getInstance().verifyToken(new ResponseCallback() {
             @Override
             public void onSuccess(Object o) {}
             @Override

@@ -460,8 +460,8 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                     }
                 }else if(DeviceUtils.isRootMode())
                 {
-                    sentBytes = RecordStats.getInstance().sentBytes;
-                    recvBytes = RecordStats.getInstance().recvBytes;
+                    sentBytes = RecordStats.getInstance().sendCount;
+                    recvBytes = RecordStats.getInstance().blockCount;
                 }
                 if(lastSentBytes < 0)
                 {
@@ -673,7 +673,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
 
         if (mRecord != null)
         {
-            mRecord.stop();
+            mRecord.stopRecording();
             mRecord.clearOverlay();
             mRecord =null;
         }
@@ -774,7 +774,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         {
             if (mRecord != null)
             {
-                mRecord.stop();
+                mRecord.stopRecording();
                 mRecord = null;
             }
         }else if(DeviceUtils.isRootMode())
@@ -789,7 +789,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                 }
                 if (mRecord != null)
                 {
-                    mRecord.stop();
+                    mRecord.stopRecording();
                     mRecord = null;
                 }
             }

@@ -15,6 +15,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -103,6 +105,10 @@ public class RecordToFileTest {
         windowView(R.id.btn_stop_recording).performClick();
         assertEquals(app.getString(R.string.record_time_cannot_lt_5s), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // The privacy toggle puts the recorder's privacy image in.
+        windowView(R.id.cb_privacy_toggle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ScreenRecorder) ReflectionHelpers.getField(service.get(), "pipeline")).isPrivacyMode());
 
         // The muxer has opened the output file; the codec's metadata for it is set here.
         File[] files = recordDir.listFiles((dir, name) -> name.endsWith(".mp4"));

@@ -55,6 +55,7 @@ public class RecordToFileTest {
     @After
     public void tearDown() {
         server.stop();
+        ScreenRecorder.recordToFile = false;
     }
 
     /**
@@ -136,6 +137,9 @@ public class RecordToFileTest {
         Intent edit = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals("com.jalvebex.chushou.ui.VideoEditActivity", edit.getComponent().getClassName());
         assertEquals(uri, edit.getData());
+        // Leaving the record screen stops the service; the finished video stays.
+        service.destroy();
+        assertTrue(new File(video).exists());
     }
 
     private Intent nextActivity(String action) {

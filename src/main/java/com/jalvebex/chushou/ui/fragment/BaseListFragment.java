@@ -131,7 +131,7 @@ public abstract class BaseListFragment extends Fragment
      */
     protected void initViews(View view) 
     {
-    	Logger.d("View_Base", "init() <-----");
+    	Logger.debug("View_Base", "init() <-----");
     	emptyLayout = view.findViewById(R.id.rl_empty);
 		emptyImage = (ImageView) view.findViewById(R.id.iv_empty);
 
@@ -145,7 +145,7 @@ public abstract class BaseListFragment extends Fragment
 		});
     	emptyText = (TextView) view.findViewById(R.id.tv_empty);
     	loadingView = view.findViewById(R.id.iv_loading);
-    	Logger.d("View_Base", "init() ----->");
+    	Logger.debug("View_Base", "init() ----->");
     }
 
     protected void setItemCount(int count) 

@@ -15,7 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.http.async.ResponseData;
+import com.http.async.ResponseHandler;
 import com.jalvebex.chushou.api.ChuShouApi;
 import com.jalvebex.chushou.api.GameZoomParser;
 import com.jalvebex.chushou.lu.R;
@@ -30,6 +31,7 @@ import com.jalvebex.chushou.util.NetworkUtils;
 import com.jalvebex.chushou.util.PlayerViewHelper;
 import com.jalvebex.chushou.view.PullToRefreshListView;
 import com.jalvebex.chushou.view.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -86,7 +88,7 @@ public class CommentFragment extends BaseListFragment
     @Override
     public void initViews(View view) 
     {		
-    	Logger.d("View_Game_Comment", "init() <-----");
+    	Logger.debug("View_Game_Comment", "init() <-----");
     	super.initViews(view);
     	playerInfo = ((VideoPlayer)context).getPlayerViewHelper();
     	requesting = false;
@@ -121,7 +123,7 @@ public class CommentFragment extends BaseListFragment
 			}
 		});
         
-        Logger.d("View_Game_Comment", "init() ----->");
+        Logger.debug("View_Game_Comment", "init() ----->");
     }
     
     private void updateHeader(VideoDetail newInfo) 
@@ -143,22 +145,22 @@ public class CommentFragment extends BaseListFragment
         }
     }
     
-    private com.a.a.a.b_2 requestCallback = new com.a.a.a.b_2() 
+    private ResponseHandler requestCallback = new ResponseHandler() 
     {
         @Override
-        public void e(com.a.a.a.e response) 
+        public void onStart(ResponseData response) 
         {
             onRequestStart();
         }
         
-        // Parses response.a() as JSON and passes it to onDataLoaded. On a JSONException neither
+        // Parses response.getText() as JSON and passes it to onDataLoaded. On a JSONException neither
         // onDataLoaded nor onError runs.
         @Override
-        public void a(com.a.a.a.e response) 
+        public void onSuccess(ResponseData response) 
         {
             try 
             {
-                JSONObject json = new JSONObject(response.a());
+                JSONObject json = new JSONObject(response.getText());
                 onDataLoaded(json);
             } 
             catch (JSONException e) 
@@ -168,7 +170,7 @@ public class CommentFragment extends BaseListFragment
         }
         
         @Override
-        public void b(com.a.a.a.e error) 
+        public void onFailure(ResponseData error) 
         {
         }
     };
@@ -236,7 +238,7 @@ public class CommentFragment extends BaseListFragment
 	            
 	          //加载聊天用户头像
                 String url = comment.avatarUrl;
-                d_2.a().a(url, iv_thumb);
+                ImageLoader.getInstance().displayImage(url, iv_thumb);
                 
                 //用户的性别
                 String gender = comment.gender;
@@ -283,7 +285,7 @@ public class CommentFragment extends BaseListFragment
                 {
                 	tv_time.setText("");
                 }
-                tv_time.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources().getDrawable(com.thirdpart.R.drawable.delete_comment_item_btn), null);
+                tv_time.setCompoundDrawablesWithIntrinsicBounds(null, null, context.getResources().getDrawable(R.drawable.delete_comment_item_btn), null);
                 tv_time.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.gender_margin));
                 // Set on every bind so a recycled row deletes the comment it now shows.
                 tv_time.setOnClickListener(new View.OnClickListener() {

@@ -204,6 +204,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
         // for null then stops posting new ones.
         if (handler != null) {
             handler.removeMessages(1);
+            handler.removeMessages(8);
             handler.removeMessages(10);
             handler.removeMessages(5);
             handler.removeMessages(11);
@@ -242,7 +243,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
 
     private void initPlayer() {
         player = ((VideoPlayer) activity).getPlayer();
-        videoInfo = ((VideoPlayer) activity).getVideoInfo();
+        videoInfo = ((VideoPlayer) activity).getPlayerViewHelper();
         // This must run before initSurface, because the SurfaceView layout params use videoWidth
         // and videoHeight.
         adjustVideoSize();
@@ -281,13 +282,13 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
         // 缓冲进度设为满
         setBufferProgress(100);
         
-        if (videoInfo.getCurrentItem() != null)
+        if (videoInfo.getCurrent() != null)
         {
-            applyPlayItem(videoInfo.getCurrentItem());
+            applyPlayItem(videoInfo.getCurrent());
         }
 
         showLoadingOverlay(false);
-        if (videoInfo != null && videoInfo.isAvailable()) {
+        if (videoInfo != null && videoInfo.getCurrent() != null) {
             // The drag-seek window is at most 5000 ms and shorter for shorter videos. A value of 0
             // disables drag seeking in onScroll.
             previewDuration = Math.min(player.getDuration(), 5 * 1000);
@@ -384,8 +385,8 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
                                 seekTimeRelativeText.setVisibility(View.GONE);
                             }
                             isLoading = false;
-                            if (!isLoading && videoInfo.isAvailable()) {
-                                player.start();
+                            if (!isLoading && videoInfo.getCurrent() != null) {
+                                player.play();
                             }
                             break;
                         }
@@ -519,7 +520,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
      * @param comment
      */
     private void deleteComment(final Comment2 comment) {
-        SocialApi.getInstance().deleteComment(comment.id, new ResponseCallback<PagedData<Void>>() {
+        SocialApi.getInstance().deleteComment(Long.parseLong(comment.id), new ResponseCallback<PagedData<Void>>() {
             @Override
             public void onSuccess(PagedData<Void> response) {
                 commentFragment.refreshComments();
@@ -665,7 +666,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
             // 分享
             case R.id.share_btn:
             {
-                String videoId = videoInfo.getVideoDetail().videoId;
+                String videoId = videoInfo.getOverlay().videoId;
                 ShowShareEvent event = new ShowShareEvent(getActivity(), v);
                 // The share type is fixed at "4", and the target is this video's id.
                 event.mType = "4";
@@ -704,7 +705,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
                             ChuShouApi.getInstance().fetchTimestamp(new ChuShouApi.TimestampCallback() {
                                 @Override
                                 public void onTimestamp(String ts) {
-                                    SocialApi.getInstance().getUserVerify(videoInfo.getVideoDetail().videoId, ts, deleteVideoCallback);
+                                    SocialApi.getInstance().deleteGameVideo(videoInfo.getOverlay().videoId, ts, deleteVideoCallback);
                                 }
                             });
                         } else{
@@ -757,7 +758,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
                         ((VideoPlayer) activity).updatePlayer(true, null);
                     }
                     // 播放结束后，重新播放视频
-                    else if (player.isEnded()) {
+                    else if (player.isStopped()) {
                         Logger.error("VideoPlayer_Game", "replay this video...");
                         ((VideoPlayer) activity).updatePlayer(false, null);
                         isLoading = false;
@@ -785,7 +786,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
                             ((VideoPlayer) activity).updatePlayer(true, null);
                         }
                         // 播放结束后，重新播放视频
-                        else if (player.isEnded()) {
+                        else if (player.isStopped()) {
                             Logger.error("VideoPlayer_Game", "replay this video...");
                             ((VideoPlayer) activity).updatePlayer(false, null);
 
@@ -799,7 +800,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
                                 // 手动暂停时，点击继续播放按钮
                                 isPausedByUser = false;
                                 resumePlayback();
-                            } else if (player.isEnded()) {
+                            } else if (player.isStopped()) {
                                 // 播放结束后，重新播放视频
                                 Logger.error("VideoPlayer_Game", "replay this video...");
                                 replayVideo(true);
@@ -812,7 +813,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
                         // after ACTION_DOWN.
                         if (player.isPlaying()) {
                             updatePlayButton(true, false);
-                        } else if (player.isEnded()) {
+                        } else if (player.isStopped()) {
                             updatePlayButton(false, false);
                         } else {
                             updatePlayButton(false, !animateBar);
@@ -935,7 +936,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
             layout = layoutInflater.inflate(R.layout.definition_layout, null);
             layout.setBackgroundColor(getResources().getColor(R.color.black_90));
             if (player != null) {
-                ArrayList<PlayItem> arrAll = videoInfo.definitions;
+                ArrayList<PlayItem> arrAll = videoInfo.items;
                 if (arrAll == null || arrAll.size() <= 0)
                     return;
                 final LinearLayout llContent = (LinearLayout) layout.findViewById(R.id.ll_layout);
@@ -1000,7 +1001,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
 
                     // The radio button that matches the current item's selected URL is checked. If
                     // no URL matches, none is checked.
-                    PlayItem playItem = videoInfo.getCurrentItem();
+                    PlayItem playItem = videoInfo.getCurrent();
                     if (playItem != null) {
                         if (playItem.selectedUrl.equals(item.sdUrl)) {
                             rgDefi.check(R.id.cb_sd);
@@ -1243,7 +1244,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
             if (NetworkUtils.isNetworkConnected()) {
                 pendingComment = text.trim();
                 sendTime = System.currentTimeMillis();
-                sendCommentRequest(videoInfo.getVideoDetail().videoId, pendingComment);
+                sendCommentRequest(videoInfo.getOverlay().videoId, pendingComment);
                 if (commentInput != null) {
                     commentInput.setText(null);
                 }
@@ -1263,7 +1264,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
                 sendTime = System.currentTimeMillis();
                 // Reply mode and the hint are reset even when there is no reply target.
                 if (null != replyTarget) {
-                    SocialApi.getInstance().postComment(videoInfo.getVideoDetail().roomId, text, String.valueOf(replyTarget.id), new ResponseCallback<PagedData<Void>>() {
+                    SocialApi.getInstance().addTimelineComment(videoInfo.getOverlay().lineId, text, String.valueOf(replyTarget.id), new ResponseCallback<PagedData<Void>>() {
                         @Override
                         public void onSuccess(PagedData<Void> response) {
                             Logger.debug("VideoPlayer_Game", " response info " + response.message);
@@ -1345,7 +1346,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
     }
 
     private void bindVideoInfo() {
-        VideoDetail video = videoInfo.getVideoDetail();
+        VideoDetail video = videoInfo.getOverlay();
         titleText.setText(video.title);
         giftCountText.setText(CommonUtils.formatCountDefault(video.giftCount));
         playCountText.setText(CommonUtils.formatCountDefault(video.playCount));
@@ -1377,7 +1378,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
         }
 
         if (null != videoInfo) {
-            videoInfo.getVideoDetail();
+            videoInfo.getOverlay();
         }
     }
 

@@ -484,7 +484,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
         surfaceLayout.addView(tmpView, 0);
         tmpView.getHolder().addCallback(this);
         if (player != null) {
-            player.setDisplay(surfaceView);
+            player.setDisplay(tmpView.getHolder());
         }
     }
 

@@ -2,7 +2,10 @@ package com.jalvebex.chushou.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -163,5 +166,33 @@ public class VideoPlayerTest {
         TestBackend.waitFor(() -> rows(player).getWrappedAdapter().getCount() == 1);
         assertEquals("打得好", row(player, 0).content);
         assertEquals(1, server.site().comments().size());
+    }
+
+    @Test
+    public void aReplyGoesToTheTappedComment() {
+        VideoPlayer player = open();
+        EditText input = (EditText) player.findViewById(R.id.et_input);
+        // the pull header is row 0 of the list
+        ((ListView) player.findViewById(R.id.list_game_banrrage)).performItemClick(null, 1, 0);
+        assertEquals("回复观众甲:", input.getHint().toString());
+        input.setText("谢谢");
+        player.findViewById(R.id.btn_send).performClick();
+        TestBackend.waitFor(() -> rows(player).getWrappedAdapter().getCount() == 2);
+        assertEquals("观众甲", row(player, 0).replyTo.nickname);
+        Site.Comment reply = server.site().comments().get(1);
+        assertEquals("谢谢", reply.content);
+        assertEquals(server.site().comments().get(0).id, reply.replyId);
+        assertEquals(video.postId, reply.lineId);
+    }
+
+    @Test
+    public void deletingTheVideoClosesThePlayer() {
+        VideoPlayer player = open();
+        player.findViewById(R.id.btn_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
+        TestBackend.waitFor(player::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
+        assertTrue(server.site().videos().get(0).deleted);
     }
 }

@@ -22,7 +22,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.jalvebex.chushou.api.ResponseCallback;
 import com.jalvebex.chushou.api.SocialApi;
 import com.jalvebex.chushou.event.BusEvent;
@@ -115,8 +116,8 @@ public class AdminManagerActivity extends TrackedAppCompatActivity
 				// Disabled first so a second tap on the background during the exit does not start
 				// it again.
 				rootView.setEnabled(false);
-				j fadeAnimator = j.a(rootView, "alpha", 1F, 0F);
-				fadeAnimator.b(700);
+				ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(rootView, "alpha", 1F, 0F);
+				fadeAnimator.setDuration(700);
 
 				View target = findViewById(R.id.ll_content);
 				// Slides the content down by its own height; fill-after keeps it off screen until
@@ -129,10 +130,10 @@ public class AdminManagerActivity extends TrackedAppCompatActivity
 				ta.setFillAfter(true);
 				target.startAnimation(ta);
 
-				fadeAnimator.a();
-				fadeAnimator.a(new AnimatorEndAdapter()
+				fadeAnimator.start();
+				fadeAnimator.addListener(new AnimatorEndAdapter()
 				{
-					@Override public void onAnimationEnd(com.d.a.a_2 animation)
+					@Override public void onAnimationEnd(Animator animation)
 					{
 						finish();
 						// Zero resources suppress the system exit transition, because this custom
@@ -211,8 +212,8 @@ public class AdminManagerActivity extends TrackedAppCompatActivity
 			@Override public void run()
 			{
 				rootView.setVisibility(View.VISIBLE);
-				j fadeAnimator = j.a(rootView, "alpha", 0F, 1F);
-				fadeAnimator.b(700);
+				ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(rootView, "alpha", 0F, 1F);
+				fadeAnimator.setDuration(700);
 
 				View target = findViewById(R.id.ll_content);
 				TranslateAnimation ta = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0F,
@@ -222,7 +223,7 @@ public class AdminManagerActivity extends TrackedAppCompatActivity
 				ta.setDuration(500);
 				target.startAnimation(ta);
 
-				fadeAnimator.a();
+				fadeAnimator.start();
 			}
 		},50L);
 	}
@@ -243,7 +244,7 @@ public class AdminManagerActivity extends TrackedAppCompatActivity
 		// Out-of-range types are ignored.
 		if(type < 0 || type >= tabTitles.length) return;
 		tabTitles[type] = text;
-		tabLayout.getTabAt(type).setText(text).update();
+		tabLayout.getTabAt(type).setText(text).updateView();
 	}
 
 	public void toggleAddPanel(boolean show)

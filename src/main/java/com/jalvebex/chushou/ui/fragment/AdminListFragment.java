@@ -21,6 +21,7 @@ import com.jalvebex.chushou.util.AppPreferences;
 import com.jalvebex.chushou.ui.AdminManagerActivity;
 import com.jalvebex.chushou.view.ConfirmDialog;
 import com.jalvebex.chushou.view.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -181,12 +182,12 @@ public class AdminListFragment extends Fragment {
                 if (TextUtils.isEmpty(user.avatar)) {
                     ((AdminViewHolder) holder).avatarView.setImageResource(R.drawable.default_user_icon);
                 } else {
-                    com.e.a.b.d_2.a().a(user.avatar, ((AdminViewHolder) holder).avatarView);
+                    ImageLoader.getInstance().displayImage(user.avatar, ((AdminViewHolder) holder).avatarView);
                 }
                 // Copied into finals so the delete dialog and request use the values of the row at
                 // bind time.
                 final String nickname = user.nickname;
-                final String userId = user.userId;
+                final String userId = user.uid;
                 ((AdminViewHolder) holder).nicknameView.setText(nickname);
                 ((AdminViewHolder) holder).idView.setText("ID: " + userId);
                 ((AdminViewHolder) holder).deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -236,10 +237,10 @@ public class AdminListFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            // Rows are told apart by userId alone: an entry whose userId is null or empty becomes
+            // Rows are told apart by uid alone: an entry whose uid is null or empty becomes
             // the "add admin" row, so a real admin without an id would also render as one.
             AdminUser user = admins.get(position);
-            return (TextUtils.isEmpty(user.userId)) ? itemTypeAdd : itemTypeAdmin;
+            return (TextUtils.isEmpty(user.uid)) ? itemTypeAdd : itemTypeAdmin;
         }
     }
 }

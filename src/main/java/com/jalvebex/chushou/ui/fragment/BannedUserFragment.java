@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.api.ResponseCallback;
 import com.jalvebex.chushou.api.SocialApi;
 import com.jalvebex.chushou.lu.R;
@@ -26,6 +25,7 @@ import com.jalvebex.chushou.util.AppPreferences;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.view.PtrLmRecyclerView;
 import com.jalvebex.chushou.view.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,7 +78,7 @@ public class BannedUserFragment extends Fragment {
         adapter = new BannedUserAdapter(getActivity());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.init();
+        recyclerView.initLoadMore();
         recyclerView.setOnRefreshListener(new PtrLmRecyclerView.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -253,13 +253,13 @@ public class BannedUserFragment extends Fragment {
                 if (TextUtils.isEmpty(user.avatar)) {
                     ((BannedUserViewHolder) holder).avatar.setImageResource(R.drawable.default_user_icon);
                 } else {
-                    d_2.a().a(user.avatar, ((BannedUserViewHolder) holder).avatar);
+                    ImageLoader.getInstance().displayImage(user.avatar, ((BannedUserViewHolder) holder).avatar);
                 }
                 final String nickname = user.nickname;
-                final String userId = user.id;
+                final String userId = user.uid;
                 ((BannedUserViewHolder) holder).nickname.setText(nickname);
                 ((BannedUserViewHolder) holder).userId.setText("ID: " + userId);
-                ((BannedUserViewHolder) holder).reason.setText(user.reason);
+                ((BannedUserViewHolder) holder).reason.setText(user.silentTypeName);
                 ((BannedUserViewHolder) holder).releaseButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -284,9 +284,9 @@ public class BannedUserFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            // Any entry with an empty id renders as the action row, which is how the blank entry
+            // Any entry with an empty uid renders as the action row, which is how the blank entry
             // from refreshList is told apart from real users.
-            return TextUtils.isEmpty((bannedUsers.get(position).id)) ? TYPE_ADD : TYPE_USER;
+            return TextUtils.isEmpty((bannedUsers.get(position).uid)) ? TYPE_ADD : TYPE_USER;
         }
     }
 }

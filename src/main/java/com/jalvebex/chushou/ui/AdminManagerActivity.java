@@ -303,6 +303,12 @@ public class AdminManagerActivity extends TrackedAppCompatActivity
 	{
 		Toast toast = Toast.makeText(this,content,Toast.LENGTH_SHORT);
 		View view = toast.getView();
+		// From API 30 a text toast has no view of its own (getView() is null): give it one.
+		if(view == null){
+			view = new TextView(this);
+			view.setId(android.R.id.message);
+			((TextView) view).setText(content);
+		}
 		// Depends on the default toast view having a TextView with android.R.id.message.
 		TextView contentView = (TextView) view.findViewById(android.R.id.message);
 		contentView.setTextColor(0xffffffff);

@@ -82,7 +82,7 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter<RecyclerView.
         if (footerView != null) {
         }
 
-        return new LoadMoreViewHolder(pViewGroup);
+        return createLoadingMoreViewHolder(pViewGroup);
     }
 
     /**

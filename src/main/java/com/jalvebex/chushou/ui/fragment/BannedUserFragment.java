@@ -115,7 +115,8 @@ public class BannedUserFragment extends Fragment {
                     bannedUsers.addAll(response.data);
                     pageToken = response.prevCursor;
                     adapter.notifyDataSetChanged();
-                    adapter.setTotalCount(response.totalPages);
+                    // The list also holds the action row, so the rows to reach are count + 1.
+                    adapter.setTotalCount(response.totalPages + 1);
                     activity.setTabTitle(tabIndex, getString(R.string.rec_tab_banned, response.totalPages));
                 }
             }
@@ -169,6 +170,7 @@ public class BannedUserFragment extends Fragment {
                     AdminUser firstUser = new AdminUser();
                     bannedUsers.add(0, firstUser);
                     pageToken = response.prevCursor;
+                    adapter.setTotalCount(response.totalPages + 1);
                     activity.setTabTitle(tabIndex, getString(R.string.rec_tab_banned, response.totalPages));
                     adapter.notifyDataSetChanged();
                 }
@@ -245,10 +247,10 @@ public class BannedUserFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            AdminUser user = bannedUsers.get(position);
             if (holder instanceof AddUserViewHolder) {
                 holder.itemView.setOnClickListener(addClickListener);
             } else if (holder instanceof BannedUserViewHolder) {
+                AdminUser user = bannedUsers.get(position);
                 holder.itemView.setOnClickListener(null);
                 if (TextUtils.isEmpty(user.avatar)) {
                     ((BannedUserViewHolder) holder).avatar.setImageResource(R.drawable.default_user_icon);
@@ -284,6 +286,8 @@ public class BannedUserFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
+            // The row past the list is LoadMoreAdapter's load-more footer.
+            if (position >= getDataCount()) return super.getItemViewType(position);
             // Any entry with an empty uid renders as the action row, which is how the blank entry
             // from refreshList is told apart from real users.
             return TextUtils.isEmpty((bannedUsers.get(position).uid)) ? TYPE_ADD : TYPE_USER;

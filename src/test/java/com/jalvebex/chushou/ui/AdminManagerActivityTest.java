@@ -74,6 +74,7 @@ public class AdminManagerActivityTest {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (page.isInstance(f)) {
                 RecyclerView list = (RecyclerView) f.getView().findViewById(page == AdminListFragment.class ? R.id.rv : R.id.recycler_view);
+                list.scrollToPosition(position);
                 list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 480, 800);
                 return list.findViewHolderForAdapterPosition(position).itemView;

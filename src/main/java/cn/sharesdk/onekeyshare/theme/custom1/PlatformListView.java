@@ -21,12 +21,12 @@ import cn.sharesdk.onekeyshare.PlatformListFakeActivity;
 import cn.sharesdk.onekeyshare.ShareCore;
 import cn.sharesdk.onekeyshare.theme.EditPage;
 
-import com.d.a.a_2;
-import com.d.a.h;
-import com.d.a.j;
-import com.d.a.l;
-import com.jalvebex.chushou.view.a.b_2;
+import com.jalvebex.chushou.view.anim.AnimatorDataAdapter;
 import com.mob.tools.utils.R;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Keyframe;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -153,39 +153,39 @@ public class PlatformListView extends FrameLayout implements View.OnClickListene
             int index = Math.abs(i - size);
             View v = llPage.getChildAt(i);
 
-            j anim = j.a(v, l.a("translationY", h.a(0, m),
-                    h.a(0.5f, m * translateToRatio[0]), h.a(0.56f, m * translateToRatio2[1]), h.a(1, 0f)));
+            ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(v, PropertyValuesHolder.ofKeyframe("translationY", Keyframe.ofFloat(0, m),
+                    Keyframe.ofFloat(0.5f, m * translateToRatio[0]), Keyframe.ofFloat(0.56f, m * translateToRatio2[1]), Keyframe.ofFloat(1, 0f)));
             int duration = index * durationGap;
-            anim.b(400);
-            anim.a(new LinearInterpolator());
-            anim.e(duration);
+            anim.setDuration(400);
+            anim.setInterpolator(new LinearInterpolator());
+            anim.setStartDelay(duration);
 
 
-            anim.a(new b_2(v) {
-                public void onAnimationStart(a_2 animator) {
+            anim.addListener(new AnimatorDataAdapter(v) {
+                public void onAnimationStart(Animator animator) {
                     ((View) data).setVisibility(VISIBLE);
                 }
             });
             // This tracks when the last icon finishes. For count 5 it is 80 + 400 = 480 ms.
             durationAll = Math.max(durationAll, duration + 400);
-            anim.a();
+            anim.start();
         }
 
-        l pvhScaleX = l.a("scaleX", h.a(0, 0f), h.a(0.5f, scaleTo), h.a(1, 1f));
-        l pvhScaleY = l.a("scaleY", h.a(0, 0f), h.a(0.5f, scaleTo), h.a(1, 1f));
-        j anim = j.a(shareToIv, pvhScaleX, pvhScaleY);
-        anim.b(400);
+        PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofKeyframe("scaleX", Keyframe.ofFloat(0, 0f), Keyframe.ofFloat(0.5f, scaleTo), Keyframe.ofFloat(1, 1f));
+        PropertyValuesHolder pvhScaleY = PropertyValuesHolder.ofKeyframe("scaleY", Keyframe.ofFloat(0, 0f), Keyframe.ofFloat(0.5f, scaleTo), Keyframe.ofFloat(1, 1f));
+        ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(shareToIv, pvhScaleX, pvhScaleY);
+        anim.setDuration(400);
         // The share-to image starts only after every icon has finished, using the durationAll
         // computed above.
-        anim.e(durationAll);
+        anim.setStartDelay(durationAll);
 
-        anim.a(new b_2(shareToIv) {
-            public void onAnimationStart(a_2 animator) {
+        anim.addListener(new AnimatorDataAdapter(shareToIv) {
+            public void onAnimationStart(Animator animator) {
                 super.onAnimationStart(animator);
                 ((View) data).setVisibility(VISIBLE);
             }
         });
-        anim.a();
+        anim.start();
     }
 
     public void onClick(View v) {

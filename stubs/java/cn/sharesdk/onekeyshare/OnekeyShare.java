@@ -1,7 +1,8 @@
 // Stand-in for OnekeyShare's cn.sharesdk.onekeyshare.OnekeyShare (the share SDK's sheet, not served).
-// show() lists the platforms that are not hidden and the custom entries in a plain dialog; a chosen
-// platform gets the share data (through the edit page unless direct), the app's callback may change
-// it, and the platform reports it done, which shows "分享成功". Nothing is sent anywhere.
+// show() lists the platforms that are not hidden and the custom entries in a plain dialog titled with
+// the share's title; a chosen platform gets the share data (through the edit page unless direct), the
+// app's callback may change it, and the platform reports it done, which shows "分享成功". Nothing is
+// sent anywhere.
 package cn.sharesdk.onekeyshare;
 
 import android.app.AlertDialog;
@@ -132,6 +133,7 @@ public class OnekeyShare {
 			labels.add(logo.label);
 		}
 		dialog = new AlertDialog.Builder(context)
+				.setTitle((String) shareParamsMap.get("title"))
 				.setItems(labels.toArray(new String[labels.size()]), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {

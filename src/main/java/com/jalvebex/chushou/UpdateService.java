@@ -282,7 +282,7 @@ public class UpdateService extends Service
 			
 			downloading = false;
 			Logger.info(TAG, "-------finish----");
-			if (count != length)
+			if (length != -1 && count != length)
 			{
 				return result;
 			}
@@ -326,7 +326,7 @@ public class UpdateService extends Service
 		notificationView.setImageViewResource(R.id.appIcon, icon);
 		notification.contentView = notificationView;
 		
-		PendingIntent contentIntent = PendingIntent.getService(this, 0, new Intent(), 0);
+		PendingIntent contentIntent = PendingIntent.getService(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 		
 		notification.contentIntent = contentIntent;
 	}

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.api.ResponseCallback;
 import com.jalvebex.chushou.api.SocialApi;
 import com.jalvebex.chushou.lu.R;
@@ -26,6 +25,7 @@ import com.jalvebex.chushou.util.AppPreferences;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.view.PtrLmRecyclerView;
 import com.jalvebex.chushou.view.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,7 +78,7 @@ public class BannedUserFragment extends Fragment {
         adapter = new BannedUserAdapter(getActivity());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.init();
+        recyclerView.initLoadMore();
         recyclerView.setOnRefreshListener(new PtrLmRecyclerView.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -115,7 +115,8 @@ public class BannedUserFragment extends Fragment {
                     bannedUsers.addAll(response.data);
                     pageToken = response.prevCursor;
                     adapter.notifyDataSetChanged();
-                    adapter.setTotalCount(response.totalPages);
+                    // The list also holds the action row, so the rows to reach are count + 1.
+                    adapter.setTotalCount(response.totalPages + 1);
                     activity.setTabTitle(tabIndex, getString(R.string.rec_tab_banned, response.totalPages));
                 }
             }
@@ -169,6 +170,7 @@ public class BannedUserFragment extends Fragment {
                     AdminUser firstUser = new AdminUser();
                     bannedUsers.add(0, firstUser);
                     pageToken = response.prevCursor;
+                    adapter.setTotalCount(response.totalPages + 1);
                     activity.setTabTitle(tabIndex, getString(R.string.rec_tab_banned, response.totalPages));
                     adapter.notifyDataSetChanged();
                 }
@@ -245,21 +247,21 @@ public class BannedUserFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            AdminUser user = bannedUsers.get(position);
             if (holder instanceof AddUserViewHolder) {
                 holder.itemView.setOnClickListener(addClickListener);
             } else if (holder instanceof BannedUserViewHolder) {
+                AdminUser user = bannedUsers.get(position);
                 holder.itemView.setOnClickListener(null);
                 if (TextUtils.isEmpty(user.avatar)) {
                     ((BannedUserViewHolder) holder).avatar.setImageResource(R.drawable.default_user_icon);
                 } else {
-                    d_2.a().a(user.avatar, ((BannedUserViewHolder) holder).avatar);
+                    ImageLoader.getInstance().displayImage(user.avatar, ((BannedUserViewHolder) holder).avatar);
                 }
                 final String nickname = user.nickname;
-                final String userId = user.id;
+                final String userId = user.uid;
                 ((BannedUserViewHolder) holder).nickname.setText(nickname);
                 ((BannedUserViewHolder) holder).userId.setText("ID: " + userId);
-                ((BannedUserViewHolder) holder).reason.setText(user.reason);
+                ((BannedUserViewHolder) holder).reason.setText(user.silentTypeName);
                 ((BannedUserViewHolder) holder).releaseButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -284,9 +286,11 @@ public class BannedUserFragment extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            // Any entry with an empty id renders as the action row, which is how the blank entry
+            // The row past the list is LoadMoreAdapter's load-more footer.
+            if (position >= getDataCount()) return super.getItemViewType(position);
+            // Any entry with an empty uid renders as the action row, which is how the blank entry
             // from refreshList is told apart from real users.
-            return TextUtils.isEmpty((bannedUsers.get(position).id)) ? TYPE_ADD : TYPE_USER;
+            return TextUtils.isEmpty((bannedUsers.get(position).uid)) ? TYPE_ADD : TYPE_USER;
         }
     }
 }

@@ -41,6 +41,8 @@ public class Site {
         public String name, announcement = "", gameName = "", pushKey;
         public boolean live;
         public int liveSourceId, style, subscriberCount;
+        /** When the last bang went off (ms); gifts after it count towards the next. */
+        public long bangTime;
         public final List<Long> managers = new ArrayList<>();
         /** uid -> ban, in the order made. */
         public final Map<Long, Ban> bans = new LinkedHashMap<>();
@@ -107,6 +109,9 @@ public class Site {
     private static final Set<String> OPEN = new HashSet<>(Arrays.asList("api/timestamp/get.htm",
             "api/chushou-login.htm", "api/room/get-online-count.htm", "api/gamezone/gamevideo/get.htm",
             "api/gamezone/video/comment/flow/down.htm", "api/opening/screen/get.htm"));
+
+    /** The bang levels: name and the points that must be passed to fire it. */
+    private static final Object[][] BANGS = {{"小炮", 100}, {"中炮", 300}, {"大炮", 600}};
 
     /** The game catalogue of the category panel: category -> games. */
     private static final String[][] CATALOGUE = {
@@ -278,12 +283,27 @@ public class Site {
                 return ok(null);
             case "api/room/get-online-count.htm":
                 return ok(anyRoom(p.get("roomId")).viewers.size());
-            case "api/live-point/get.htm":
-            case "api/live-point/bang.htm": {
+            case "api/live-point/get.htm": {
                 Room r = anyRoom(p.get("roomId"));
-                int point = 0;
-                for (ChatLine c : chat) if (c.roomId == r.id) point += c.giftPoint * c.giftCount;
-                return ok(obj("point", point));
+                List<Object> bangs = new ArrayList<>();
+                for (int i = 0; i < BANGS.length; i++) {
+                    bangs.add(obj("bangName", BANGS[i][0], "bangPoint", BANGS[i][1],
+                            "readyIcon", base(req) + "/img/bang_ready" + i + ".png", "bangIcon", base(req) + "/img/bang" + i + ".png"));
+                }
+                List<Object> gifts = new ArrayList<>();
+                Set<Integer> seen = new HashSet<>();
+                for (ChatLine c : chat) {
+                    if (c.roomId == r.id && c.giftName != null && seen.add(c.giftId)) {
+                        gifts.add(obj("id", c.giftId, "name", c.giftName, "desc", "", "icon", base(req) + "/img/gift" + c.giftId + ".png", "point", c.giftPoint));
+                    }
+                }
+                return ok(obj("point", livePoint(r), "bangTime", r.bangTime, "bangList", bangs, "giftList", gifts));
+            }
+            case "api/live-point/bang.htm": {
+                Room r = ownRoom(me, p.get("roomId"));
+                if (livePoint(r) <= (Integer) BANGS[0][1]) throw new Fail(1, "火力不足，还不能放炮");
+                r.bangTime = System.currentTimeMillis();
+                return ok(obj("bangTime", r.bangTime));
             }
 
             // chat room and its privileges
@@ -777,6 +797,13 @@ public class Site {
         n.url = url;
         n.createdTime = System.currentTimeMillis();
         notices.add(n);
+    }
+
+    /** The room's gift points since its last bang. */
+    private int livePoint(Room r) {
+        int point = 0;
+        for (ChatLine c : chat) if (c.roomId == r.id && c.createdTime > r.bangTime) point += c.giftPoint * c.giftCount;
+        return point;
     }
 
     private ChatLine chatLine(long roomId, long uid, int type, String content) {

@@ -28,13 +28,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.api.ChatManager;
 import com.jalvebex.chushou.model.ChatMessage;
 import com.jalvebex.chushou.util.AppPreferences;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.view.BitmapDrawableWrapper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -207,12 +208,12 @@ public class FloatingChatRoom implements View.OnTouchListener
                                 }
                                 else
                                 {
-                                    // Each pass removes one row and appends one, so msgs.size() is
-                                    // the same before and after the loop.
+                                    // Each pass removes the oldest row and appends one, so
+                                    // msgs.size() is the same before and after the loop.
                                     for (int i = 0; i < oldSize; i++)
                                     {
-                                        msgs.remove(i);
-                                        msgAdapter.notifyItemRemoved(i);
+                                        msgs.remove(0);
+                                        msgAdapter.notifyItemRemoved(0);
                                         msgs.add(currentList.get(i));
                                         int posProcessed = msgs.size() - 1;
                                         msgAdapter.notifyItemInserted(posProcessed);
@@ -235,7 +236,7 @@ public class FloatingChatRoom implements View.OnTouchListener
                         final ChatMessage chatMsg = currentList.get(i);
                         if (chatMsg != null && chatMsg.type == 2)
                         {
-                            if (chatMsg.gift != null && chatMsg.gift.tipFlag == 1)
+                            if (chatMsg.gift != null && chatMsg.gift.sendType == 1)
                             {
                                 chatBar.showGiftTip(chatMsg);
                             }
@@ -286,24 +287,24 @@ public class FloatingChatRoom implements View.OnTouchListener
     {
         if (msg.type == 3)
         {
-            Bitmap bitmap = ChatManager.getInstance().getCachedBitmap(msg.gift.iconUrl);
+            Bitmap bitmap = ChatManager.getInstance().getCachedBitmap(msg.gift.giftIcon);
             // A cached icon is used at once; otherwise the text is set from the callback, and only
             // when loadedImage is non-null, which is also when it gets cached.
             if (bitmap != null)
             {
-                recentMsgView.setText(appendBitmap(buildUserSpan(msg), ChatManager.getInstance().getCachedBitmap(msg.gift.iconUrl)));
+                recentMsgView.setText(appendBitmap(buildUserSpan(msg), ChatManager.getInstance().getCachedBitmap(msg.gift.giftIcon)));
             }
             else
             {
-                d_2.a().a(msg.gift.iconUrl, new com.e.a.b.f.c()
+                ImageLoader.getInstance().loadImage(msg.gift.giftIcon, new SimpleImageLoadingListener()
                 {
                     @Override
-                    public void a(String url, View view, Bitmap loadedImage)
+                    public void onLoadingComplete(String url, View view, Bitmap loadedImage)
                     {
                         if (loadedImage != null)
                         {
                             recentMsgView.setText(appendBitmap(buildUserSpan(msg), loadedImage));
-                            ChatManager.getInstance().cacheBitmap(msg.gift.iconUrl, loadedImage);
+                            ChatManager.getInstance().cacheBitmap(msg.gift.giftIcon, loadedImage);
                         }
                     }
                 });
@@ -386,6 +387,7 @@ public class FloatingChatRoom implements View.OnTouchListener
             else
             {
                 ChatManager.getInstance().sendMessage(msg);
+                lastSent = msg;
                 // The input is cleared only after a message is handed to ChatManager.
                 msgInput.setText("");
                 CommonUtils.hideKeyboard(msgInput);
@@ -513,22 +515,22 @@ public class FloatingChatRoom implements View.OnTouchListener
                     // The row shows the text right away; the gift icon is appended once a bitmap
                     // is available.
                     msgHolder.msgContent.setText(buildUserSpan(msg));
-                    Bitmap bitmap = ChatManager.getInstance().getCachedBitmap(msg.gift.iconUrl);
+                    Bitmap bitmap = ChatManager.getInstance().getCachedBitmap(msg.gift.giftIcon);
                     if (bitmap != null)
                     {
-                        msgHolder.msgContent.setText(appendBitmap(buildUserSpan(msg), ChatManager.getInstance().getCachedBitmap(msg.gift.iconUrl)));
+                        msgHolder.msgContent.setText(appendBitmap(buildUserSpan(msg), ChatManager.getInstance().getCachedBitmap(msg.gift.giftIcon)));
                     }
                     else
                     {
-                        d_2.a().a(msg.gift.iconUrl, new com.e.a.b.f.c()
+                        ImageLoader.getInstance().loadImage(msg.gift.giftIcon, new SimpleImageLoadingListener()
                         {
                             @Override
-                            public void a(String url, View view, Bitmap loadedImage)
+                            public void onLoadingComplete(String url, View view, Bitmap loadedImage)
                             {
                                 if (loadedImage != null)
                                 {
                                     msgHolder.msgContent.setText(CommonUtils.buildImageText(buildUserSpan(msg).toString(), loadedImage));
-                                    ChatManager.getInstance().cacheBitmap(msg.gift.iconUrl, loadedImage);
+                                    ChatManager.getInstance().cacheBitmap(msg.gift.giftIcon, loadedImage);
                                 }
                             }
                         });

@@ -75,7 +75,8 @@ public class GiftTipBar extends FrameLayout {
         return params;
     }
 
-    public void setTipsEnabled(boolean tipsEnabled) {
+    /** FloatingControlWindow turns the tips on while its floating window shows, off when hidden. */
+    public void setChecked(boolean tipsEnabled) {
         this.tipsEnabled = tipsEnabled;
     }
 

@@ -80,6 +80,8 @@ public class ChatMessage {
 		public int barrageStyle;
 		public int count;
 		public int totalCount;
+		/** 1 = a broadcast gift, shown in the gift bar. */
+		public int sendType;
 
 		/**
 		 * barrageStyle is read even without a nested "gift" object. flag is never set here.
@@ -95,6 +97,7 @@ public class ChatMessage {
 				}
 				barrageStyle = gift.optInt("barrageStyle");
 				count = gift.optInt("count");
+				sendType = gift.optInt("sendType");
 			}
 		}
 	}

@@ -60,6 +60,8 @@ import android.widget.Toast;
 
 import android4.com.jalvebex.screenrecorder.nativeapi.RecorderUtil;
 
+import com.http.async.ResponseData;
+import com.http.async.ResponseHandler;
 import com.jalvebex.chushou.api.BangManager;
 import com.jalvebex.chushou.api.ChatManager;
 import com.jalvebex.chushou.api.ChuShouApi;
@@ -314,7 +316,7 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                                     packName = info.processName;
                                     ApplicationInfo ai = pm.getApplicationInfo(packName, 0);
                                     String name = pm.getApplicationLabel(ai).toString();
-                                    Logger.debug(TAG, " app package name = " + pendingGameName);
+                                    Logger.debug(TAG, " app package name = " + packName);
                                     appCheckCount++;
                                     // Keyed by label, so repeats of the same app collapse into one
                                     // entry; a size of 1 means a single app was seen.
@@ -687,9 +689,10 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                             chatMsgs.addAll(latestMessages.subList(staticCount, realCount));
                             chatAdapter.notifyItemRangeInserted(staticCount, realCount - staticCount);
                         } else {// 只更新oldCount个
+                            // The oldest row goes out for each new one appended.
                             for (int i = 0; i < oldCount; i++) {
-                                chatMsgs.remove(i);
-                                chatAdapter.notifyItemRemoved(i);
+                                chatMsgs.remove(0);
+                                chatAdapter.notifyItemRemoved(0);
                                 chatMsgs.add(oldMessages.get(i));
                                 chatAdapter.notifyItemInserted(chatMsgs.size() - 1);
                             }
@@ -702,16 +705,14 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                     }
 
                     // 更新mini列表
-                    int newMiniLimit = Math.min(oldMessages.size(), miniLimit);
-                    // Takes the first one or two entries of the batch for the mini list. index
-                    // always works out to 0 here: a batch of 1 gives the range [0, 1), a batch of
-                    // 5 gives [0, 2).
-                    int index = newMiniLimit - 2;
+                    // Takes the last one or two entries of the batch, the newest, for the mini
+                    // list: a batch of 1 gives the range [0, 1), a batch of 5 gives [3, 5).
+                    int index = oldMessages.size() - miniLimit;
                     // 确定新增消息的头部位置
                     if (index < 0) {
                         index = 0;
                     }
-                    List<ChatMessage> msgs = oldMessages.subList(index, newMiniLimit);
+                    List<ChatMessage> msgs = oldMessages.subList(index, oldMessages.size());
                     for (ChatMessage msg : msgs) {
                         if (msg != null) {
                             miniMsgQueue.offer(msg);
@@ -875,7 +876,7 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                 // Only gifts created after the last bang time add points; msg.gift must not be
                 // null. Points still accumulate when the display update below is skipped.
                 if (BangManager.getInstance().getBangTime() < msg.createdTime) {
-                    giftTotalPoints += msg.gift.points;
+                    giftTotalPoints += msg.gift.giftPoint * msg.gift.count;
                 }
                 // Skipped while animating or before the first level list arrives; the next
                 // onBangList recomputes from its own total.
@@ -1093,11 +1094,11 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
 					@Override
 					public void onTimestamp(String timestamp) {
 						ChuShouApi.getInstance().updateGame(AppPreferences.getInstance().getRoomId(), name, timestamp,
-								new com.a.a.a.b() {
+								new ResponseHandler() {
 									@Override
-									public void a(com.a.a.a.e response) {
+									public void onSuccess(ResponseData response) {
 										try {
-											JSONObject jsonObject = new JSONObject(response.a());
+											JSONObject jsonObject = new JSONObject(response.getText());
 											int code = jsonObject.getInt("code");
 											String msg = jsonObject.getString("message");
 											if (code == 0) {
@@ -1112,7 +1113,7 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
 									}
 
 									@Override
-									public void b(com.a.a.a.e response) {
+									public void onFailure(ResponseData response) {
 									}
 								});
 					}
@@ -1459,7 +1460,9 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                     cameraManager.closeCamera();
                     showLoading(getString(R.string.disconnect_server));
                     Intent intent = new Intent("stop_record_action");
-                    FullScreenChatActivity.this.setRequestedOrientation(getResources().getConfiguration().orientation);
+                    // Keeps the screen in its current orientation while the live stops.
+                    FullScreenChatActivity.this.setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                            ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     asContext().sendBroadcast(intent);
                     break;
                 case R.id.update_image_switch_btn:
@@ -1656,6 +1659,7 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                 CommonUtils.showToast(getString(R.string.forbid_send_same_msg));
             } else {
                 ChatManager.getInstance().sendMessage(chatMsg);
+                lastSentMsg = chatMsg;
                 sendMsgEdit.setText("");
             }
         }
@@ -1711,9 +1715,9 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                         ImageLoader.getInstance().displayImage(msg.avatar, viewHolder.ownerIcon);
                     }
                     viewHolder.msgContent.setText(msg.contentText);
-                    if (msg.gift.imageUrl != null) {
+                    if (msg.gift.giftIcon != null) {
                         viewHolder.msgContent.setText(msg.contentText);
-                        ImageLoader.getInstance().loadImage(msg.gift.imageUrl,
+                        ImageLoader.getInstance().loadImage(msg.gift.giftIcon,
                                 new SimpleImageLoadingListener() {
                                     @Override
                                     public void onLoadingComplete(String imageUri, View view,
@@ -1725,9 +1729,9 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                                     }
                                 });
                     }
-                    if (ChatManager.getInstance().getCachedBitmap(msg.gift.imageUrl) != null) {
+                    if (ChatManager.getInstance().getCachedBitmap(msg.gift.giftIcon) != null) {
                         viewHolder.msgContent.setText(CommonUtils.buildImageText(msg.contentText,
-                                ChatManager.getInstance().getCachedBitmap(msg.gift.imageUrl)));
+                                ChatManager.getInstance().getCachedBitmap(msg.gift.giftIcon)));
                     }
                 } else if (msg.type == 4) {// 系统消息
                     viewHolder.ownerIcon.setBackgroundResource(R.drawable.system_msg_icon_bkg);
@@ -1813,9 +1817,9 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                     if (msg.avatar != null) {
                         ImageLoader.getInstance().displayImage(msg.avatar, viewHolder.ownerIcon);
                     }
-                    if (msg.gift.imageUrl != null) {
+                    if (msg.gift.giftIcon != null) {
                         viewHolder.msgContent.setText(msg.contentText);
-                        ImageLoader.getInstance().loadImage(msg.gift.imageUrl,
+                        ImageLoader.getInstance().loadImage(msg.gift.giftIcon,
                                 new SimpleImageLoadingListener() {
                                     @Override
                                     public void onLoadingComplete(String imageUri, View view,
@@ -1904,23 +1908,23 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                         dialog.show(getSupportFragmentManager(), "");
                         dialog.setContent(msg.nicknameText + "：" + msg.contentText);
                         dialog.setTitle(getString(R.string.ban_speak));
-                        dialog.setCancelText(getString(R.string.cancel));
-                        dialog.setConfirmText(getString(R.string.done));
-                        dialog.setOnButtonClickListener(new ConfirmDialog.OnButtonClickListener() {
+                        dialog.setNegativeText(getString(R.string.cancel));
+                        dialog.setPositiveText(getString(R.string.done));
+                        dialog.setListener(new ConfirmDialog.ButtonListener() {
                             @Override
-                            public void onCancel() {
+                            public void onNegativeClick() {
                                 dialog.dismissAllowingStateLoss();
                             }
 
                             @Override
-                            public void onConfirm() {
+                            public void onPositiveClick() {
                                 // The dialog closes once the timestamp arrives, before the ban
                                 // request.
                                 ChuShouApi.getInstance().fetchTimestamp(new ChuShouApi.TimestampCallback() {
                                     @Override
                                     public void onTimestamp(String timestamp) {
                                         dialog.dismissAllowingStateLoss();
-                                        SocialApi.getInstance().banUser(liveId, msg.userId, timestamp,
+                                        SocialApi.getInstance().banUser(liveId, msg.uid, timestamp,
                                                 new ResponseCallback() {
                                             @Override
                                             public void onSuccess(Object o) {

@@ -4,10 +4,17 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.net.Uri;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.jalvebex.chushou.lu.ChuShouRecApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class QrBitmapUtils {
 
@@ -43,5 +50,59 @@ public class QrBitmapUtils {
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)), Math.max(1, (int) (bitmap.getHeight() * scale)), true);
 		bitmap.recycle();
 		return scaled;
+	}
+
+	/**
+	 * Draws the view as it is now into a bitmap and saves it as a PNG at path. Null when the view
+	 * has no size yet.
+	 */
+	public static Bitmap captureView(View view, String path) {
+		if (view.getWidth() <= 0 || view.getHeight() <= 0) {
+			return null;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		saveBitmap(path, bitmap);
+		return bitmap;
+	}
+
+	/**
+	 * Writes the bitmap as a PNG, making the folders on the way; false if it could not be written.
+	 */
+	public static boolean saveBitmap(String path, Bitmap bitmap) {
+		File file = new File(path);
+		file.getParentFile().mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * The power-of-two reduction at which the image at uri still covers the screen; 1 when it is not
+	 * an image. Throws when the uri cannot be opened.
+	 */
+	public static int calculateUriSampleSize(Uri uri, Context context) throws Exception {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		InputStream in = context.getContentResolver().openInputStream(uri);
+		try {
+			BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			in.close();
+		}
+		Point screen = new Point();
+		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(screen);
+		int sampleSize = 1;
+		while (options.outWidth / (sampleSize * 2) >= screen.x && options.outHeight / (sampleSize * 2) >= screen.y) {
+			sampleSize *= 2;
+		}
+		return sampleSize;
 	}
 }

@@ -26,9 +26,16 @@ public final class TestBackend {
     private TestBackend() {
     }
 
+    /**
+     * The port of the first stand-in started; later ones take it again, since the app's upload
+     * manager (a singleton) keeps the upload host it was created with.
+     */
+    private static int port = 0;
+
     /** The stand-in on 127.0.0.1:&lt;free port&gt;, with ChuShouApi.loadServerConfig() pointed at it. */
     public static BackendServer start() {
-        BackendServer server = BackendServer.start(0);
+        BackendServer server = BackendServer.start(port);
+        port = server.port();
         writeServerSetting("127.0.0.1:" + server.port() + "\n");
         ChuShouApi.loadServerConfig();
         return server;
@@ -44,8 +51,12 @@ public final class TestBackend {
         }
     }
 
-    /** Signs account in through ChuShouApi.login and keeps the answer with AppPreferences.saveUserInfo. */
+    /**
+     * Signs account in through ChuShouApi.login and keeps the answer with AppPreferences.saveUserInfo
+     * (after clearing what an earlier sign-in left, as the app's logout does).
+     */
     public static void signIn(final String account, final String password) {
+        AppPreferences.getInstance().clearAll();
         final boolean[] done = {false};
         ChuShouApi.getInstance().fetchTimestamp(new ChuShouApi.TimestampCallback() {
             @Override

@@ -69,17 +69,17 @@ public class ChuShouApi {
 
         params.put("roomId", roomId);
         params.put("liveSourceId", liveSourceId);
-        params.put("type", task.status);
+        params.put("type", task.failType);
 
-        params.put("speed", "" + task.totalBytes);
-        params.put("backlogVideo", "" + task.downloadedBytes);
-        params.put("backlogAudio", "" + task.startTime);
+        params.put("speed", "" + task.speed);
+        params.put("backlogVideo", "" + task.blockVideo);
+        params.put("backlogAudio", "" + task.blockAudio);
 
-        params.put("_appVersion", task.url);
-        params.put("_osVersion", task.filePath);
+        params.put("_appVersion", task.appVersion);
+        params.put("_osVersion", task.osVersion);
 
-        params.put("bitrate", task.lastModified);
-        params.put("pushIP", task.md5);
+        params.put("bitrate", task.bitrate);
+        params.put("pushIP", task.pushIp);
 
         params = addDeviceInfo(params);
         params = addTokenAndSign(params);

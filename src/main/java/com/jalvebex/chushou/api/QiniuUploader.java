@@ -154,6 +154,9 @@ public class QiniuUploader implements ChuShouApi.TimestampCallback
         Configuration config = new Configuration.Builder().chunkSize(262144).putThreshhold(524288).connectTimeout(10).responseTimeout(60).recorder(fileRecorder)
                 .zone(new FixedZone(new String[]{RequestSigner.videoBaseUrl.replace("http://", "")})).build();
 
+        // 七牛SDK的上传日志收集不发往外部
+        com.qiniu.android.collect.Config.isRecord = false;
+        com.qiniu.android.collect.Config.isUpload = false;
         uploader = new UploadManager(config);
 	}
 

@@ -46,6 +46,9 @@ public class UploadTokenManager implements ChuShouApi.TimestampCallback{
         }catch (Exception e){
             e.printStackTrace();
         }
+        // 七牛SDK的上传日志收集不发往外部
+        com.qiniu.android.collect.Config.isRecord = false;
+        com.qiniu.android.collect.Config.isUpload = false;
         uploader = new UploadManager(builder.build());
 
         pendingTasks = new LinkedBlockingQueue<>();

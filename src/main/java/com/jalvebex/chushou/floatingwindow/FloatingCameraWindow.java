@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 
 import com.jalvebex.chushou.lu.R;
-import com.jalvebex.chushou.util.CameraManager;
+import com.jalvebex.chushou.util.CameraHelper;
 import com.jalvebex.chushou.view.ChuShouSurfaceView;
 
 /**
@@ -44,7 +44,7 @@ public class FloatingCameraWindow implements Callback, OnTouchListener {
     private int width = 0;
     private int height = 0;
     private ScaleGestureDetector scaleDetector = null;
-    private CameraManager cameraManager = null;
+    private CameraHelper cameraManager = null;
     private boolean attached = false;
 
     Point touchStartPosition = new Point();
@@ -62,10 +62,10 @@ public class FloatingCameraWindow implements Callback, OnTouchListener {
         height = h;
         windowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
-        cameraManager = CameraManager.getInstance();
+        cameraManager = CameraHelper.getInstance();
         // The callback dereferences surfaceView, which only inflateView sets, so it must not fire
         // before show() has run.
-        cameraManager.setCameraListener(new CameraManager.CameraListener() {
+        cameraManager.setCameraCallback(new CameraHelper.CameraCallback() {
             @Override
             public void onCameraReady(Camera camera) {
                 surfaceView.setSupportPreviewSizes(camera.getParameters()
@@ -77,7 +77,7 @@ public class FloatingCameraWindow implements Callback, OnTouchListener {
     /**
      * The toast-type overlay is not focusable, so input focus stays with whatever lies beneath.
      * Top-left gravity makes x and y plain offsets from the top-left corner, which the dragging
-     * code relies on. At ROTATION_90 or ROTATION_180 width and height are swapped, so 160x120
+     * code relies on. At ROTATION_90 or ROTATION_270 width and height are swapped, so 160x120
      * becomes 120x160.
      */
     private LayoutParams createLayoutParams(int width, int height) {
@@ -93,7 +93,7 @@ public class FloatingCameraWindow implements Callback, OnTouchListener {
         ret.gravity = Gravity.LEFT | Gravity.TOP;
 
         int ori = windowManager.getDefaultDisplay().getRotation();
-        if (ori == Surface.ROTATION_180) {
+        if (ori == Surface.ROTATION_270) {
             int i = ret.width;
             ret.width = ret.height;
             ret.height = i;
@@ -181,8 +181,7 @@ public class FloatingCameraWindow implements Callback, OnTouchListener {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Log.d(TAG, "surfaceCreated holder=" + holder);
-        cameraManager.setPreviewDisplay(holder, surfaceView);
-        cameraManager.startPreview();
+        cameraManager.startPreview(holder, surfaceView);
     }
 
     @Override

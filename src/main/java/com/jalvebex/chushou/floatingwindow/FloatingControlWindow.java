@@ -162,7 +162,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
         } else {
             recordControlHelper.show();
         }
-        recordControlHelper.getChatBar().setChecked(true);
+        recordControlHelper.getChatBar().setTipsEnabled(true);
         floatingShown = true;
     }
 
@@ -197,7 +197,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
                 privacyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        BusProvider.getInstance().getMainBus().c(new SynPrivacyEvent(isChecked));
+                        BusProvider.getInstance().getMainBus().post(new SynPrivacyEvent(isChecked));
                         ClickThrottle.getInstance().disableClick(buttonView);
                     }
                 });
@@ -465,7 +465,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
         }
         if (recordControlHelper != null) {
             recordControlHelper.hide();
-            recordControlHelper.getChatBar().setChecked(false);
+            recordControlHelper.getChatBar().setTipsEnabled(false);
         }
         if (faceCameraHelper != null) {
             faceCameraHelper.hide();
@@ -493,7 +493,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
             } else {
                 recordControlHelper.hide();
             }
-            recordControlHelper.getChatBar().setChecked(true);
+            recordControlHelper.getChatBar().setTipsEnabled(true);
         }
         floatingShown = true;
     }
@@ -521,7 +521,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
 
     /**
      * Stored for a popup that has not been built yet. If the box exists, setChecked fires its
-     * listener on a state change, which calls c on the main bus with a new SynPrivacyEvent.
+     * listener on a state change, which posts on the main bus with a new SynPrivacyEvent.
      */
     public void setPrivacyChecked(boolean privacyChecked) {
         this.privacyChecked = privacyChecked;

@@ -16,7 +16,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalvebex.chushou.util.AppPreferences;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.util.QrBitmapUtils;
@@ -104,7 +104,7 @@ public class ScreenshotWindow implements View.OnTouchListener {
         final Uri uri = Uri.fromFile(new File(path));
         // The path is kept for the actions, refresh and deletion.
         screenshotPath = path;
-        d_2.a().a(uri.toString(), screenshotImage);
+        ImageLoader.getInstance().displayImage(uri.toString(), screenshotImage);
         TCAgent.onEvent(context, "截屏",null);
 
     }

@@ -1,16 +1,19 @@
 package com.jalvebex.chushou.model;
 
+/**
+ * One QoS report of the live push (ChuShouApi.reportQos).
+ */
 public class TransferTask {
-    public String filePath;
-    public String url;
-    public String md5;
-    public String fileName;
-    public long downloadedBytes;
-    public long totalBytes;
-    public long lastModified;
-    public long startTime;
+    public String osVersion;
+    public String appVersion;
+    public String pushIp;
+    public String model;
+    public long blockVideo;
+    public long speed;
+    public long bitrate;
+    public long blockAudio;
     /**
-     * status starts at 1, not 0; byte counters and times start at zero.
+     * failType starts at 1, not 0; counters start at zero.
      */
-    public int status = 1;
+    public int failType = 1;
 }

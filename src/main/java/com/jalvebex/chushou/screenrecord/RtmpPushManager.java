@@ -163,7 +163,7 @@ public class RtmpPushManager
 		String title = AppPreferences.getInstance().getLiveTitle();
 		String cid = AppPreferences.getInstance().getLiveGameName();
 
-		SocialApi.getInstance().startLive(ScreenRecorder.orientation, AppPreferences.getInstance().getRoomId(), streamMode, cid, title, startCallback);
+		SocialApi.getInstance().goOnline(ScreenRecorder.orientation, AppPreferences.getInstance().getRoomId(), streamMode, cid, title, startCallback);
 	}
 
 	private void notifyError(String errInfo)
@@ -190,7 +190,7 @@ public class RtmpPushManager
 					{
 						// Any failure other than code 1001 is ignored; 1001 is passed to the
 						// listener as a warning, not an error.
-						SocialApi.getInstance().reportEvent(roomId, deviceId, event, desc, ts, new ResponseCallback() {
+						SocialApi.getInstance().sendRecHeartbeat(roomId, deviceId, event, desc, ts, new ResponseCallback() {
 							@Override
 							public void onSuccess(Object o){
 								//do nothing

@@ -23,32 +23,30 @@ import android.widget.PopupWindow;
 
 import android4.com.jalvebex.screenrecorder.nativeapi.RecorderUtil;
 
-import com.http.client.HttpResponse;
-import com.http.client.HttpResponseHandler;
+import com.http.async.ResponseData;
+import com.http.async.ResponseHandler;
+import com.jalvebex.chushou.api.ChatManager;
+import com.jalvebex.chushou.api.ChuShouApi;
+import com.jalvebex.chushou.api.ResponseCallback;
+import com.jalvebex.chushou.api.SocialApi;
 import com.jalvebex.chushou.event.BusEvent;
 import com.jalvebex.chushou.event.BusProvider;
 import com.jalvebex.chushou.event.RecordEventProcess;
 import com.jalvebex.chushou.event.vo.ReLoginEvent;
 import com.jalvebex.chushou.event.vo.SynPrivacyEvent;
 import com.jalvebex.chushou.lu.R;
-import com.jalvebex.chushou.model.ApiResponse;
-import com.jalvebex.chushou.model.PushStats;
-import com.jalvebex.chushou.network.ApiClient;
-import com.jalvebex.chushou.network.ChatMsgManager;
-import com.jalvebex.chushou.network.LiveManager;
-import com.jalvebex.chushou.network.RequestCallback;
+import com.jalvebex.chushou.floatingwindow.FloatingCameraWindow;
+import com.jalvebex.chushou.model.PagedData;
+import com.jalvebex.chushou.model.TransferTask;
 import com.jalvebex.chushou.network.WifiLockHelper;
 import com.jalvebex.chushou.rtmpdump.RTMPDump;
 import com.jalvebex.chushou.ui.FullScreenChatActivity;
-import com.jalvebex.chushou.util.DeviceUtils;
+import com.jalvebex.chushou.util.AppPreferences;
+import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.util.Logger;
-import com.jalvebex.chushou.util.ProjectionHolder;
+import com.jalvebex.chushou.util.MediaProjectionHolder;
 import com.jalvebex.chushou.util.RecordStats;
-import com.jalvebex.chushou.util.ToastUtils;
-import com.jalvebex.chushou.util.UserConfig;
-import com.jalvebex.chushou.util.ViewUtils;
-import com.jalvebex.chushou.widget.FloatingCameraView;
-import com.jalvebex.chushou.widget.FloatingWindow;
+import com.jalvebex.chushou.util.RecordUtils;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -66,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ScreenRecorderService extends Service implements FrameRenderer.FrameCallback
+public class ScreenRecorderService extends Service implements ScreenCapturer.VirtualDisplayCallback
 {
     private static final String TAG = ScreenRecorderService.class.getSimpleName();
 
@@ -81,8 +79,8 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     private ControlReceiver mControlReceiver = null;
 
     public MediaProjection mMediaProjection = null;
-    private FloatingWindow mFloatingWindow = null;
-    private FloatingCameraView mFloatingCameraView = null;
+    private FloatWindowController mFloatingWindow = null;
+    private FloatingCameraWindow mFloatingCameraView = null;
     private RTMPDump mRtmpDump = null;
 
     private String mRtmpUrl = null;
@@ -101,6 +99,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     private PowerManager.WakeLock mWakeLock = null;
 
     private String mDilianIP = null;
+    private long mOnlineStartTime = 0;
     private boolean mShowChatMsg = false;
 
 
@@ -108,25 +107,26 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     /**
      * 直播上线操作处理回调
      */
-    private RequestCallback<ApiResponse<Void>> mOnlineLiveHandler = new RequestCallback<ApiResponse<Void>>()
+    private ResponseCallback<PagedData<Void>> mOnlineLiveHandler = new ResponseCallback<PagedData<Void>>()
     {
         @Override
-        public void onSuccess(ApiResponse<Void> response)
+        public void onSuccess(PagedData<Void> response)
         {
-            if(DeviceUtils.isMediaProjectionMode())
+            if(RecordUtils.isLollipopOrLater())
             {
                 if(onlineLiveTask.getStatus() != AsyncTask.Status.RUNNING)
                 {
+                    onlineLiveTask = new OnlineLiveTask();
                     onlineLiveTask.execute(mRtmpUrl);
                 }
-            }else if(DeviceUtils.isRootMode())
+            }else if(RecordUtils.isKitKat())
             {
                 synchronized (mLock)
                 {
                     if(!mRemoteRunning.get())
                     {
-                        Logger.d("","launchRemote----------------------------");
-                        mstrA4CacheFile = DeviceUtils.getA4CacheFile();
+                        Logger.debug("","launchRemote----------------------------");
+                        mstrA4CacheFile = getExternalCacheDir() == null ? null : new File(getExternalCacheDir(), "a4_live_protect").getAbsolutePath();
                         if(mstrA4CacheFile != null)
                         {
                             launchRemote();
@@ -153,7 +153,12 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         }
     };
 
-    private AsyncTask<String, Integer ,Boolean> onlineLiveTask = new AsyncTask()
+    /**
+     * An AsyncTask runs once, so each connect takes a new one.
+     */
+    private AsyncTask<String, Integer ,Boolean> onlineLiveTask = new OnlineLiveTask();
+
+    private class OnlineLiveTask extends AsyncTask
     {
         @Override
         protected Object doInBackground(Object[] params)
@@ -199,14 +204,14 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                 mRecord = ScreenRecorder.create(mMediaProjection,ScreenRecorderService.this,mRtmpDump);
 
                 //android5.0
-                if((DeviceUtils.isMediaProjectionMode() && mMediaProjection == null) || mRecord == null || mRecord.getState() != Thread.State.NEW)
+                if((RecordUtils.isLollipopOrLater() && mMediaProjection == null) || mRecord == null || mRecord.getState() != Thread.State.NEW)
                 {
-                    Logger.d(TAG," android 5.0 record error " + mMediaProjection + " mRecord == " + mRecord);
+                    Logger.debug(TAG," android 5.0 record error " + mMediaProjection + " mRecord == " + mRecord);
                     if(mRecord != null)
                     {
-                        Logger.d(TAG," android 5.0 record thread status = " + mRecord.getState());
+                        Logger.debug(TAG," android 5.0 record thread status = " + mRecord.getState());
                     }
-                    ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_recordpipeline_failed));
+                    CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_recordpipeline_failed));
                     offOnline();
                     return;
                 }
@@ -217,20 +222,20 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
             }else
             {
                 sendBroadcast(new Intent("connect_rtmp_server_error_action"));
-                ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_rtmpconnect_failed));
+                CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_rtmpconnect_failed));
                 offOnline();
                 stopService();
             }
         }
-    };
+    }
 
     /**
      * 获取推流服务器IP回调
      */
-    private RequestCallback<ApiResponse<ArrayList<String>>> getIpHttpHandlers = new RequestCallback<ApiResponse<ArrayList<String>>>()
+    private ResponseCallback<PagedData<ArrayList<String>>> getIpHttpHandlers = new ResponseCallback<PagedData<ArrayList<String>>>()
     {
         @Override
-        public void onSuccess(ApiResponse<ArrayList<String>> response)
+        public void onSuccess(PagedData<ArrayList<String>> response)
         {
             if (response.data.size()>0)
             {
@@ -252,16 +257,16 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         }
     };
 
-    private HttpResponseHandler getIpHttpHandler = new HttpResponseHandler()
+    private ResponseHandler getIpHttpHandler = new ResponseHandler()
     {
         @Override
-        public void onSuccess(HttpResponse httpResponse)
+        public void onSuccess(ResponseData httpResponse)
         {
             JSONObject json;
             JSONArray sugs, baks;
 
             try {
-                json = new JSONObject(httpResponse.getContent());
+                json = new JSONObject(httpResponse.getText());
                 sugs = json.getJSONArray("sug");
                if(sugs != null && sugs.length() > 0){
                     mDilianIP = sugs.getString(0);
@@ -275,7 +280,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                     String strPath = mRtmpUrl.substring(7);
                     mRtmpUrl = "rtmp://" + mDilianIP + "/"+strPath;
                 }
-                Logger.d(TAG," get ip from dilian is " + mDilianIP);
+                Logger.debug(TAG," get ip from dilian is " + mDilianIP);
             }catch ( JSONException e)
             {
             }
@@ -285,7 +290,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         }
 
         @Override
-        public void onFailure(HttpResponse httpResponse)
+        public void onFailure(ResponseData httpResponse)
         {
             onlineLive(mRoomId, mGameName, mLiveTile,mSourceId);
 
@@ -296,20 +301,20 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     /**
      * 获取push url回调
      */
-    private RequestCallback<ApiResponse<Void>> getPushUrlHandler = new RequestCallback<ApiResponse<Void>>()
+    private ResponseCallback<PagedData<Void>> getPushUrlHandler = new ResponseCallback<PagedData<Void>>()
     {
         @Override
-        public void onSuccess(ApiResponse<Void> response)
+        public void onSuccess(PagedData<Void> response)
         {
-            int push_STATUS = response.liveSourceId;
-            mRtmpUrl = response.pushUrl;
+            int push_STATUS = response.errorCode;
+            mRtmpUrl = response.nextCursor;
             mSourceId = push_STATUS;
-            mLiveTile = UserConfig.getInstance().getLiveTitle();
-            mGameName = UserConfig.getInstance().getGameName();
+            mLiveTile = AppPreferences.getInstance().getLiveTitle();
+            mGameName = AppPreferences.getInstance().getLiveGameName();
             //线路1需要先获取推流IP, url为rtmp://ip/url
-            if (response.liveSourceId == DILIAN_LIVE_SOURCE)
+            if (response.errorCode == DILIAN_LIVE_SOURCE)
             {
-                ApiClient.getInstance().getPushIp(getIpHttpHandlers);
+                SocialApi.getInstance().getSearchSuggestion(getIpHttpHandlers);
             }else
             {
                 onlineLive(mRoomId, mGameName, mLiveTile,push_STATUS);
@@ -324,28 +329,28 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         }
     };
 
-    private HttpResponseHandler getPushUrlHttpHandler = new HttpResponseHandler()
+    private ResponseHandler getPushUrlHttpHandler = new ResponseHandler()
     {
         @Override
-        public void onSuccess(HttpResponse httpResponse)
+        public void onSuccess(ResponseData httpResponse)
         {
             JSONObject json;
             JSONObject data;
             int push_STATUS = 0;
             try {
-                json = new JSONObject(httpResponse.getContent());
-                Logger.d(TAG," push url == " + httpResponse.getContent());
+                json = new JSONObject(httpResponse.getText());
+                Logger.debug(TAG," push url == " + httpResponse.getText());
                 int code = json.getInt("code");
                 if(code == 0){
                     data = json.getJSONObject("data");
                     mRtmpUrl = data.getString("pushUrl");
                     push_STATUS = data.getInt("liveSourceId");
                     mSourceId = push_STATUS;
-                    mLiveTile = UserConfig.getInstance().getLiveTitle();
-                    mGameName = UserConfig.getInstance().getGameName();
+                    mLiveTile = AppPreferences.getInstance().getLiveTitle();
+                    mGameName = AppPreferences.getInstance().getLiveGameName();
                     if (push_STATUS == DILIAN_LIVE_SOURCE)
                     {
-                        ApiClient.getInstance().getPushIp(getIpHttpHandlers);
+                        SocialApi.getInstance().getSearchSuggestion(getIpHttpHandlers);
                     }else {
                         onlineLive(mRoomId, mGameName, mLiveTile,push_STATUS);
                     }
@@ -362,9 +367,9 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         }
 
         @Override
-        public void onFailure(HttpResponse httpResponse)
+        public void onFailure(ResponseData httpResponse)
         {
-            netWorkError(httpResponse.getContent());
+            netWorkError(httpResponse.getText());
         }
     };
 
@@ -379,6 +384,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
             switch(msg.what)
             {
                 case ONLINE_MSG:
+                    mOnlineStartTime = System.currentTimeMillis();
                     sendMessage(obtainMessage(ONLINE_TIME_MSG));
                     mRTMPStatisticReportThread = new StatisticReportThread();
                     mRTMPStatisticReportThread.startReporting();
@@ -390,6 +396,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                 case ONLINE_TIME_MSG:
                     //定时发送heartbeat包
                     sendHeartBeatPackage();
+                    sendBroadcast(new Intent("online_action_time").putExtra("online_action_time", (System.currentTimeMillis() - mOnlineStartTime) / 1000));
                     sendMessageDelayed(obtainMessage(ONLINE_TIME_MSG), 60000);
                     break;
             }
@@ -446,8 +453,8 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                 }
                 long sentBytes = 0;
                 long recvBytes = 0;
-                if(DeviceUtils.isMediaProjectionMode() ||
-                        (DeviceUtils.isRootMode() && RecorderUtil.getInstance().supportLocalEncoding()))
+                if(RecordUtils.isLollipopOrLater() ||
+                        (RecordUtils.isKitKat() && RecorderUtil.getInstance().supportLocalEncoding()))
                 {
                     if(mRtmpDump != null)
                     {
@@ -458,10 +465,10 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                             recvBytes = updates[1];
                         }
                     }
-                }else if(DeviceUtils.isRootMode())
+                }else if(RecordUtils.isKitKat())
                 {
-                    sentBytes = RecordStats.getInstance().sentBytes;
-                    recvBytes = RecordStats.getInstance().recvBytes;
+                    sentBytes = RecordStats.getInstance().sendCount;
+                    recvBytes = RecordStats.getInstance().blockCount;
                 }
                 if(lastSentBytes < 0)
                 {
@@ -471,7 +478,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                     continue;
                 }
                 long lastSampledTime = System.nanoTime()/1000;
-                PushStats stat = new PushStats();
+                TransferTask stat = new TransferTask();
                 stat.blockAudio = RecordStats.getInstance().blockAudio;
                 stat.blockVideo = RecordStats.getInstance().blockVideo;
                 if(sentBytes - lastSentBytes > 0)
@@ -479,12 +486,12 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
 					float bytesPerSecond = (sentBytes - lastSentBytes)*1000000f/(lastSampledTime - lastSampleTime);
                     stat.speed = (long)bytesPerSecond;
                 }
-                stat.appVersion = DeviceUtils.getAppVersion(ScreenRecorderService.this);
+                stat.appVersion = RecordUtils.getVersionName(ScreenRecorderService.this);
                 stat.model = Build.MODEL;
                 stat.osVersion = Build.VERSION.RELEASE;
-                stat.bitrate = ScreenRecorder.bitRate/1000;
+                stat.bitrate = ScreenRecorder.bitrate/1000;
                 stat.pushIp = mDilianIP;
-                Logger.e(TAG, "--send appversion = " + stat.appVersion + " model = " + stat.model + " osver = " + stat.osVersion + " speed= " + stat.speed + " block video " + stat.blockVideo + " bitrate = " + stat.bitrate + " pushIP = " + stat.pushIp);
+                Logger.error(TAG, "--send appversion = " + stat.appVersion + " model = " + stat.model + " osver = " + stat.osVersion + " speed= " + stat.speed + " block video " + stat.blockVideo + " bitrate = " + stat.bitrate + " pushIP = " + stat.pushIp);
                 mQOSRunnable.stats = stat;
                 mMainHandler.post(mQOSRunnable);
                 lastSentBytes = sentBytes;
@@ -502,7 +509,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_lontimezerospeed));
+                                CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_lontimezerospeed));
                                 sendSocketError(32);
                             }
                         });
@@ -521,7 +528,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     {
         if (mFloatingWindow != null)
         {
-            mFloatingWindow.dismiss();
+            mFloatingWindow.release();
             mFloatingWindow = null;
         }
     }
@@ -539,7 +546,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
 
     }
     private void synPrivacyModel(){
-        BusProvider.getInstance().getMainBus().post(new SynPrivacyEvent(mRecord!=null&& mRecord.hasOverlay()));
+        BusProvider.getInstance().getMainBus().post(new SynPrivacyEvent(mRecord!=null&& mRecord.isPrivacyMode()));
     }
     /**
      * 显示浮动窗口
@@ -551,11 +558,11 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
             mFloatingWindow.show();
         }else
         {
-            mFloatingWindow = new FloatingWindow(this);
-            mFloatingWindow.setup(false);
+            mFloatingWindow = FloatWindowController.create(this);
+            mFloatingWindow.show();
         }
         if(mRecord!=null){
-            mFloatingWindow.setPrivacyMode(mRecord.hasOverlay());
+            mFloatingWindow.setFloatEnabled(mRecord.isPrivacyMode());
         }
 
     }
@@ -588,7 +595,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         super.onCreate();
         mMyWifiLock = new WifiLockHelper(this);
         mMainHandler = new Handler();
-        imei = ViewUtils.getImei(this);
+        imei = CommonUtils.getDeviceId2(this);
         mControlReceiver = new ControlReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("start_record_action");
@@ -613,7 +620,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         isNetworkError = getSharedPreferences("live_setting_info", Context.MODE_PRIVATE).getBoolean("request_error", false);
 
         //android5.0将MediaProjection对象传给ScreenRecorderService
-        mMediaProjection = ProjectionHolder.getInstance().getMediaProjection();
+        mMediaProjection = MediaProjectionHolder.getInstance().getMediaProjection2();
         recordEventProcess = new RecordEventProcess();
         BusProvider.getInstance().getMainBus().register(this);
         //获取窗体管理器
@@ -639,12 +646,12 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         super.onConfigurationChanged(newConfig);
         if(mFloatingWindow != null)
         {
-            mFloatingWindow.onOrientationChanged(newConfig.orientation);
+            mFloatingWindow.updateLayout(newConfig.orientation);
         }
-        if(DeviceUtils.isRootMode())
+        if(RecordUtils.isKitKat())
         {
             int rotation = mWindowManager.getDefaultDisplay().getRotation();
-            Logger.d(TAG, " onConfigurationChanged === " + newConfig.orientation + " current orientation " + rotation);
+            Logger.debug(TAG, " onConfigurationChanged === " + newConfig.orientation + " current orientation " + rotation);
             int orientation = -1;
             //竖屏
             if(rotation == 0 || rotation == 2) {
@@ -665,7 +672,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         {
             mRTMPStatisticReportThread.stopReporting();
         }
-        Logger.d(TAG,"screen_record_service_destroy_com");
+        Logger.debug(TAG,"screen_record_service_destroy_com");
         serviceHandler.removeMessages(ONLINE_TIME_MSG);
         unregisterReceiver(mControlReceiver);
         mWakeLock.release();
@@ -673,8 +680,8 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
 
         if (mRecord != null)
         {
-            mRecord.stop();
-            mRecord.clearOverlay();
+            mRecord.stopRecording();
+            mRecord.takeSnapshot();
             mRecord =null;
         }
         recordEventProcess.release();
@@ -682,9 +689,9 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         BusProvider.getInstance().getMainBus().unregister(this);
         if(mFloatingWindow != null)
         {
-            mFloatingWindow.dismiss();
+            mFloatingWindow.release();
         }
-        ChatMsgManager.getInstance().release();
+        ChatManager.getInstance().release();
         super.onDestroy();
     }
     public void onEvent(SynPrivacyEvent event){
@@ -731,23 +738,23 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     public void onTrimMemory(int nLevel)
     {
         super.onTrimMemory(nLevel);
-        Logger.d(TAG," onTrimMemory level == " + nLevel);
+        Logger.debug(TAG," onTrimMemory level == " + nLevel);
     }
 
     @Override
     public void onLowMemory()
     {
         super.onLowMemory();
-        Logger.d(TAG," onLowMemory com ");
+        Logger.debug(TAG," onLowMemory com ");
     }
 
     private void startOnlineLive()
     {
-        Logger.setEnabled(true);
-        Logger.d("","start online");
+        Logger.setLogEnabled(true);
+        Logger.debug("","start online");
         mMyWifiLock.acquire();
-        mRoomId = UserConfig.getInstance().getRoomId();
-        ApiClient.getInstance().getPushUrl(mRoomId,1,getPushUrlHandler);
+        mRoomId = AppPreferences.getInstance().getRoomId();
+        SocialApi.getInstance().getPushUrl(mRoomId,1,1,getPushUrlHandler);
     }
 
     /**
@@ -759,7 +766,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     {
         if(gameName != null && livingTitle != null)
         {
-            ApiClient.getInstance().goOnline(ScreenRecorder.orientation,roomID, push_STATUS,gameName, livingTitle, mOnlineLiveHandler);
+            SocialApi.getInstance().goOnline(ScreenRecorder.orientation,roomID, push_STATUS,gameName, livingTitle, mOnlineLiveHandler);
         }
     }
 
@@ -770,37 +777,37 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     private void offOnline()
     {
         mDeamonTrackigThread = null;
-        if(DeviceUtils.isMediaProjectionMode())
+        if(RecordUtils.isLollipopOrLater())
         {
             if (mRecord != null)
             {
-                mRecord.stop();
+                mRecord.stopRecording();
                 mRecord = null;
             }
-        }else if(DeviceUtils.isRootMode())
+        }else if(RecordUtils.isKitKat())
         {
             synchronized (mLock)
             {
                 if(mRemoteRunning.get())
                 {
                     killRemote();
-                    Logger.e("","killRemote----------------------------");
+                    Logger.error("","killRemote----------------------------");
                     mRemoteRunning.set(false);
                 }
                 if (mRecord != null)
                 {
-                    mRecord.stop();
+                    mRecord.stopRecording();
                     mRecord = null;
                 }
             }
         }
         //执行下线操作
-        LiveManager.getInstance().offline(mRoomId,null);
+        ChuShouApi.getInstance().goOffline(mRoomId,null);
         sendBroadcast(new Intent("offline_action"));
         serviceHandler.sendMessage(serviceHandler.obtainMessage(OFFLINE_MSG));
         mMyWifiLock.release();
         stopService();
-        Logger.setEnabled(false);
+        Logger.setLogEnabled(false);
     }
 
 
@@ -810,12 +817,12 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
 
     private void sendHeartBeatPackage()
     {
-        LiveManager.getInstance().requestToken(new LiveManager.TokenCallback()
+        ChuShouApi.getInstance().fetchTimestamp(new ChuShouApi.TimestampCallback()
         {
             @Override
-            public void onToken(String token)
+            public void onTimestamp(String token)
             {
-                ApiClient.getInstance().sendHeartbeat(mRoomId, imei, token, new RequestCallback()
+                SocialApi.getInstance().sendRecHeartbeat(mRoomId, imei, null, null, token, new ResponseCallback()
                 {
                     @Override
                     public void onSuccess(Object response)
@@ -828,7 +835,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                         if (errno == 1001)
                         {
                             offOnline();
-                            ToastUtils.show(ScreenRecorderService.this, strMsg);
+                            CommonUtils.showToast(strMsg);
                         }
                     }
                 });
@@ -840,26 +847,26 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     private void netWorkError(String strMsg)
     {
         sendBroadcast(new Intent("request_error"));
-        ViewUtils.showToast(this, this.getString(R.string.network_error_str));
+        CommonUtils.showToast(this.getString(R.string.network_error_str));
         stopService();
     }
     private void requestError(int errno, String strMsg)
     {
         if(errno == 401){
-            ToastUtils.show(ScreenRecorderService.this, strMsg);
+            CommonUtils.showToast(strMsg);
             BusProvider.getInstance().getMainBus().post(new ReLoginEvent(ScreenRecorderService.this));
         }else if(errno == 403)
         {
-            ToastUtils.show(ScreenRecorderService.this, strMsg);
+            CommonUtils.showToast(strMsg);
         }else if(errno == 404)
         {
-            ToastUtils.show(ScreenRecorderService.this, strMsg);
+            CommonUtils.showToast(strMsg);
         }else if(errno == 500)
         {
-            ToastUtils.show(ScreenRecorderService.this, strMsg);
+            CommonUtils.showToast(strMsg);
         }else
         {
-            ToastUtils.show(ScreenRecorderService.this, strMsg);
+            CommonUtils.showToast(strMsg);
         }
         sendBroadcast(new Intent("request_error"));
         stopService();
@@ -886,7 +893,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
             {
             }
 
-            if(DeviceUtils.isMediaProjectionMode())
+            if(RecordUtils.isLollipopOrLater())
             {
 
                 if("start_record_action".equals(action))
@@ -898,13 +905,13 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                 }else if("rtmp_sendpack_failed".equals(action))
                 {
                     int code = intent.getIntExtra("rtmp_sendpack_failed_code", 0);
-                    Logger.d(TAG, " android4.4 send failed code = " + code);
+                    Logger.debug(TAG, " android4.4 send failed code = " + code);
                     sendSocketError(code);
-                    ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_rtmpsendpack_failed));
+                    CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_rtmpsendpack_failed));
                     offOnline();
                 }
 
-            }else if(DeviceUtils.isRootMode())
+            }else if(RecordUtils.isKitKat())
             {
                 if("start_record_action".equals(action))
                 {
@@ -920,6 +927,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                         {
                             if(RecorderUtil.getInstance().supportLocalEncoding())
                             {
+                                onlineLiveTask = new OnlineLiveTask();
                                 onlineLiveTask.execute(mRtmpUrl);
                             }else
                             {
@@ -943,26 +951,26 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                     {
                         if(mRemoteRunning.get())
                         {
-                            Logger.d(TAG, "RecorderStop due to CS_HEARTBEAT_TIMEOUT");
+                            Logger.debug(TAG, "RecorderStop due to CS_HEARTBEAT_TIMEOUT");
                             asyncdoOffline();
                             mRemoteRunning.set(false);
                         }
                     }
-                    ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_cs_heartbeat_timeout));
+                    CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_cs_heartbeat_timeout));
                 }else if("rtmp_connect_failed".equals(action))
                 {
                     synchronized (mLock)
                     {
                         if(mRemoteRunning.get())
                         {
-                            Logger.d(TAG, "RecorderStop due to RTMPCONNECTFAILED");
+                            Logger.debug(TAG, "RecorderStop due to RTMPCONNECTFAILED");
                             RecorderUtil.getInstance().RecorderStop();
                             RecorderUtil.getInstance().UninstallDeamon();
                             sendBroadcast(new Intent("connect_rtmp_server_error_action"));
                             mRemoteRunning.set(false);
                         }
                     }
-                    ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_rtmpconnect_failed));
+                    CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_rtmpconnect_failed));
                 }else if("rtmp_sendpack_failed".equals(action))
                 {
                     synchronized (mLock)
@@ -971,21 +979,21 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                         {
                             int code = intent.getIntExtra("rtmp_sendpack_failed_code", 0);
                             sendSocketError(code);
-                            Logger.d(TAG, "RecorderStop due to RTMPSENDPACKFAILED");
+                            Logger.debug(TAG, "RecorderStop due to RTMPSENDPACKFAILED");
                             RecorderUtil.getInstance().RecorderStop();
                             RecorderUtil.getInstance().UninstallDeamon();
                             asyncdoOffline();
                             mRemoteRunning.set(false);
                         }
                     }
-                    ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_rtmpsendpack_failed));
+                    CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_rtmpsendpack_failed));
                 }else if("deamon_dead".equals(action))
                 {
                     synchronized (mLock)
                     {
                         if(mRemoteRunning.get())
                         {
-                            Logger.d(TAG, "RecorderStop due to DEAMONDEAD");
+                            Logger.debug(TAG, "RecorderStop due to DEAMONDEAD");
                             RecorderUtil.getInstance().RecorderStop();
                             RecorderUtil.getInstance().UninstallDeamon();
                             asyncdoOffline();
@@ -998,42 +1006,42 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                     {
                         if(mRemoteRunning.get())
                         {
-                            Logger.d(TAG, "RecorderStop due to RTMPOPENFILEFAILED");
+                            Logger.debug(TAG, "RecorderStop due to RTMPOPENFILEFAILED");
                             RecorderUtil.getInstance().RecorderStop();
                             RecorderUtil.getInstance().UninstallDeamon();
                             asyncdoOffline();
                             mRemoteRunning.set(false);
                         }
                     }
-                    ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_recordopenfile_failed));
+                    CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_recordopenfile_failed));
                 }else if("record_pipeline_failed".equals(action))
                 {
                     synchronized (mLock)
                     {
                         if(mRemoteRunning.get())
                         {
-                            Logger.d(TAG, "RecorderStop due to RTMPPIPELINEFAILED");
+                            Logger.debug(TAG, "RecorderStop due to RTMPPIPELINEFAILED");
                             RecorderUtil.getInstance().RecorderStop();
                             RecorderUtil.getInstance().UninstallDeamon();
                             asyncdoOffline();
                             mRemoteRunning.set(false);
                         }
                     }
-                    ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_recordpipeline_failed));
+                    CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_recordpipeline_failed));
                 }else if("install_deamon_failed".equals(action))
                 {
                     synchronized (mLock)
                     {
                         if(mRemoteRunning.get())
                         {
-                            Logger.d(TAG, "RecorderStop due to INSTALLDEAMONFAILED");
+                            Logger.debug(TAG, "RecorderStop due to INSTALLDEAMONFAILED");
                             RecorderUtil.getInstance().RecorderStop();
                             RecorderUtil.getInstance().UninstallDeamon();
                             asyncdoOffline();
                             mRemoteRunning.set(false);
                         }
                     }
-                    ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_installdeamon_failed));
+                    CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_installdeamon_failed));
                 }
             }
         }
@@ -1051,7 +1059,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     {
         RecorderUtil.getInstance().RecorderStop();
         RecorderUtil.getInstance().UninstallDeamon();
-        Logger.i(TAG, " kill remote ");
+        Logger.info(TAG, " kill remote ");
         if(mThread != null)
         {
             mThread.interrupt();
@@ -1068,25 +1076,25 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
     void randomRemotePort()
     {
         Random rand = new Random(System.currentTimeMillis());
-        mRemotePort = BASIC_PORT + (rand.nextLong()%20000);
+        mRemotePort = BASIC_PORT + rand.nextInt(20000);
     }
 
     void launchRemote()
     {
         boolean isServiceAvailable = false;
         randomRemotePort();
-        Logger.i("","launchRemote-------------------------1---");
+        Logger.info("","launchRemote-------------------------1---");
         if (process == null)
         {
-            Logger.i("","launchRemote------------------------2----");
+            Logger.info("","launchRemote------------------------2----");
             RecordStats.getInstance().reset();
             //检测service是否运行
             if( 2 == RecorderUtil.getInstance().getServerType())
             {
-                Logger.d(TAG, "query service start");
+                Logger.debug(TAG, "query service start");
                 boolean bServerRunning = false;
                 int pid = 0;
-                boolean isReady = DeviceUtils.isRootReady(false);
+                boolean isReady = RecordUtils.isRecordProcessRunning();
                 if(isReady)
                 {
                     pid = RecorderUtil.getInstance().getService();
@@ -1099,14 +1107,14 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                 {
                     isServiceAvailable = true;
                 }
-                Logger.d(TAG, "query service end, isServerRunning = " + bServerRunning +", isServiceAvailable = " + isServiceAvailable);
+                Logger.debug(TAG, "query service end, isServerRunning = " + bServerRunning +", isServiceAvailable = " + isServiceAvailable);
 
                 if(bServerRunning && !isServiceAvailable)
                 {
-                    Logger.d(TAG, "query service end, kill dead service, pid = " + pid);
+                    Logger.debug(TAG, "query service end, kill dead service, pid = " + pid);
                     if(pid > 0)
                     {
-                        DeviceUtils.killProcess(pid);
+                        RecordUtils.killProcess(pid);
                     }
                 }
             }
@@ -1119,9 +1127,9 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                         String strA4CacheFile = mstrA4CacheFile;
                         DataInputStream inputStream = null;
                         try{
-                            Logger.d("","launchRemote---------------------------3-");
+                            Logger.debug("","launchRemote---------------------------3-");
                             process = Runtime.getRuntime().exec("su");
-                            Logger.d("","launchRemote------------------------4----");
+                            Logger.debug("","launchRemote------------------------4----");
                             os=new DataOutputStream(process.getOutputStream());
                             inputStream = new DataInputStream(process.getInputStream());
                             os.writeBytes("chmod 777 /data/data/com.jalvebex.chushou.lu/lib/libkasscreenrecord.so \n");
@@ -1129,9 +1137,9 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                             os.writeBytes("/data/data/com.jalvebex.chushou.lu/lib/libkasscreenrecord.so " + RecorderUtil.getInstance().getServerType() + " " + mRemotePort + "\n");
                             os.writeBytes(" exit \n");
                             os.flush();
-                            Logger.d("","launchRemote--------------------5--------");
+                            Logger.debug("","launchRemote--------------------5--------");
                             InputStream  lineErr = process.getErrorStream();
-                            Logger.d("","launchRemote---------------------6-------");
+                            Logger.debug("","launchRemote---------------------6-------");
                             BufferedReader br_input=null,br_err=null;
                             if(inputStream!=null){
                                 InputStreamReader fileReader = new InputStreamReader(inputStream);
@@ -1145,15 +1153,15 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                             while ((br_input!=null&&(line=br_input.readLine()) != null)  || (br_err!=null&&(err=br_err.readLine()) != null))
                             {
                                 if(line !=null)
-                                    Logger.i("","launch linIs"+line);
+                                    Logger.info("","launch linIs"+line);
                                 if(err !=null)
-                                    Logger.i("","launch lineErr"+err);
+                                    Logger.info("","launch lineErr"+err);
                             }
-                            Logger.i("","---------------Process exitvalue :"+process.waitFor());
+                            Logger.info("","---------------Process exitvalue :"+process.waitFor());
 
                         }catch(Exception e)
                         {
-                            Logger.e("","Unexpected error - Here is what I know:" + e.getMessage());
+                            Logger.error("","Unexpected error - Here is what I know:" + e.getMessage());
                         }finally {
                             try{
 
@@ -1198,7 +1206,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                             break;
                         }else
                         {
-                            bob = DeviceUtils.isRootReady(false);
+                            bob = RecordUtils.isRecordProcessRunning();
                             try{
                                 Thread.sleep(1500);
                             }catch(Exception e)
@@ -1223,7 +1231,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                             }
                             if( RecorderUtil.getInstance().mStatus == RecorderUtil.RecorderStatus.CONNECTED)
                             {
-                                Logger.d(TAG, "CHANGE TO CONNECTED");
+                                Logger.debug(TAG, "CHANGE TO CONNECTED");
                                 mDeamonTrackigThread = null;
                                 return;
                             }
@@ -1231,8 +1239,8 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Logger.e(TAG,"offOnline due to NOT CHANGED TO CONNECTED");
-                                ToastUtils.show(ScreenRecorderService.this, ScreenRecorderService.this.getString(R.string.err_livingbuild_timeout));
+                                Logger.error(TAG,"offOnline due to NOT CHANGED TO CONNECTED");
+                                CommonUtils.showToast(ScreenRecorderService.this.getString(R.string.err_livingbuild_timeout));
                                 offOnline();
                             }
                         });
@@ -1242,7 +1250,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
                             @Override
                             public void run() {
                                 final String tips = ScreenRecorderService.this.getString(R.string.err_failed_buildremote);
-                                ToastUtils.show(ScreenRecorderService.this, tips);
+                                CommonUtils.showToast(tips);
                                 offOnline();
                             }
                         });
@@ -1258,7 +1266,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
 
     private void remoteRecorderStart(Surface surface)
     {
-        Logger.d(TAG, "remoteRecorderStart in");
+        Logger.debug(TAG, "remoteRecorderStart in");
         Point mSize = new Point();
         mWindowManager.getDefaultDisplay().getRealSize(mSize);
         if(mSize.y < mSize.x)
@@ -1269,13 +1277,13 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
 
         //根据码率选择编码分辨率
         int baseRes = 0;
-        if(ScreenRecorder.bitRate == 1000000)
+        if(ScreenRecorder.bitrate == 1000000)
         {
             baseRes = 480;
-        }else if(ScreenRecorder.bitRate == 2000000)
+        }else if(ScreenRecorder.bitrate == 2000000)
         {
             baseRes = 720;
-        }else if(ScreenRecorder.bitRate == 500000)
+        }else if(ScreenRecorder.bitrate == 500000)
         {
             baseRes = 360;
         }
@@ -1283,7 +1291,7 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         int realW = (((int)(baseRes*rateWtoH)+15)/16)*16;
         int realH = (baseRes + 15)/16*16;
 
-        Logger.d(TAG, " display width = " + realW + " height = " + realH + " x " + mSize.x);
+        Logger.debug(TAG, " display width = " + realW + " height = " + realH + " x " + mSize.x);
 
         if(ScreenRecorder.orientation == 0)
         {
@@ -1316,9 +1324,9 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         {
             mFlipControl = ScreenRecorder.orientation == 0;
         }
-        Logger.d(TAG, "remoteRecorderStart before RecorderStart");
-        RecorderUtil.getInstance().RecorderStart(mstrA4CacheFile, mRtmpUrl, true, mFlipControl?1:0, 24, mStreamWidth, mStreamHeight, ScreenRecorder.bitRate, false, surface);
-        Logger.d(TAG, "remoteRecorderStart out");
+        Logger.debug(TAG, "remoteRecorderStart before RecorderStart");
+        RecorderUtil.getInstance().RecorderStart(mstrA4CacheFile, mRtmpUrl, true, mFlipControl?1:0, 24, mStreamWidth, mStreamHeight, ScreenRecorder.bitrate, false, surface);
+        Logger.debug(TAG, "remoteRecorderStart out");
     }
 
     private void sendSocketError(int code)
@@ -1331,29 +1339,29 @@ public class ScreenRecorderService extends Service implements FrameRenderer.Fram
         {
             type = 2;
         }
-        PushStats stats = new PushStats();
-        stats.appVersion = DeviceUtils.getAppVersion(this);
+        TransferTask stats = new TransferTask();
+        stats.appVersion = RecordUtils.getVersionName(this);
         stats.model = Build.MODEL;
         stats.osVersion = Build.VERSION.RELEASE;
         stats.pushIp = mDilianIP;
-        stats.errorType = type ;
-        LiveManager.getInstance().reportQos(mRoomId,mSourceId,stats,null);
+        stats.failType = type ;
+        ChuShouApi.getInstance().reportQos(mRoomId,mSourceId,stats,null);
     }
 
     QosReportRunnable mQOSRunnable = new QosReportRunnable();
     class QosReportRunnable implements Runnable
     {
-        PushStats stats;
+        TransferTask stats;
         @Override
         public void run() {
-            LiveManager.getInstance().reportQos(mRoomId,mSourceId,stats,null);
+            ChuShouApi.getInstance().reportQos(mRoomId,mSourceId,stats,null);
         }
     };
 
     @Override
     public void onCreateVirtualDisplay(Surface surface)
     {
-        if(!DeviceUtils.isMediaProjectionMode())
+        if(!RecordUtils.isLollipopOrLater())
         {
             remoteRecorderStart(surface);
         }

@@ -175,7 +175,7 @@ public class OnlineLiveEndActivity extends Activity{
                     event.mTheme = OnekeyShareTheme.CUSTOM1;
                     event.extra = shareImagePath;
                     event.data = webView;
-                    BusProvider.getInstance().getMainBus().c(event);
+                    BusProvider.getInstance().getMainBus().post(event);
                     break;
                 case 18:
                     Toast toast = new Toast(OnlineLiveEndActivity.this);
@@ -212,8 +212,9 @@ public class OnlineLiveEndActivity extends Activity{
                 info.description = AppPreferences.getInstance().getRoomUrl();
                 info.icon = getString(R.string.str_ssdk_share_content);
                 if(!TextUtils.isEmpty(info.description))
-                    info.icon += info.icon;
+                    info.icon += info.description;
                 info.name = AppPreferences.getInstance().getAvatar();
+                showShareDialog(info);
             }
         });
     }

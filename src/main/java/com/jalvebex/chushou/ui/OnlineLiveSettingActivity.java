@@ -173,7 +173,8 @@ public class OnlineLiveSettingActivity extends TrackedAppCompatActivity
 		filter.addAction("online_action_time");
 		registerReceiver(receiver, filter);
 
-		SocialApi.getInstance().requestSync(new ResponseCallback() {
+		timerHandler.sendEmptyMessage(1);
+		SocialApi.getInstance().verifyToken(new ResponseCallback() {
 			@Override
 			public void onSuccess(Object result) {
 			}
@@ -275,6 +276,8 @@ public class OnlineLiveSettingActivity extends TrackedAppCompatActivity
 		userIcon.setOnClickListener(clickListener);
 		rootView.findViewById(R.id.sys_msg_btn).setOnClickListener(clickListener);
 		sysMsgCountView = (TextView) rootView.findViewById(R.id.sys_msg_count_tv);
+		searchEdit = (EditText) rootView.findViewById(R.id.announce_edit);
+		onlineTimeView = (TextView) rootView.findViewById(R.id.online_time_tv);
 
 		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
@@ -296,7 +299,7 @@ public class OnlineLiveSettingActivity extends TrackedAppCompatActivity
 					// The request is asynchronous, so on the first opening the second check still
 					// sees false. The "my tags" group is merged when the response arrives.
 					if (!tagsLoaded) {
-						ChuShouApi.getInstance().getGameCategories(tagListCallback);
+						ChuShouApi.getInstance().getCategoryPanel(tagListCallback);
 					}
 					if (tagsLoaded) {
 						syncMyTags();
@@ -394,7 +397,7 @@ public class OnlineLiveSettingActivity extends TrackedAppCompatActivity
 						@Override
 						public void onPositiveClick() {
 							confirmDialog.dismiss();
-							BusProvider.getInstance().getMainBus().c(new LoginEvent(OnlineLiveSettingActivity.this));
+							BusProvider.getInstance().getMainBus().post(new LoginEvent(OnlineLiveSettingActivity.this));
 						}
 
 						@Override
@@ -410,7 +413,7 @@ public class OnlineLiveSettingActivity extends TrackedAppCompatActivity
 					ShowShareEvent event = new ShowShareEvent(OnlineLiveSettingActivity.this,v);
 					event.mType = "1";
 					event.mTargetType= String.valueOf(AppPreferences.getInstance().getRoomId());
-					BusProvider.getInstance().getMainBus().c(event);
+					BusProvider.getInstance().getMainBus().post(event);
 					break;
 				case R.id.sys_msg_btn:
 					startActivity(new Intent(OnlineLiveSettingActivity.this,SysMsgActivity.class));
@@ -431,7 +434,7 @@ public class OnlineLiveSettingActivity extends TrackedAppCompatActivity
 				case R.id.anchor:
 					Intent intent = new Intent(OnlineLiveSettingActivity.this, WebViewActivity.class);
 					StringBuilder sb = new StringBuilder();
-					sb.append(RequestSigner.apiBaseUrl).append("/m/anchor/rule.htm");
+					sb.append(RequestSigner.apiBaseUrl).append("m/anchor/rule.htm");
 					intent.setData(Uri.parse(sb.toString()));
 					startActivity(intent);
 					break;
@@ -878,7 +881,7 @@ public class OnlineLiveSettingActivity extends TrackedAppCompatActivity
 		MediaProjectionHolder.getInstance().stopProjection();
 		unregisterReceiver(receiver);
 		timerHandler.removeMessages(1);
-		BusProvider.getInstance().getMainBus().c(new ReleaseShareEvent());
+		BusProvider.getInstance().getMainBus().post(new ReleaseShareEvent());
 		super.onDestroy();
 	}
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
@@ -54,7 +55,7 @@ public class QrBitmapUtils {
 
 	/**
 	 * Draws the view as it is now into a bitmap and saves it as a PNG at path. Null when the view
-	 * has no size yet.
+	 * has no size yet or the file cannot be written.
 	 */
 	public static Bitmap captureView(View view, String path) {
 		if (view.getWidth() <= 0 || view.getHeight() <= 0) {
@@ -62,8 +63,7 @@ public class QrBitmapUtils {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		saveBitmap(path, bitmap);
-		return bitmap;
+		return saveBitmap(path, bitmap) ? bitmap : null;
 	}
 
 	/**
@@ -104,5 +104,34 @@ public class QrBitmapUtils {
 			sampleSize *= 2;
 		}
 		return sampleSize;
+	}
+
+	/**
+	 * Adds the share tail picture to the image file at imageUri and writes the result back to the
+	 * same file: below the image in portrait (orientationMode 1), at its right in landscape (0),
+	 * scaled to the image's width or height.
+	 */
+	public static void saveShareImage(String imageUri, int orientationMode, int tailDrawableRes) {
+		String path = Uri.parse(imageUri).getPath();
+		Bitmap image = BitmapFactory.decodeFile(path);
+		Bitmap tail = BitmapFactory.decodeResource(ChuShouRecApp.instance.getResources(), tailDrawableRes);
+		if (image == null || tail == null) {
+			return;
+		}
+		int w = image.getWidth(), h = image.getHeight();
+		Rect tailRect;
+		if (orientationMode == 1) {
+			tailRect = new Rect(0, h, w, h + tail.getHeight() * w / tail.getWidth());
+		} else {
+			tailRect = new Rect(w, 0, w + tail.getWidth() * h / tail.getHeight(), h);
+		}
+		Bitmap result = Bitmap.createBitmap(Math.max(w, tailRect.right), Math.max(h, tailRect.bottom), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(result);
+		canvas.drawBitmap(image, 0, 0, null);
+		canvas.drawBitmap(tail, null, tailRect, null);
+		saveBitmap(path, result);
+		image.recycle();
+		tail.recycle();
+		result.recycle();
 	}
 }

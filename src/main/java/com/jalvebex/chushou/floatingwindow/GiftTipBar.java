@@ -75,8 +75,7 @@ public class GiftTipBar extends FrameLayout {
         return params;
     }
 
-    /** FloatingControlWindow turns the tips on while its floating window shows, off when hidden. */
-    public void setChecked(boolean tipsEnabled) {
+    public void setTipsEnabled(boolean tipsEnabled) {
         this.tipsEnabled = tipsEnabled;
     }
 

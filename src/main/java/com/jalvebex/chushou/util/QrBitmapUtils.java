@@ -13,7 +13,9 @@ import android.view.WindowManager;
 
 import com.jalvebex.chushou.lu.ChuShouRecApp;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class QrBitmapUtils {
 
@@ -53,7 +55,7 @@ public class QrBitmapUtils {
 
 	/**
 	 * Draws the view as it is now into a bitmap and saves it as a PNG at path. Null when the view
-	 * has no size yet or the file cannot be written.
+	 * has no size yet.
 	 */
 	public static Bitmap captureView(View view, String path) {
 		if (view.getWidth() <= 0 || view.getHeight() <= 0) {
@@ -61,24 +63,48 @@ public class QrBitmapUtils {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		return saveBitmap(path, bitmap) ? bitmap : null;
+		saveBitmap(path, bitmap);
+		return bitmap;
 	}
 
+	/**
+	 * Writes the bitmap as a PNG, making the folders on the way; false if it could not be written.
+	 */
 	public static boolean saveBitmap(String path, Bitmap bitmap) {
-		FileOutputStream out = null;
+		File file = new File(path);
+		file.getParentFile().mkdirs();
 		try {
-			out = new FileOutputStream(path);
-			return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			return false;
-		} finally {
-			try {
-				if (out != null) {
-					out.close();
-				}
-			} catch (Exception e) {
-			}
 		}
+	}
+
+	/**
+	 * The power-of-two reduction at which the image at uri still covers the screen; 1 when it is not
+	 * an image. Throws when the uri cannot be opened.
+	 */
+	public static int calculateUriSampleSize(Uri uri, Context context) throws Exception {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		InputStream in = context.getContentResolver().openInputStream(uri);
+		try {
+			BitmapFactory.decodeStream(in, null, options);
+		} finally {
+			in.close();
+		}
+		Point screen = new Point();
+		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(screen);
+		int sampleSize = 1;
+		while (options.outWidth / (sampleSize * 2) >= screen.x && options.outHeight / (sampleSize * 2) >= screen.y) {
+			sampleSize *= 2;
+		}
+		return sampleSize;
 	}
 
 	/**

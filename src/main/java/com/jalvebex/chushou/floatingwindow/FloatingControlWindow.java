@@ -162,7 +162,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
         } else {
             recordControlHelper.show();
         }
-        recordControlHelper.getChatBar().setTipsEnabled(true);
+        recordControlHelper.getChatBar().setChecked(true);
         floatingShown = true;
     }
 
@@ -465,7 +465,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
         }
         if (recordControlHelper != null) {
             recordControlHelper.hide();
-            recordControlHelper.getChatBar().setTipsEnabled(false);
+            recordControlHelper.getChatBar().setChecked(false);
         }
         if (faceCameraHelper != null) {
             faceCameraHelper.hide();
@@ -493,7 +493,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
             } else {
                 recordControlHelper.hide();
             }
-            recordControlHelper.getChatBar().setTipsEnabled(true);
+            recordControlHelper.getChatBar().setChecked(true);
         }
         floatingShown = true;
     }

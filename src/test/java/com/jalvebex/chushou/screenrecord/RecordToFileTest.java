@@ -15,6 +15,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -53,6 +55,7 @@ public class RecordToFileTest {
     @After
     public void tearDown() {
         server.stop();
+        ScreenRecorder.recordToFile = false;
     }
 
     /**
@@ -103,6 +106,10 @@ public class RecordToFileTest {
         windowView(R.id.btn_stop_recording).performClick();
         assertEquals(app.getString(R.string.record_time_cannot_lt_5s), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+        // The privacy toggle puts the recorder's privacy image in.
+        windowView(R.id.cb_privacy_toggle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ScreenRecorder) ReflectionHelpers.getField(service.get(), "pipeline")).isPrivacyMode());
 
         // The muxer has opened the output file; the codec's metadata for it is set here.
         File[] files = recordDir.listFiles((dir, name) -> name.endsWith(".mp4"));
@@ -130,6 +137,9 @@ public class RecordToFileTest {
         Intent edit = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals("com.jalvebex.chushou.ui.VideoEditActivity", edit.getComponent().getClassName());
         assertEquals(uri, edit.getData());
+        // Leaving the record screen stops the service; the finished video stays.
+        service.destroy();
+        assertTrue(new File(video).exists());
     }
 
     private Intent nextActivity(String action) {

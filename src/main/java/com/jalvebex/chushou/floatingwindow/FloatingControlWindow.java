@@ -162,7 +162,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
         } else {
             recordControlHelper.show();
         }
-        recordControlHelper.getChatBar().setChecked(true);
+        recordControlHelper.getChatBar().setTipsEnabled(true);
         floatingShown = true;
     }
 
@@ -465,7 +465,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
         }
         if (recordControlHelper != null) {
             recordControlHelper.hide();
-            recordControlHelper.getChatBar().setChecked(false);
+            recordControlHelper.getChatBar().setTipsEnabled(false);
         }
         if (faceCameraHelper != null) {
             faceCameraHelper.hide();
@@ -493,7 +493,7 @@ public class FloatingControlWindow implements View.OnTouchListener{
             } else {
                 recordControlHelper.hide();
             }
-            recordControlHelper.getChatBar().setChecked(true);
+            recordControlHelper.getChatBar().setTipsEnabled(true);
         }
         floatingShown = true;
     }

@@ -55,7 +55,7 @@ public class QrBitmapUtils {
 
 	/**
 	 * Draws the view as it is now into a bitmap and saves it as a PNG at path. Null when the view
-	 * has no size yet.
+	 * has no size yet or the file cannot be written.
 	 */
 	public static Bitmap captureView(View view, String path) {
 		if (view.getWidth() <= 0 || view.getHeight() <= 0) {
@@ -63,8 +63,7 @@ public class QrBitmapUtils {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		saveBitmap(path, bitmap);
-		return bitmap;
+		return saveBitmap(path, bitmap) ? bitmap : null;
 	}
 
 	/**

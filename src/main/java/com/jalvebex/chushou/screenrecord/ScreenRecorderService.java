@@ -47,6 +47,7 @@ import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.util.MediaProjectionHolder;
 import com.jalvebex.chushou.util.RecordStats;
 import com.jalvebex.chushou.util.RecordUtils;
+import com.jalvebex.chushou.util.StoragePaths;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -612,6 +613,7 @@ public class ScreenRecorderService extends Service implements ScreenCapturer.Vir
         filter.addAction("record_pipeline_failed");
         filter.addAction("install_deamon_failed");
         filter.addAction("deamon_dead");
+        filter.addAction("screen_capture");
         registerReceiver(mControlReceiver, filter);
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE , "");
@@ -889,6 +891,20 @@ public class ScreenRecorderService extends Service implements ScreenCapturer.Vir
                 Intent fullIntent = new Intent(ScreenRecorderService.this, FullScreenChatActivity.class);
                 fullIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(fullIntent);
+            }else if("screen_capture".equals(action) && mRecord != null)
+            {
+                //截下一帧, 存好后在浮窗中显示
+                final String path = StoragePaths.newScreenshotPath();
+                mRecord.captureScreen(path);
+                if(!mRecord.isPrivacyMode() && mFloatingWindow != null)
+                {
+                    mMainHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            mFloatingWindow.showTip(path);
+                        }
+                    }, 500);
+                }
             }else if("request_error".equals(action))
             {
             }

@@ -88,6 +88,9 @@ public class VideoPlayer extends TrackedFragmentActivity
 		ChuShouApi.getInstance().getGameVideo(videoId, new ResponseHandler() {
 			@Override
 			public void onSuccess(ResponseData data) {
+				if (isFinishing()) {
+					return;
+				}
 				try {
 					JSONObject json = new JSONObject(data.getText());
 					if (json.optInt("code", -1) == 0) {
@@ -102,7 +105,9 @@ public class VideoPlayer extends TrackedFragmentActivity
 
 			@Override
 			public void onFailure(ResponseData data) {
-				fragment.onDataLoaded();
+				if (!isFinishing()) {
+					fragment.onDataLoaded();
+				}
 			}
 		});
 		PatchManager.getInstance().getVideoPlayUrl2(videoId, new PatchManager.PlayUrlCallback() {

@@ -102,7 +102,7 @@ public class FansCommentActivity extends BaseListActivity{
             @Override
             public void onClick(View view){
                 paused = true;
-                listView.showLoadMoreError();
+                listView.showLoadingMore();
                 loadComments(nextPageKey, 20);
             }
         });
@@ -120,20 +120,20 @@ public class FansCommentActivity extends BaseListActivity{
                 confirmDelete(comment.id);
             }else if(actionType == ItemActionType.DETAIL_DN_TYPE){
                 // type 1: text/picture dynamic, type 0: video
-                if(comment.feed.type == 1){
+                if(comment.feed.feedType == 1){
                     Intent it = new Intent(context, TextDynDetailActivity.class);
-                    selectedDynamicId =  comment.feed.timelineId;
+                    selectedDynamicId =  comment.feed.feedId;
                     it.putExtra("timeLineId", selectedDynamicId);
                     startActivityForResult(it, 1, null);
-                }else if(comment.feed.type == 0){
+                }else if(comment.feed.feedType == 0){
                     // A negative status marks a deleted video, so only a toast is shown.
-                    if(comment.feed.video.status < 0){
+                    if(comment.feed.video.state < 0){
                         CommonUtils.showToast(ChuShouRecApp.instance.getString(R.string.video_deleted));
                         return;
                     }
 
                     Intent intent = new Intent(FansCommentActivity.this, VideoPlayer.class);
-                    selectedVideoId = comment.feed.video.id;
+                    selectedVideoId = comment.feed.video.videoId;
                     intent.setData(CommonUtils.buildPlayUri(String.valueOf(selectedVideoId), "2,1"));
                     intent.setAction(Intent.ACTION_VIEW);
                     startActivityForResult(intent, 2, null);
@@ -224,14 +224,14 @@ public class FansCommentActivity extends BaseListActivity{
                         // removed, lowering the total by one for each.
                         if(requestCode == 1){
                             for(Comment comment : temp){
-                                if(comment.feed != null && comment.feed.timelineId == selectedDynamicId){
+                                if(comment.feed != null && comment.feed.feedId == selectedDynamicId){
                                     comments.remove(comment);
                                     commentAdapter.setTotalCount(commentAdapter.getTotalCount() > 0 ? commentAdapter.getTotalCount() - 1 : 0);
                                 }
                             }
                         }else{
                             for(Comment comment : temp){
-                                if(comment.feed != null && comment.feed.video != null && comment.feed.video.id == selectedVideoId){
+                                if(comment.feed != null && comment.feed.video != null && comment.feed.video.videoId == selectedVideoId){
                                     commentAdapter.setTotalCount(commentAdapter.getTotalCount() > 0 ? commentAdapter.getTotalCount() - 1 : 0);
                                     comments.remove(comment);
                                 }
@@ -265,7 +265,7 @@ public class FansCommentActivity extends BaseListActivity{
                         CommonUtils.showToast(getString(R.string.refresh_failed));
                     }
                     if(paused){
-                        listView.showLoadingMore();
+                        listView.showLoadMoreError();
                         paused = false;
                     }
             }

@@ -293,7 +293,11 @@ public class LeaveComDetailActivity extends BaseListActivity implements OnClickL
                     }
                     adapter.notifyDataSetChanged();
                 }
-                // Resets the refresh flag so the next failure shows the full failure view again.
+                // Ends a pull-to-refresh and resets its flag so the next failure shows the full
+                // failure view again.
+                if (loaded) {
+                    listView.refreshComplete();
+                }
                 loaded = false;
             }
 

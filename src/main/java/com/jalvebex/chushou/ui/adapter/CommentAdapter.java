@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.jalvebex.chushou.model.FeedItem;
 import com.jalvebex.chushou.util.CommonUtils;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.view.DecorationBuilder;
 import com.jalvebex.chushou.view.RefreshCallbacks;
@@ -106,19 +106,19 @@ public class CommentAdapter extends LoadMoreAdapter implements RefreshCallbacks.
                 // user's picture when the author is null.
                 commentViewHolder.userIcon.setImageResource(defaultUserIcon);
                 //user info
-                if (null != item.author) {
-                    d_2.a().a(item.author.avatar, commentViewHolder.userIcon);
-                    commentViewHolder.userName.setText(item.author.nickname);
+                if (null != item.owner) {
+                    ImageLoader.getInstance().displayImage(item.owner.avatar, commentViewHolder.userIcon);
+                    commentViewHolder.userName.setText(item.owner.nickname);
                 }
 
-                commentViewHolder.commentContent.setText(item.text);
+                commentViewHolder.commentContent.setText(item.title);
 
-                commentViewHolder.commentTime.setText(CommonUtils.formatTimeAgoWithDate(item.createdTime));
+                commentViewHolder.commentTime.setText(CommonUtils.formatTimeAgoWithDate(item.time));
 
                 // Any gender other than exactly "female", including a null gender or author, shows
                 // the male icon.
                 int genderIcon = manIcon;
-                if(item.author != null && item.author.gender != null && item.author.gender.equals("female"))
+                if(item.owner != null && item.owner.gender != null && item.owner.gender.equals("female"))
                 {
                     genderIcon = femaleIcon;
                 }
@@ -139,24 +139,24 @@ public class CommentAdapter extends LoadMoreAdapter implements RefreshCallbacks.
                 commentViewHolder.opsButton.setVisibility(View.INVISIBLE);
             }else{ //Comment
                 //user info
-                if (null != item.author) {
-                    d_2.a().a(item.author.avatar, commentViewHolder.userIcon);
-                    commentViewHolder.userName.setText(item.author.nickname);
+                if (null != item.owner) {
+                    ImageLoader.getInstance().displayImage(item.owner.avatar, commentViewHolder.userIcon);
+                    commentViewHolder.userName.setText(item.owner.nickname);
                 }
 
                 //reply ?
-                if (item.parentId > 0) {
-                    // A parentId above zero marks a reply, so the target's nickname is prepended
+                if (item.kind > 0) {
+                    // A kind (replyId) above zero marks a reply, so the target's nickname is prepended
                     // in color.
-                    commentViewHolder.commentContent.setText(buildReplySpannable(item.replyTo.nickname, item.text));
+                    commentViewHolder.commentContent.setText(buildReplySpannable(item.parent.nickname, item.title));
                 } else {
-                    commentViewHolder.commentContent.setText(item.text);
+                    commentViewHolder.commentContent.setText(item.title);
                 }
 
-                commentViewHolder.commentTime.setText(CommonUtils.formatTimeAgoWithDate(item.createdTime));
+                commentViewHolder.commentTime.setText(CommonUtils.formatTimeAgoWithDate(item.time));
 
                 int genderIcon = manIcon;
-                if(item.author != null && item.author.gender != null && item.author.gender.equals("female"))
+                if(item.owner != null && item.owner.gender != null && item.owner.gender.equals("female"))
                 {
                     genderIcon = femaleIcon;
                 }
@@ -165,7 +165,7 @@ public class CommentAdapter extends LoadMoreAdapter implements RefreshCallbacks.
                 commentViewHolder.userName.setCompoundDrawablePadding(getPixelSize(
                         R.dimen.gender_margin));
 
-                commentViewHolder.opsButton.setImageResource(com.thirdpart.R.drawable.delete_comment_item_btn);
+                commentViewHolder.opsButton.setImageResource(R.drawable.delete_comment_item_btn);
 
                 // Only a holder last bound at position 0 is INVISIBLE. This restores its size and
                 // clears the margin. Holders never bound at 0 keep their inflated layout.

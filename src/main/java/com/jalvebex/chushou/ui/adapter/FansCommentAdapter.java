@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.model.Comment;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.view.DecorationBuilder;
 import com.jalvebex.chushou.view.RefreshCallbacks;
 import com.jalvebex.chushou.view.RoundedImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public class FansCommentAdapter extends LoadMoreAdapter implements RefreshCallba
             // when there is no author.
             viewHolder.userIcon.setImageResource(R.drawable.default_user_icon);
             if (comment.author != null) {
-                d_2.a().a(comment.author.avatar, viewHolder.userIcon);
+                ImageLoader.getInstance().displayImage(comment.author.avatar, viewHolder.userIcon);
                 viewHolder.userName.setText(comment.author.nickname);
             }
             viewHolder.commentContent.setText(comment.text);
@@ -103,16 +103,16 @@ public class FansCommentAdapter extends LoadMoreAdapter implements RefreshCallba
                     viewHolder.broadcasterDynamicText.setText(comment.feed.content);
                 }
             } else {
-                if(TextUtils.isEmpty(comment.feed.video.description))
+                if(TextUtils.isEmpty(comment.feed.video.desc))
                 {
-                    comment.feed.video.description = "";
+                    comment.feed.video.desc = "";
                 }
                 // The status line carries only the video title, and the description argument is
                 // left blank.
-                String statusStr = context.getString(R.string.publish_video_status_tip, comment.feed.video.title, "");
+                String statusStr = context.getString(R.string.publish_video_status_tip, comment.feed.video.name, "");
                 viewHolder.broadcasterDynamicText.setText(statusStr);
             }
-            viewHolder.opsButton.setImageResource(com.thirdpart.R.drawable.delete_comment_item_btn);
+            viewHolder.opsButton.setImageResource(R.drawable.delete_comment_item_btn);
             viewHolder.opsButton.setVisibility(View.VISIBLE);
             // Listeners report the position bound here, not the row's current adapter position.
             final int pos = position;

@@ -9,13 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.model.FeedItem;
 import com.jalvebex.chushou.ui.LeaveComDetailActivity;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.view.DecorationBuilder;
 import com.jalvebex.chushou.view.RefreshCallbacks;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -81,7 +81,7 @@ public class LeaveCommentAdapter extends LoadMoreAdapter implements RefreshCallb
             // while loading.
             viewHolder.userIcon.setImageResource(R.drawable.default_user_icon);
             if (item.owner != null) {
-                d_2.a().a(item.owner.avatar, viewHolder.userIcon);
+                ImageLoader.getInstance().displayImage(item.owner.avatar, viewHolder.userIcon);
                 viewHolder.userName.setText(item.owner.nickname);
             }
             viewHolder.commentContent.setText(item.title);

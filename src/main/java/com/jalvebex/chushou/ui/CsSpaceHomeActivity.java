@@ -20,10 +20,10 @@ import com.jalvebex.chushou.event.BusProvider;
 import com.jalvebex.chushou.event.vo.ClickAttachEvent;
 import com.jalvebex.chushou.event.vo.DeleteDynamicEvent;
 import com.jalvebex.chushou.lu.R;
+import com.jalvebex.chushou.model.FeedAttachment;
 import com.jalvebex.chushou.model.FeedInfo;
 import com.jalvebex.chushou.model.PagedData;
 import com.jalvebex.chushou.model.PendingVideo;
-import com.jalvebex.chushou.model.PictureItem;
 import com.jalvebex.chushou.model.StatCounts;
 import com.jalvebex.chushou.ui.adapter.DynamicAdapter;
 import com.jalvebex.chushou.ui.base.BaseScanVideoActivity;
@@ -123,8 +123,10 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
             public void onPagedData(PagedData<FeedInfo> data) {
                 cursor = data.prevCursor;
                 dynamics = data.items;
-                ((DynamicAdapter) wrapperAdapter.getWrappedAdapter()).setDynamics(dynamics);
+                DynamicAdapter da = (DynamicAdapter) wrapperAdapter.getWrappedAdapter();
+                da.setDynamics(dynamics);
                 wrapperAdapter.notifyDataSetChanged();
+                hasMore = da.getItemCount() < data.totalPages;
                 // Hides the loading view and shows the list again.
                 loadData();
                 layoutManager.onRestoreInstanceState(savedLayoutState);
@@ -287,15 +289,15 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
         ChatManager.getInstance().addDataListener(countListener = new ChatManager.OnDataListener() {
             @Override
             public void onData(StatCounts data) {
-                if (data.fansMessageCount > 0) {
+                if (data.done > 0) {
                     if (fansMessageCountView.getVisibility() == View.GONE) {
                         fansMessageCountView.setVisibility(View.VISIBLE);
                     }
                     // Counts above 10 are capped in the badge: 10 shows "10", 11 shows "10+".
-                    if (data.fansMessageCount > 10) {
+                    if (data.done > 10) {
                         fansMessageCountView.setText("10+");
                     } else {
-                        fansMessageCountView.setText("" + data.fansMessageCount);
+                        fansMessageCountView.setText("" + data.done);
                     }
                 } else {
                     if (fansMessageCountView.getVisibility() == View.VISIBLE) {
@@ -303,14 +305,14 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
                     }
                 }
 
-                if (data.fansReviewCount > 0) {
+                if (data.failed > 0) {
                     if (fansReviewCountView.getVisibility() == View.GONE) {
                         fansReviewCountView.setVisibility(View.VISIBLE);
                     }
-                    if (data.fansReviewCount > 10) {
+                    if (data.failed > 10) {
                         fansReviewCountView.setText("10+");
                     } else {
-                        fansReviewCountView.setText("" + data.fansReviewCount);
+                        fansReviewCountView.setText("" + data.failed);
                     }
 
                 } else {
@@ -366,10 +368,10 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
     }
 
     public void onEvent(ClickAttachEvent event) {
-        PictureItem pic;
-        List<PictureItem> items;
+        FeedAttachment pic;
+        List<FeedAttachment> items;
         CsSpacePictureWall.ImageTag imageTag = event.clickItemData;
-        pic = (PictureItem) imageTag.item;
+        pic = (FeedAttachment) imageTag.item;
         items = imageTag.items;
         int index = 0;
         // Index stays 0 when the clicked picture or the list is null.
@@ -381,9 +383,9 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
         // picture.
         intent.putExtra("position", (index >= 0) ? index : 0);
         ArrayList<com.photoselector.c.c> photos = new ArrayList<>();
-        for (PictureItem pictureItem : items) {
+        for (FeedAttachment pictureItem : items) {
             com.photoselector.c.c photo = new com.photoselector.c.c();
-            photo.a(pictureItem.path);
+            photo.a(pictureItem.url);
             photos.add(photo);
         }
         intent.putExtra("photos", photos);

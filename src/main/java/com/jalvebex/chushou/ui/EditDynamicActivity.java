@@ -28,6 +28,7 @@ import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.ui.adapter.PhotoGridAdapter;
 import com.jalvebex.chushou.ui.base.ProgressActivity;
 import com.jalvebex.chushou.view.SpaceItemDecoration;
+import com.qiniu.android.http.ResponseInfo;
 import com.photoselector.c.c;
 import com.photoselector.ui.PhotoPreviewActivity;
 import com.photoselector.ui.PhotoSelectorActivity;
@@ -309,7 +310,7 @@ public class EditDynamicActivity extends ProgressActivity implements View.OnClic
                 }
             }
 
-            SocialApi.getInstance().postDynamic(content, keys.toString(), imageSizeBuffer.toString(), new ResponseCallback() {
+            SocialApi.getInstance().addTimelineHappen(content, keys.toString(), imageSizeBuffer.toString(), new ResponseCallback() {
                 @Override
                 public void onSuccess(Object o) {
                     EditDynamicActivity activity = activityRef.get();
@@ -373,7 +374,7 @@ public class EditDynamicActivity extends ProgressActivity implements View.OnClic
          * @param response 服务器响应
          */
         @Override
-        public void onComplete(UploadTask task, String key, com.f.a.c.m hresp, JSONObject response){
+        public void onComplete(UploadTask task, String key, ResponseInfo hresp, JSONObject response){
             publishProgress(key);
             Logger.debug("EditDynamicActivity", "complete key = " + key);
         }
@@ -416,6 +417,12 @@ public class EditDynamicActivity extends ProgressActivity implements View.OnClic
             }
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+            // reset decode state for the next image, also when this one cannot be decoded
+            options.inJustDecodeBounds = true;
+            options.inSampleSize = 1;
+            if(bitmap == null){
+                return null;
+            }
             boolean isConverted = false;
             // The decoder may round inSampleSize down to a power of two, so the result can still
             // be too large. In the example 2 gives 1500x1000; the ratio is 0.853, which scales it
@@ -447,9 +454,6 @@ public class EditDynamicActivity extends ProgressActivity implements View.OnClic
             }else{
                 // The size is stored before JPEG encoding, so it is kept even if encoding fails.
                 imageSizes.put(key, bitmap.getWidth() + "x" + bitmap.getHeight());
-                // reset decode state for the next image
-                options.inJustDecodeBounds = true;
-                options.inSampleSize = 1;
                 matrix.reset();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 if(bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos)){

@@ -108,7 +108,7 @@ public class TextDynDetailActivity extends BaseListActivity
 						new ShowShareEvent(TextDynDetailActivity.this, v);
 				event.mType = "1";
 				event.mTargetType = String.valueOf(AppPreferences.getInstance().getRoomId());
-				BusProvider.getInstance().getMainBus().c(event);
+				BusProvider.getInstance().getMainBus().post(event);
 			}
 		});
 
@@ -158,8 +158,8 @@ public class TextDynDetailActivity extends BaseListActivity
 			@Override public void onLoadMore(int itemsCount, int maxLastVisiblePosition)
 			{
 				Logger.debug(TAG, " load more item coming ");
-				// paused marks a load-more in progress. Success clears it, and failure also shows
-				// the loading-more footer.
+				// paused marks a load-more in progress. Success clears it, and failure shows the
+				// retry footer.
 				paused = true;
 				loadComments(String.valueOf(dynamicId), false, breakpoint, 20);
 			}
@@ -169,11 +169,11 @@ public class TextDynDetailActivity extends BaseListActivity
 			@Override public void onClick(View v)
 			{
 				paused = true;
-				listView.showLoadMoreError();
+				listView.showLoadingMore();
 				loadComments(String.valueOf(dynamicId), false, breakpoint, 20);
 			}
 		});
-		commentAdapter.setOnItemActionListener(new ItemActionListener()
+		commentAdapter.setItemActionListener(new ItemActionListener()
 		{
 			@Override public void onItemAction(int position, View action, ItemActionType type)
 			{
@@ -230,7 +230,7 @@ public class TextDynDetailActivity extends BaseListActivity
 	public void setReplyTarget(Comment comment)
 	{
 		replyTarget = comment;
-		inputEdit.setHint(getString(R.string.reply_str).trim() + comment.author.name + ":");
+		inputEdit.setHint(getString(R.string.reply_str).trim() + comment.author.nickname + ":");
 		CommonUtils.toggleKeyboard(context);
 		inputEdit.requestFocus();
 	}
@@ -249,7 +249,7 @@ public class TextDynDetailActivity extends BaseListActivity
 		{
 			timelineId = String.valueOf(dynamicId);
 		}
-		SocialApi.getInstance().postComment(timelineId, commentContent, replyCommentId, new ResponseCallback()
+		SocialApi.getInstance().addTimelineComment(timelineId, commentContent, replyCommentId, new ResponseCallback()
 		{
 			@Override public void onSuccess(Object result)
 			{
@@ -517,7 +517,7 @@ public class TextDynDetailActivity extends BaseListActivity
 				if (paused)
 				{
 					paused = false;
-					listView.showLoadingMore();
+					listView.showLoadMoreError();
 				}
 			}
 		});

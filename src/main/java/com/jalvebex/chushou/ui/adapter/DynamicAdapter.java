@@ -18,18 +18,18 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.event.BusProvider;
 import com.jalvebex.chushou.event.vo.ClickAttachEvent;
 import com.jalvebex.chushou.event.vo.DeleteDynamicEvent;
 import com.jalvebex.chushou.lu.R;
-import com.jalvebex.chushou.model.Attachment;
+import com.jalvebex.chushou.model.FeedAttachment;
 import com.jalvebex.chushou.model.Comment;
 import com.jalvebex.chushou.model.FeedInfo;
 import com.jalvebex.chushou.ui.TextDynDetailActivity;
 import com.jalvebex.chushou.ui.VideoPlayer;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.view.CsSpacePictureWall;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -112,14 +112,14 @@ public class DynamicAdapter extends RecyclerView.Adapter implements View.OnClick
 		if (feed.feedType == 0)
 		{
 			dynamicViewHolder.picContainer.setVisibility(View.VISIBLE);
-			d_2.a().a(feed.video.thumbnail, dynamicViewHolder.thumbnailView);
+			ImageLoader.getInstance().displayImage(feed.video.screenshot, dynamicViewHolder.thumbnailView);
 			// Blank descriptions are stored back on the model as "", so the formatted status line
 			// never prints the word null.
-			if(TextUtils.isEmpty(feed.video.description))
+			if(TextUtils.isEmpty(feed.video.desc))
 			{
-				feed.video.description = "";
+				feed.video.desc = "";
 			}
-			dynamicViewHolder.contentText.setText(context2.getString(R.string.publish_video_status_tip, feed.video.title, feed.video.description));
+			dynamicViewHolder.contentText.setText(context2.getString(R.string.publish_video_status_tip, feed.video.name, feed.video.desc));
 		}
 		else if (feed.feedType == 1)
 		{
@@ -157,14 +157,14 @@ public class DynamicAdapter extends RecyclerView.Adapter implements View.OnClick
 				BusProvider.getInstance().getMainBus().post(new DeleteDynamicEvent((FeedInfo)v.getTag()));
 			}
 		});
-		// feed.status is treated as the total reply count. For example, with 3 loaded replies and
-		// status 10, the button shows 7 in place of "#". It appears only when all three reply
+		// feed.replyCount is the total reply count. For example, with 3 loaded replies and
+		// replyCount 10, the button shows 7 in place of "#". It appears only when all three reply
 		// slots are filled.
 		final int replyCount = feed.comments == null ? 0 : feed.comments.size();
-		if (replyCount >= 3 && feed.status > replyCount)
+		if (replyCount >= 3 && feed.replyCount > replyCount)
 		{
 			dynamicViewHolder.seeMoreButton.setVisibility(View.VISIBLE);
-			int moreCount = feed.status - replyCount;
+			int moreCount = feed.replyCount - replyCount;
 			dynamicViewHolder.seeMoreButton.setText(seeMoreText.replace("#", String.valueOf(moreCount)));
 			dynamicViewHolder.seeMoreButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -209,7 +209,7 @@ public class DynamicAdapter extends RecyclerView.Adapter implements View.OnClick
 						else
 						{
 							final Intent intent = new Intent(context2, VideoPlayer.class);
-							intent.setData(CommonUtils.buildPlayUri(String.valueOf(feed.video.id), "2,1"));
+							intent.setData(CommonUtils.buildPlayUri(String.valueOf(feed.video.videoId), "2,1"));
 							intent.setAction("android.intent.action.VIEW");
 							((Activity)context2).startActivityForResult(intent, 33, null);
 						}
@@ -275,11 +275,11 @@ public class DynamicAdapter extends RecyclerView.Adapter implements View.OnClick
 				}
 				else
 				{
-					d_2.a().a(avatarUrl, itemHolder.avatar);
+					ImageLoader.getInstance().displayImage(avatarUrl, itemHolder.avatar);
 				}
 
 				// no divider under the last reply when every reply is shown
-				if (feed.status <= size && i == size - 1)
+				if (feed.replyCount <= size && i == size - 1)
 				{
 					itemHolder.dividerLine.setVisibility(View.INVISIBLE);
 				}
@@ -323,7 +323,7 @@ public class DynamicAdapter extends RecyclerView.Adapter implements View.OnClick
 		TextView contentText;
 		ImageView thumbnailView;
 		ImageView resumeView;
-		CsSpacePictureWall<Attachment> picWall;
+		CsSpacePictureWall<FeedAttachment> picWall;
 		View picContainer;
 		Button seeMoreButton;
 		SparseArray<CommentItemHolder> commentHolders;
@@ -338,7 +338,7 @@ public class DynamicAdapter extends RecyclerView.Adapter implements View.OnClick
 			thumbnailView = (ImageView)itemView.findViewById(R.id.img_video_thumbnails);
 			resumeView = (ImageView)itemView.findViewById(R.id.img_resume);
 			picContainer = itemView.findViewById(R.id.rl_pic);
-			picWall = (CsSpacePictureWall<Attachment>)itemView.findViewById(R.id.picWall);
+			picWall = (CsSpacePictureWall<FeedAttachment>)itemView.findViewById(R.id.picWall);
 			seeMoreButton = (Button)itemView.findViewById(R.id.btn_see_more);
 			commentStubs = new SparseArray<>(3);
 			commentStubs.append(0, (ViewStub)itemView.findViewById(R.id.vs_comment_1));

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.event.EventBus;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.model.Comment;
@@ -18,6 +17,7 @@ import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.view.CsSpacePictureWall;
 import com.jalvebex.chushou.view.DecorationBuilder;
 import com.jalvebex.chushou.view.RefreshCallbacks;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -150,7 +150,7 @@ public class DynamicDetailAdapter extends LoadMoreAdapter implements RefreshCall
             commentViewHolder.userIcon.setImageResource(defaultUserIcon);
             //user info
             if (null != comment.author) {
-                d_2.a().a(comment.author.avatar, commentViewHolder.userIcon);
+                ImageLoader.getInstance().displayImage(comment.author.avatar, commentViewHolder.userIcon);
                 commentViewHolder.userName.setText(comment.author.nickname);
             }
 
@@ -174,7 +174,7 @@ public class DynamicDetailAdapter extends LoadMoreAdapter implements RefreshCall
             commentViewHolder.userName.setCompoundDrawablePadding(
                     context.getResources().getDimensionPixelSize(R.dimen.gender_margin));
 
-            commentViewHolder.opsButton.setImageResource(com.thirdpart.R.drawable
+            commentViewHolder.opsButton.setImageResource(R.drawable
                     .delete_comment_item_btn);
 
             // Always made visible here; the layout params keep their inflated values.
@@ -206,7 +206,7 @@ public class DynamicDetailAdapter extends LoadMoreAdapter implements RefreshCall
 
             headViewHolder.timeText.setText(CommonUtils.formatTimeAgoWithDate(detail.createdTime));
             //picture dynamic: optional text plus picture wall
-            if(detail.type == 1)
+            if(detail.feedType == 1)
             {
                 // A null or empty content hides the text view. The text view is shown again when
                 // content returns, because holders are reused.
@@ -222,10 +222,10 @@ public class DynamicDetailAdapter extends LoadMoreAdapter implements RefreshCall
                 }
 
                 // The picture wall is updated only when images exist, so with none it keeps what
-                // it was given before. images must not be null.
-                if (detail.images.size() > 0)
+                // it was given before. subItems must not be null.
+                if (detail.subItems.size() > 0)
                 {
-                    headViewHolder.pictureWall.setImgs(detail.images);
+                    headViewHolder.pictureWall.setImgs(detail.subItems);
                     headViewHolder.pictureWall.setOnImageClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -239,7 +239,7 @@ public class DynamicDetailAdapter extends LoadMoreAdapter implements RefreshCall
 
             }else{
                 //text dynamic
-                headViewHolder.contentText.setText(detail.textInfo.content);
+                headViewHolder.contentText.setText(detail.content);
 
             }
         }

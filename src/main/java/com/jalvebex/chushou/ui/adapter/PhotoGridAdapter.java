@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.e.a.b.d_2;
 import com.jalvebex.chushou.lu.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.photoselector.c.c;
 
 import java.util.List;
@@ -118,7 +118,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter
 			// tapped.
 			imageView.setTag(position);
 			c photo = photos.get(position);
-			d_2.a().a(toFileUri(photo.a()), imageView);
+			ImageLoader.getInstance().displayImage(toFileUri(photo.a()), imageView);
 			imageView.setOnClickListener(photoClickListener);
 		}
 	}

@@ -26,9 +26,16 @@ public final class TestBackend {
     private TestBackend() {
     }
 
+    /**
+     * The port of the first stand-in started; later ones take it again, since the app's upload
+     * manager (a singleton) keeps the upload host it was created with.
+     */
+    private static int port = 0;
+
     /** The stand-in on 127.0.0.1:&lt;free port&gt;, with ChuShouApi.loadServerConfig() pointed at it. */
     public static BackendServer start() {
-        BackendServer server = BackendServer.start(0);
+        BackendServer server = BackendServer.start(port);
+        port = server.port();
         writeServerSetting("127.0.0.1:" + server.port() + "\n");
         ChuShouApi.loadServerConfig();
         return server;

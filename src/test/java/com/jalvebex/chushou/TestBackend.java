@@ -53,6 +53,8 @@ public final class TestBackend {
 
     /** Signs account in through ChuShouApi.login and keeps the answer with AppPreferences.saveUserInfo. */
     public static void signIn(final String account, final String password) {
+        // AppPreferences (a singleton) still holds the token an earlier test's stand-in gave
+        AppPreferences.getInstance().clearAll();
         final boolean[] done = {false};
         ChuShouApi.getInstance().fetchTimestamp(new ChuShouApi.TimestampCallback() {
             @Override

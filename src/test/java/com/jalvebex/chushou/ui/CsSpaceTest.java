@@ -96,8 +96,8 @@ public class CsSpaceTest {
             assertNotNull(server.store().get(attachment[0]));
             sizes.add(attachment[1] + "x" + attachment[2]);
         }
-        // the big picture was brought down to 1280 on its long side, the small one kept its size
-        assertTrue(sizes.toString(), sizes.contains("1280x960") && sizes.contains("300x200"));
+        // the picture over 1280 was sampled down by 2, the small one kept its size
+        assertTrue(sizes.toString(), sizes.contains("800x600") && sizes.contains("300x200"));
 
         // back on the space screen, the new post is the first row, with its two pictures
         shadowOf(home).receiveResult(editStart.intent, Activity.RESULT_OK, null);

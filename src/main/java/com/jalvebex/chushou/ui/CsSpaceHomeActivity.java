@@ -75,7 +75,8 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
     private String cursor = null;
     private List<FeedInfo> dynamics = null;
     /**
-     * A RESULT_OK reply to any of these four requests reloads the whole list in onActivityResult.
+     * A RESULT_OK reply to any of these four requests, or to the post detail (22) and the player (33)
+     * that DynamicAdapter opens, reloads the whole list in onActivityResult.
      */
     private final int REQUEST_EDIT_DYNAMIC = 11;
     private final int REQUEST_VIDEO_MANAGER = 12;
@@ -429,7 +430,7 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == REQUEST_VIDEO_MANAGER || requestCode == REQUEST_EDIT_DYNAMIC || requestCode == REQUEST_FANS_MESSAGE || requestCode == REQUEST_FANS_COMMENT) && Activity.RESULT_OK == resultCode) {
+        if ((requestCode == REQUEST_VIDEO_MANAGER || requestCode == REQUEST_EDIT_DYNAMIC || requestCode == REQUEST_FANS_MESSAGE || requestCode == REQUEST_FANS_COMMENT || requestCode == 22 || requestCode == 33) && Activity.RESULT_OK == resultCode) {
             initView();
         }
     }

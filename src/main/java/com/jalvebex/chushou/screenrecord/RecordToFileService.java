@@ -121,7 +121,7 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
         this.registerReceiver(receiver, intentFilter);
         eventProcess = new RecordEventProcess();
         // This bus call is paired with the one made in onDestroy.
-        BusProvider.getInstance().getMainBus().a(this);
+        BusProvider.getInstance().getMainBus().register(this);
     }
 
     @Override
@@ -168,13 +168,17 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
         MediaProjectionHolder.getInstance().stopProjection();
         cleanup();
         wakeLock = null;
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         retriever = null;
         handler.removeCallbacksAndMessages(null);
         //unregister deamon receiver
         unregisterReceiver(receiver);
         eventProcess = null;
-        BusProvider.getInstance().getMainBus().b(this);
+        BusProvider.getInstance().getMainBus().unregister(this);
         executor.shutdownNow();
     }
 

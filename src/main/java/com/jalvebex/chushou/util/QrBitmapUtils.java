@@ -12,6 +12,27 @@ import com.jalvebex.chushou.lu.ChuShouRecApp;
 public class QrBitmapUtils {
 
 	/**
+	 * The clockwise turn (0, 90, 180 or 270) a photo's EXIF orientation asks for; 0 when it has none
+	 * or the file cannot be read.
+	 */
+	public static int getExifRotation(String path) {
+		try {
+			switch (new android.media.ExifInterface(path).getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, 0)) {
+				case android.media.ExifInterface.ORIENTATION_ROTATE_90:
+					return 90;
+				case android.media.ExifInterface.ORIENTATION_ROTATE_180:
+					return 180;
+				case android.media.ExifInterface.ORIENTATION_ROTATE_270:
+					return 270;
+				default:
+					return 0;
+			}
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/**
 	 * Decodes a drawable at the largest power-of-two reduction that still covers reqWidth x
 	 * reqHeight.
 	 */

@@ -69,9 +69,9 @@ public class ImagePicker {
         return this;
     }
 
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public ImagePicker onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_PICK_PICTURE || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
-            return;
+            return this;
         }
         if (!saveIcon(data.getData())) {
             callback.onResult(18, null);
@@ -94,6 +94,7 @@ public class ImagePicker {
                 }
             });
         }
+        return this;
     }
 
     /**

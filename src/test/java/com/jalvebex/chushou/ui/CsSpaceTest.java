@@ -107,6 +107,12 @@ public class CsSpaceTest {
         assertEquals("今天的两张截图", ((TextView) row.findViewById(R.id.tv_info_content)).getText().toString());
         assertEquals(2, ((ViewGroup) row.findViewById(R.id.picWall)).getChildCount());
 
+        // a tap on the second picture opens the preview there
+        ((ViewGroup) row.findViewById(R.id.picWall)).getChildAt(1).performClick();
+        Intent preview = shadowOf(home).getNextStartedActivity();
+        assertEquals(1, preview.getIntExtra("position", -1));
+        assertEquals(2, ((List<?>) preview.getSerializableExtra("photos")).size());
+
         // delete it from the row's menu, after the confirmation
         row.findViewById(R.id.btn_arrow).performClick();
         TestBackend.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("") != null);

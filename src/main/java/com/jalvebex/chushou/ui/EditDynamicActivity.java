@@ -28,10 +28,10 @@ import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.ui.adapter.PhotoGridAdapter;
 import com.jalvebex.chushou.ui.base.ProgressActivity;
 import com.jalvebex.chushou.view.SpaceItemDecoration;
-import com.qiniu.android.http.ResponseInfo;
 import com.photoselector.c.c;
 import com.photoselector.ui.PhotoPreviewActivity;
 import com.photoselector.ui.PhotoSelectorActivity;
+import com.qiniu.android.http.ResponseInfo;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.ByteArrayOutputStream;

@@ -187,6 +187,16 @@ public class UploadService extends Service implements UploadTask.UploadCallback
             PendingVideo pendingVideo = videos.get(key);
             pendingVideo.status = 4;
             UploadTask task = tasks.get(key);
+            // A failed task has dropped its file (UploadTask.onError), so it is built again;
+            // started empty it would publish a video whose file was never sent.
+            if (task.isEmpty())
+            {
+                UploadTask.UploadTaskBuilder builder = new UploadTask.UploadTaskBuilder(1);
+                builder.setCallback(this);
+                builder.addFilePath(key, pendingVideo.filePath);
+                task = builder.build();
+                tasks.put(key, task);
+            }
             // Submits directly with status 4 instead of going through startUpload, so a resumed
             // video does not wait for another active upload.
             UploadTokenManager.getInstance().submit(task);

@@ -25,6 +25,7 @@ import com.jalvebex.chushou.UploadService;
 import com.jalvebex.chushou.api.ChuShouApi;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.model.PendingVideo;
+import com.jalvebex.chushou.ui.fragment.NoPublishVideoFragment;
 import com.jalvebex.chushou.ui.fragment.PublishedVideoListFragment;
 import com.jalvebex.chushou.view.ConfirmDialog;
 import com.jalvebex.chushou.view.SetUploadVideoInfoDialog;
@@ -101,12 +102,12 @@ public class VideoManagerTest {
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tip_content)).getText().toString());
 
         activity.findViewById(R.id.already_upload_btn).performClick();
-        RecyclerView list = (RecyclerView) published(activity).getView().findViewById(R.id.video_info_list);
+        RecyclerView list = (RecyclerView) fragment(activity, PublishedVideoListFragment.class).getView().findViewById(R.id.video_info_list);
         TestBackend.waitFor(() -> texts(list).contains("五杀集锦"));
     }
 
     @Test
-    public void failedUploadIsMarkedOnItsRow() throws Exception {
+    public void failedUploadIsMarkedOnItsRowAndSentWhenContinued() throws Exception {
         VideoManagerActivity activity = Robolectric.buildActivity(VideoManagerActivity.class).setup().get();
         PendingVideo video = new PendingVideo();
         video.filePath = newVideoFile().getPath();
@@ -120,6 +121,16 @@ public class VideoManagerTest {
         TestBackend.waitFor(() -> texts(list).contains("断网的视频\n" + activity.getString(R.string.upload_failed)));
         assertEquals(activity.getString(R.string.upload_failure_tip),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tip_content)).getText().toString());
+
+        // back on line, the row's dialog continues the upload
+        server = TestBackend.start();
+        TestBackend.signIn("anchor", "pw");
+        RecyclerView rows = (RecyclerView) fragment(activity, NoPublishVideoFragment.class).getView().findViewById(R.id.video_info_list);
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment(activity, ConfirmDialog.class).getView().findViewById(R.id.dialog_positive_btn).performClick();
+        TestBackend.waitFor(() -> server.site().videos().size() == 1);
+        assertEquals(3000, server.store().get(server.site().videos().get(0).key).length);
     }
 
     @Test
@@ -141,18 +152,12 @@ public class VideoManagerTest {
                         }));
         TestBackend.waitFor(() -> done[0]);
         VideoManagerActivity activity = Robolectric.buildActivity(VideoManagerActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) published(activity).getView().findViewById(R.id.video_info_list);
+        RecyclerView list = (RecyclerView) fragment(activity, PublishedVideoListFragment.class).getView().findViewById(R.id.video_info_list);
         TestBackend.waitFor(() -> texts(list).contains("没传完的视频"));
 
         list.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ConfirmDialog confirm = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConfirmDialog) {
-                confirm = (ConfirmDialog) f;
-            }
-        }
-        confirm.getView().findViewById(R.id.dialog_positive_btn).performClick();
+        fragment(activity, ConfirmDialog.class).getView().findViewById(R.id.dialog_positive_btn).performClick();
 
         TestBackend.waitFor(() -> server.site().videos().get(0).deleted);
         TestBackend.waitFor(() -> !texts(list).contains("没传完的视频"));
@@ -187,13 +192,13 @@ public class VideoManagerTest {
         return file;
     }
 
-    private static PublishedVideoListFragment published(FragmentActivity activity) {
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PublishedVideoListFragment) {
-                return (PublishedVideoListFragment) f;
+            if (type.isInstance(f)) {
+                return type.cast(f);
             }
         }
-        throw new AssertionError("no published list");
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The texts of the list's rows as laid out now. */

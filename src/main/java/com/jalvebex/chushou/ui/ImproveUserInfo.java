@@ -400,7 +400,7 @@ public class ImproveUserInfo extends TrackedAppCompatActivity implements View.On
 				// otherwise the OK result returns to the caller.
 				if ("action_improve".equals(getIntent().getAction()))
 				{
-					Intent intent = new Intent().setClassName(ImproveUserInfo.this, "com.jalvebex.chushou.ui.MainActivity");
+					Intent intent = new Intent(ImproveUserInfo.this, MainActivity.class);
 					startActivity(intent);
 				}
 				finish();

@@ -82,7 +82,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 AppPreferences.getInstance().saveUserInfo(jsonObject.getJSONObject("data"));
                 AppPreferences.getInstance().setUserAccount(account);
                 AppPreferences.getInstance().setUserLogin(true);
-                startActivity(new Intent().setClassName(getActivity(), "com.jalvebex.chushou.ui.MainActivity"));
+                startActivity(new Intent(getActivity(), MainActivity.class));
                 getActivity().finish();
             } catch (Exception e) {
                 CommonUtils.showToast(getString(R.string.login_failed));

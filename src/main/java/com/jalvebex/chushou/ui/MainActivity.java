@@ -55,14 +55,14 @@ public class MainActivity extends TrackedAppCompatActivity {
                         // This static flag is set before the settings screen opens, true for
                         // recording to file and false for the online live case.
                         ScreenRecorder.recordToFile = true;
-                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.RecordSettingActivity"));
+                        startActivity(new Intent(MainActivity.this, RecordSettingActivity.class));
                         break;
                     case R.id.online_live_item://在线直播
                         ScreenRecorder.recordToFile = false;
                         startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.OnlineLiveSettingActivity"));
                         break;
                     case R.id.cs_space_item:
-                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.CsSpaceHomeActivity"));
+                        startActivity(new Intent(MainActivity.this, CsSpaceHomeActivity.class));
                         break;
                     case R.id.user_icon://用户头像
                         startActivity(new Intent(MainActivity.this, UserInfoActivity.class));

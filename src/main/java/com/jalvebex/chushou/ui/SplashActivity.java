@@ -250,7 +250,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
             case R.id.iv_adv:
                 // Main is started first, so the ad page sits above it and closing it returns to
                 // main.
-                startActivity(new Intent().setClassName(SplashActivity.this, "com.jalvebex.chushou.ui.MainActivity"));
+                startActivity(new Intent(SplashActivity.this, MainActivity.class));
                 String toUrl= (String) v.getTag();
                 Intent intent = new Intent(SplashActivity.this, WebViewActivity.class);
                 intent.setData(Uri.parse(toUrl));
@@ -318,7 +318,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
                 case 1:
                     removeMessages(1);
                     removeMessages(2);
-                    activity.startActivity(new Intent().setClassName(activity, "com.jalvebex.chushou.ui.MainActivity"));
+                    activity.startActivity(new Intent(activity, MainActivity.class));
                     activity.finish();
                     break;
                 // ask for login once the splash time is over

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalvebex.chushou.TestBackend;
 import com.jalvebex.chushou.lu.R;
@@ -56,9 +57,10 @@ public class LoginFragmentTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.jalvebex.chushou.ui.MainActivity", next.getComponent().getClassName());
         assertEquals(server.site().user("主播小明").token, AppPreferences.getInstance().getToken());
-        // the home screen shows the stored nickname and room
-        assertEquals("主播小明", AppPreferences.getInstance().getNickname());
         assertEquals(server.site().user("主播小明").roomId, AppPreferences.getInstance().getRoomId());
+        // the home screen shows the stored nickname
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertEquals("主播小明", ((TextView) home.findViewById(R.id.user_name)).getText().toString());
     }
 
     @Test

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalvebex.chushou.TestBackend;
+import com.jalvebex.chushou.api.ResponseCallback;
+import com.jalvebex.chushou.api.SocialApi;
 import com.jalvebex.chushou.lu.R;
 
 import org.junit.After;
@@ -25,9 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 import backend.Site;
 
-/** The message board: the threads fans left (FansLeaveComActivity) and one thread (LeaveComDetailActivity). */
+/**
+ * Fans' comments on my posts (FansCommentActivity) and the message board: the threads fans left
+ * (FansLeaveComActivity) and one thread (LeaveComDetailActivity).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class FansBoardTest {
+public class FansTest {
     private BackendServer server;
     private long threadId;
 
@@ -41,6 +48,43 @@ public class FansBoardTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    @Test
+    public void fansCommentListShowsACommentAndDeletesIt() {
+        final Object[] posted = {null};
+        SocialApi.getInstance().addTimelineHappen("今天开播", null, null, new ResponseCallback() {
+            @Override
+            public void onSuccess(Object o) {
+                posted[0] = o;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                posted[0] = msg;
+            }
+        });
+        TestBackend.waitFor(() -> posted[0] != null);
+        long postId = server.site().posts().get(0).id;
+        server.site().addComment(postId, "粉丝乙", "好看");
+
+        FansCommentActivity fans = Robolectric.setupActivity(FansCommentActivity.class);
+        RecyclerView rows = (RecyclerView) fans.findViewById(R.id.recycler_view);
+        TestBackend.waitFor(() -> rows.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("好看", text(rows, 0));
+        assertEquals("今天开播", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.broadcaster_dynamic_text)).getText().toString());
+
+        // the post it was left on opens
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.broadcaster_status_layout).performClick();
+        Intent open = shadowOf(fans).getNextStartedActivityForResult().intent;
+        assertEquals(TextDynDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(postId, open.getLongExtra("timeLineId", -1));
+
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ops_btn).performClick();
+        confirm(fans);
+        TestBackend.waitFor(() -> rows.getAdapter().getItemCount() == 0);
+        assertTrue(server.site().comments().isEmpty());
     }
 
     @Test
@@ -74,10 +118,7 @@ public class FansBoardTest {
         TestBackend.waitFor(() -> thread.findViewById(R.id.list_view).isShown());
 
         thread.findViewById(R.id.right_btn).performClick();
-        TestBackend.waitFor(() -> thread.getSupportFragmentManager().findFragmentByTag("") != null);
-        Fragment confirm = thread.getSupportFragmentManager().findFragmentByTag("");
-        TestBackend.waitFor(() -> confirm.getView() != null);
-        confirm.getView().findViewById(R.id.dialog_positive_btn).performClick();
+        confirm(thread);
         TestBackend.waitFor(thread::isFinishing);
         assertTrue(server.site().boardMessages().isEmpty());
 
@@ -94,6 +135,14 @@ public class FansBoardTest {
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult start = shadowOf(board).getNextStartedActivityForResult();
         return Robolectric.buildActivity(LeaveComDetailActivity.class, start.intent).setup().get();
+    }
+
+    /** Taps the positive button of the confirmation the screen shows. */
+    private static void confirm(FragmentActivity screen) {
+        TestBackend.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("") != null);
+        Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("");
+        TestBackend.waitFor(() -> dialog.getView() != null);
+        dialog.getView().findViewById(R.id.dialog_positive_btn).performClick();
     }
 
     private static String text(RecyclerView list, int position) {

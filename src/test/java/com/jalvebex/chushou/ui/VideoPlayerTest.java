@@ -109,7 +109,7 @@ public class VideoPlayerTest {
     private VideoPlayer open() {
         Intent intent = new Intent(Intent.ACTION_VIEW, CommonUtils.buildPlayUri(String.valueOf(video.id), "2,1"));
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
-        TestBackend.waitFor(() -> player.getPlayer().isPlaying() && rows(player).getCount() > 0);
+        TestBackend.waitFor(() -> player.getPlayer().isPlaying() && rows(player).getWrappedAdapter().getCount() > 0);
         return player;
     }
 

@@ -1,5 +1,6 @@
 package com.jalvebex.chushou.ui.fragment;
 
+import com.jalvebex.chushou.ui.VideoEditActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -133,7 +134,7 @@ public class RecordingFragment extends Fragment {
      */
     public void openVideoEdit(Uri uri) {
         Intent intent = new Intent("com.jalvebex.chushou.lu.action.record_to_video_edit", uri);
-        intent.setClassName(getActivity(), "com.jalvebex.chushou.ui.VideoEditActivity");
+        intent.setClass(getActivity(), VideoEditActivity.class);
         startActivity(intent);
     }
 

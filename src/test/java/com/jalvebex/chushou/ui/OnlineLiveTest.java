@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import backend.BackendServer;
 import backend.Site;
@@ -112,6 +117,21 @@ public class OnlineLiveTest {
         return false;
     }
 
+    /** Waits until the app has started this screen; its intent. */
+    private static Intent started(Class<? extends Activity> screen) {
+        final Intent[] found = {null};
+        TestBackend.waitFor(() -> {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (screen.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     /** Runs the service the setting screen started, until it reports the live start. */
     private void goLive() {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -122,7 +142,7 @@ public class OnlineLiveTest {
 
     @Test
     public void goingLiveGetsThePushUrlGoesOnlineAndBroadcastsTheStart() {
-        OnlineLiveSettingActivity setting = tapGoLive("周末开黑", "王者荣耀");
+        tapGoLive("周末开黑", "王者荣耀");
         goLive();
 
         assertNotNull(server.lastRequest("live-room/get-push-url.htm"));
@@ -131,8 +151,7 @@ public class OnlineLiveTest {
         assertEquals("周末开黑", online.get("roomName"));
         assertEquals(String.valueOf(room.id), online.get("roomId"));
         // the setting screen hands over to the live screen
-        TestBackend.waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
-        assertEquals(FullScreenChatActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        started(FullScreenChatActivity.class);
     }
 
     @Test
@@ -147,24 +166,47 @@ public class OnlineLiveTest {
     public void stopGoesOfflineAndOpensTheEndPage() {
         tapGoLive("周末开黑", "王者荣耀");
         goLive();
-        // the phone's home screen, which the live screen looks up
+        FullScreenChatActivity chat = openLiveScreen();
+
+        chat.findViewById(R.id.stop_live).performClick();
+        TestBackend.waitFor(() -> !room.live);
+        OnlineLiveEndActivity page = open(OnlineLiveEndActivity.class, started(OnlineLiveEndActivity.class));
+        assertEquals("file:///android_asset/share.html", shadowOf((WebView) page.findViewById(R.id.share_web_view)).getLastLoadedUrl());
+        // the setting screen sends the push's log to the cloud store under the room's key
+        String prefix = "jellyfish/rec/log/" + room.id + "/log_";
+        TestBackend.waitFor(() -> server.store().objects().keySet().stream().anyMatch(k -> k.startsWith(prefix)));
+    }
+
+    /** The live screen, on a phone with a home screen (which it looks up). */
+    private FullScreenChatActivity openLiveScreen() {
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "com.android.launcher";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
-        FullScreenChatActivity chat = open(FullScreenChatActivity.class, null);
+        return open(FullScreenChatActivity.class, null);
+    }
 
-        chat.findViewById(R.id.stop_live).performClick();
-        TestBackend.waitFor(() -> !room.live);
-        TestBackend.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
-        Intent end = shadowOf(chat).getNextStartedActivity();
-        assertEquals(OnlineLiveEndActivity.class.getName(), end.getComponent().getClassName());
-        OnlineLiveEndActivity page = open(OnlineLiveEndActivity.class, end);
-        assertEquals("file:///android_asset/share.html", shadowOf((WebView) page.findViewById(R.id.share_web_view)).getLastLoadedUrl());
-        // the setting screen sends the push's log to the cloud store under the room's key
-        String prefix = "jellyfish/rec/log/" + room.id + "/log_";
-        TestBackend.waitFor(() -> server.store().objects().keySet().stream().anyMatch(k -> k.startsWith(prefix)));
+    private static boolean floatingIconShown() {
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (window.findViewById(R.id.floating_icon) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void leavingTheLiveScreenShowsTheFloatingWindow() {
+        live = Robolectric.buildService(ScreenRecorderService.class).create();
+        openLiveScreen();
+        ActivityController<?> chat = screens.get(0);
+
+        chat.pause().stop();
+        TestBackend.waitFor(OnlineLiveTest::floatingIconShown);
+        chat.start().resume();
+        TestBackend.waitFor(() -> !floatingIconShown());
     }
 
     /** The room's first QoS report of this type, read under the stand-in's lock. */

@@ -25,8 +25,10 @@ import com.jalvebex.chushou.TestBackend;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.screenrecord.ScreenRecorderService;
 import com.jalvebex.chushou.util.AppPreferences;
+import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.util.MediaProjectionHolder;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +59,12 @@ public class OnlineLiveTest {
 
     @Before
     public void setUp() {
+        // the logs of earlier tests go, so the push's own log is the one uploaded
+        File[] logs = new File(Logger.logDir).listFiles();
+        for (int i = 0; logs != null && i < logs.length; i++) {
+            logs[i].delete();
+        }
+        new File(Logger.logDir).mkdirs();
         server = TestBackend.start();
         TestBackend.signIn("anchor", "pw");
         room = server.site().room(AppPreferences.getInstance().getRoomId());

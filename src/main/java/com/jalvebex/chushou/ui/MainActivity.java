@@ -59,7 +59,7 @@ public class MainActivity extends TrackedAppCompatActivity {
                         break;
                     case R.id.online_live_item://在线直播
                         ScreenRecorder.recordToFile = false;
-                        startActivity(new Intent().setClassName(MainActivity.this, "com.jalvebex.chushou.ui.OnlineLiveSettingActivity"));
+                        startActivity(new Intent(MainActivity.this, OnlineLiveSettingActivity.class));
                         break;
                     case R.id.cs_space_item:
                         startActivity(new Intent(MainActivity.this, CsSpaceHomeActivity.class));

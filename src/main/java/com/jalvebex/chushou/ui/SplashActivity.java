@@ -29,6 +29,7 @@ import com.jalvebex.chushou.ui.base.TrackedActivity;
 import com.jalvebex.chushou.util.AppPreferences;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.util.Logger;
+import com.jalvebex.chushou.screenrecord.ScreenRecorderService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.LoadedFrom;
@@ -220,8 +221,8 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
         String token = AppPreferences.getInstance().getToken();
         if (!TextUtils.isEmpty(token)) {
             //录屏中
-            if (CommonUtils.isServiceRunning(this, "com.jalvebex.chushou.screenrecord.ScreenRecorderService")) {
-                startActivity(new Intent().setClassName(this, "com.jalvebex.chushou.ui.FullScreenChatActivity"));
+            if (CommonUtils.isServiceRunning(this, ScreenRecorderService.class.getName())) {
+                startActivity(new Intent(this, FullScreenChatActivity.class));
                 finish();
             } else {
                 //异步验证accesstoken是否失效

@@ -5,6 +5,8 @@ import android.os.Environment;
 import com.http.async.ResponseData;
 import com.http.async.ResponseHandler;
 import com.jalvebex.chushou.api.ChuShouApi;
+import com.jalvebex.chushou.api.ResponseCallback;
+import com.jalvebex.chushou.api.SocialApi;
 import com.jalvebex.chushou.util.AppPreferences;
 
 import java.io.File;
@@ -80,6 +82,23 @@ public final class TestBackend {
             }
         });
         waitFor(() -> done[0]);
+    }
+
+    /** Posts text to the signed-in user's space through SocialApi.addTimelineHappen and waits for the answer. */
+    public static void post(String text) {
+        final Object[] posted = {null};
+        SocialApi.getInstance().addTimelineHappen(text, null, null, new ResponseCallback() {
+            @Override
+            public void onSuccess(Object o) {
+                posted[0] = o;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                posted[0] = msg;
+            }
+        });
+        waitFor(() -> posted[0] != null);
     }
 
     /** Runs the main looper (callbacks of requests) until done holds; fails after 10 s. */

@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalvebex.chushou.TestBackend;
-import com.jalvebex.chushou.api.ResponseCallback;
-import com.jalvebex.chushou.api.SocialApi;
 import com.jalvebex.chushou.lu.R;
 import com.photoselector.c.c;
 
@@ -125,19 +123,7 @@ public class CsSpaceTest {
 
     @Test
     public void commentOnAPostShowsUnderIt() {
-        final Object[] posted = {null};
-        SocialApi.getInstance().addTimelineHappen("只有文字", null, null, new ResponseCallback() {
-            @Override
-            public void onSuccess(Object o) {
-                posted[0] = o;
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                posted[0] = msg;
-            }
-        });
-        TestBackend.waitFor(() -> posted[0] != null);
+        TestBackend.post("只有文字");
         long postId = server.site().posts().get(0).id;
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TextDynDetailActivity.class).putExtra("timeLineId", postId);

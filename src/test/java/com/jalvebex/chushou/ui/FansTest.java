@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalvebex.chushou.TestBackend;
-import com.jalvebex.chushou.api.ResponseCallback;
-import com.jalvebex.chushou.api.SocialApi;
 import com.jalvebex.chushou.lu.R;
 
 import org.junit.After;
@@ -52,19 +50,7 @@ public class FansTest {
 
     @Test
     public void fansCommentListShowsACommentAndDeletesIt() {
-        final Object[] posted = {null};
-        SocialApi.getInstance().addTimelineHappen("今天开播", null, null, new ResponseCallback() {
-            @Override
-            public void onSuccess(Object o) {
-                posted[0] = o;
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                posted[0] = msg;
-            }
-        });
-        TestBackend.waitFor(() -> posted[0] != null);
+        TestBackend.post("今天开播");
         long postId = server.site().posts().get(0).id;
         server.site().addComment(postId, "粉丝乙", "好看");
 

@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Sign-in form. The account and password are sent with the server timestamp; the answer's user,
- * room and token are stored and the home screen opens.
+ * room and token are stored and the splash goes on as on a signed-in start (room, announcement,
+ * profile completion or home).
  */
 public class LoginFragment extends Fragment implements View.OnClickListener {
     private EditText accountEdit = null;
@@ -82,7 +83,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 AppPreferences.getInstance().saveUserInfo(jsonObject.getJSONObject("data"));
                 AppPreferences.getInstance().setUserAccount(account);
                 AppPreferences.getInstance().setUserLogin(true);
-                startActivity(new Intent(getActivity(), MainActivity.class));
+                startActivity(new Intent(getActivity(), SplashActivity.class));
                 getActivity().finish();
             } catch (Exception e) {
                 CommonUtils.showToast(getString(R.string.login_failed));

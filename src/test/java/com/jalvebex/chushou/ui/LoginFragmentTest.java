@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,19 +49,41 @@ public class LoginFragmentTest {
         return activity;
     }
 
-    @Test
-    public void knownAccountStoresTokenAndOpensHome() {
-        server.site().signIn("主播小明", Md5Digest.md5Of("secret"));
-        final LoginActitity activity = signIn("主播小明", "secret");
+    /** The screen that activity opens when it leaves. */
+    private static Intent nextOf(final Activity activity) {
         TestBackend.waitFor(() -> activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
+    /** Signs in on the form; the screen that the one it opens goes on to. */
+    private Intent signInAndGoOn(String account, String password) throws Exception {
+        Intent next = nextOf(signIn(account, password));
+        Class<? extends Activity> opened = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return nextOf(Robolectric.buildActivity(opened, next).setup().get());
+    }
+
+    @Test
+    public void knownAccountStoresTokenAndAnnouncementAndOpensHome() throws Exception {
+        server.site().signIn("主播小明", Md5Digest.md5Of("secret"));
+        server.site().user("主播小明").profileDone = true;
+        server.site().room(server.site().user("主播小明").roomId).announcement = "今晚八点开播";
+        Intent next = signInAndGoOn("主播小明", "secret");
+
         assertEquals("com.jalvebex.chushou.ui.MainActivity", next.getComponent().getClassName());
         assertEquals(server.site().user("主播小明").token, AppPreferences.getInstance().getToken());
         assertEquals(server.site().user("主播小明").roomId, AppPreferences.getInstance().getRoomId());
+        assertEquals("今晚八点开播", AppPreferences.getInstance().getLiveAnnouncement());
         // the home screen shows the stored nickname
         MainActivity home = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("主播小明", ((TextView) home.findViewById(R.id.user_name)).getText().toString());
+    }
+
+    @Test
+    public void newAccountIsAskedToCompleteItsProfile() throws Exception {
+        Intent next = signInAndGoOn("新主播", "secret");
+        assertEquals(ImproveUserInfo.class.getName(), next.getComponent().getClassName());
+        assertEquals("action_improve", next.getAction());
+        assertTrue(AppPreferences.getInstance().isForceUpdate());
     }
 
     @Test

@@ -74,10 +74,10 @@ public class RecordToFileTest {
         ShadowMediaCodec.addEncoder("video/avc", copy);
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", copy);
         ScreenRecorder.recordToFile = true;
-        // The device's storage: RecordUtils reads its path from EXTERNAL_STORAGE (set by the build).
+        // The device's storage root is EXTERNAL_STORAGE (set by the build); it keeps earlier runs' recordings.
         File recordDir = new File(System.getenv("EXTERNAL_STORAGE"), "jalvebex/chushoulu/record");
-        recordDir.mkdirs();
-        for (File old : recordDir.listFiles()) {
+        File[] earlier = recordDir.listFiles();
+        for (File old : earlier == null ? new File[0] : earlier) {
             old.delete();
         }
 

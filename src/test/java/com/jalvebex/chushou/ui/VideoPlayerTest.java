@@ -18,13 +18,7 @@ import com.jalvebex.chushou.TestBackend;
 import com.jalvebex.chushou.api.ChuShouApi;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.model.Comment2;
-import com.jalvebex.chushou.parser.PatchManager;
 import com.jalvebex.chushou.util.CommonUtils;
-
-import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLClassLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,42 +62,11 @@ public class VideoPlayerTest {
         server.site().addComment(video.postId, "观众甲", "打得好");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + server.port() + "/cdn/" + video.key),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-        loadResolver();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    /**
-     * On a device PatchManager loads the resolver from patch.apk (the asset "patch") with a
-     * DexClassLoader; Robolectric's cannot define classes from a jar (ClassNotFoundException, and
-     * PatchManager deletes the file). So the same jar is loaded here as that loader would, with the
-     * same parent, and handed to the PatchManager the application started.
-     */
-    private static void loadResolver() throws Exception {
-        final Field instance = field("instance");
-        TestBackend.waitFor(() -> get(instance) != null);
-        ClassLoader loader = new URLClassLoader(new URL[] {new File("target/assets/patch").toURI().toURL()},
-                ClassLoader.getSystemClassLoader().getParent());
-        Class<?> resolver = loader.loadClass("com.jalvebex.newbee.external.LiveInfoResolver");
-        field("liveInfoResolver").set(get(instance), resolver.newInstance());
-        field("resolveMethod").set(get(instance), resolver.getMethod("resolve", String.class));
-    }
-
-    private static Field field(String name) throws Exception {
-        Field f = PatchManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static Object get(Field f) {
-        try {
-            return f.get(null);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private VideoPlayer open() {

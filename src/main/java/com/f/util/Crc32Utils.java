@@ -30,8 +30,9 @@ public final class Crc32Utils {
                 crc32.update(buffer, 0, len);
             }
 
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             is.close();
         }

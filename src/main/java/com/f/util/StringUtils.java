@@ -35,6 +35,9 @@ public final class StringUtils {
 
     public static String joinQuoted(String[] substrings) {
         int length = substrings.length;
+        if (length == 0) {
+            return "";
+        }
         int bufferSize = length * (substrings[0].length() + 3);
         StringBuilder buf = new StringBuilder(bufferSize);
         for (int i = 0; i < length; i++) {

@@ -127,7 +127,7 @@ public class RequestClient {
 			private final RequestParams params;
 			private final ResponseHandler responseHandler;
 			private ResponseData responseData;
-			private boolean cancelled = false;
+			private volatile boolean cancelled = false;
 			private int retryCount = 0;
 
 			protected RequestTask(HttpMethod method, String url,
@@ -288,7 +288,11 @@ public class RequestClient {
 						responseData.body = readBytes(urlConnection
 								.getInputStream());
 
-						sendSuccess();
+						if (cancelled) {
+							sendFinish();
+						} else {
+							sendSuccess();
+						}
 					} else {
 						responseData.body = readBytes(urlConnection
 								.getErrorStream());

@@ -22,6 +22,8 @@ import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.util.StoragePaths;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -190,6 +192,8 @@ public class UpdateService extends Service
 				catch (Exception e)
 				{
 					Log.d("", " exception e == " + e);
+					UpdateService.this.stopSelf();
+					return;
 				}
 				if(!TextUtils.isEmpty(responseCode) && responseCode.equals("0"))
 				{
@@ -200,6 +204,7 @@ public class UpdateService extends Service
 			@Override
 			public void onFailure(ResponseData response)
 			{
+				UpdateService.this.stopSelf();
 			}
 		});
 	}
@@ -242,19 +247,21 @@ public class UpdateService extends Service
 		boolean result = false;
 		downloading = true;
 		File file = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		
 		try
 		{
 			URL url = new URL(apkUrl);
 			URLConnection conn = url.openConnection();
 			int length = conn.getContentLength();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			if (is != null)
 			{
 				Logger.info(TAG, "Stream is not null");
 			}
 			file = new File(StoragePaths.rootDir, UpdateInfo.fileNameFor(updateInfo.versionCode) + ".tmp");
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			
 			byte[] buf = new byte[10240];
 			int ch = -1;
@@ -284,6 +291,8 @@ public class UpdateService extends Service
 			Logger.info(TAG, "-------finish----");
 			if (length != -1 && count != length)
 			{
+				file.delete();
+				notificationManager.cancel(1);
 				return result;
 			}
 		}
@@ -291,6 +300,8 @@ public class UpdateService extends Service
 		{
 			Logger.error(TAG, "apk download exception = " + e);
 			downloading = false;
+			closeQuietly(is);
+			closeQuietly(fos);
 			if (file != null && file.exists())
 			{
 				file.delete();
@@ -312,6 +323,20 @@ public class UpdateService extends Service
 			return false;
 		}
 		return file.renameTo(updateInfo.getLocalFile());
+	}
+	
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			}
+			catch (IOException ignored)
+			{
+			}
+		}
 	}
 	
 	private void setupNotification()
@@ -380,6 +405,11 @@ public class UpdateService extends Service
 	
 	private void installApk()
 	{
+		if (updateInfo == null)
+		{
+			stopSelf();
+			return;
+		}
 		File apkFile = updateInfo.getLocalFile();
 		
 		if (!apkFile.exists())

@@ -150,7 +150,7 @@ public class UploadService extends Service implements UploadTask.UploadCallback
 
     public void removeUpload(String key)
     {
-        if (TextUtils.isEmpty(key))
+        if (TextUtils.isEmpty(key) || videos == null)
         {
             return;
         }
@@ -524,7 +524,7 @@ public class UploadService extends Service implements UploadTask.UploadCallback
 
     final void markFailed(String key)
     {
-        if (TextUtils.isEmpty(key))
+        if (TextUtils.isEmpty(key) || videos == null)
         {
             return;
         }
@@ -594,7 +594,7 @@ public class UploadService extends Service implements UploadTask.UploadCallback
         String key = null;
         // Finds the key by scanning for the task, since the callback gives the task and not its
         // key.
-        int count = tasks.size();
+        int count = tasks == null ? 0 : tasks.size();
         for (int i = 0; i < count; i++)
         {
             UploadTask usingTask = tasks.valueAt(i);
@@ -618,7 +618,7 @@ public class UploadService extends Service implements UploadTask.UploadCallback
     public void onFinished(UploadTask task, LinkedList<String> targetFiles, LinkedList<String> uploadedFiles)
     {
         // Ignores callbacks for tasks removed since submission or for a null task.
-        if (task == null || !tasks.containsValue(task))
+        if (task == null || tasks == null || !tasks.containsValue(task))
         {
             Logger.error(tag, "mUploadTaskQueue don't contain current task" + task);
             return;
@@ -649,7 +649,11 @@ public class UploadService extends Service implements UploadTask.UploadCallback
                 {
                     // category and duration are read into finals before removeUpload drops this
                     // entry from videos, because the analytics event below still needs them.
-                    final PendingVideo success = videos.get(currentKey);
+                    final PendingVideo success = videos != null ? videos.get(currentKey) : null;
+                    if (success == null)
+                    {
+                        return;
+                    }
                     final String category = success.category;
                     final long duration = success.duration;
                     // The clip flag sent to the server is "1" only for file names starting with
@@ -710,7 +714,7 @@ public class UploadService extends Service implements UploadTask.UploadCallback
                                                     TCAgent.onEvent(UploadService.this, "上传视频", null, params);
                                                     // The service stops itself once the last task has
                                                     // succeeded and been removed.
-                                                    if (tasks.isEmpty())
+                                                    if (tasks != null && tasks.isEmpty())
                                                     {
                                                         stopSelf();
                                                     }
@@ -734,6 +738,10 @@ public class UploadService extends Service implements UploadTask.UploadCallback
     @Override
     public void onComplete(UploadTask task, String key, ResponseInfo res, JSONObject info)
     {
+        if (videos == null)
+        {
+            return;
+        }
         PendingVideo video = videos.get(key);
         if(video!=null&&res.isOK())
         {
@@ -749,6 +757,10 @@ public class UploadService extends Service implements UploadTask.UploadCallback
     @Override
     public void onProgress(UploadTask task, String key, double percent)
     {
+        if (videos == null)
+        {
+            return;
+        }
         PendingVideo videoInfo = videos.get(key);
         if (videoInfo == null)
         {

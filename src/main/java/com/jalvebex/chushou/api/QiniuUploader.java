@@ -75,12 +75,14 @@ public class QiniuUploader implements ChuShouApi.TimestampCallback
                 else
                 {
                     Logger.debug("QiNiuUpLoad", "mUpTokenHttpHandler error msg = " + rootObject.getString("message"));
+                    notifyFailure();
                 }
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 				Logger.debug("QiNiuUpLoad", "mUpTokenHttpHandler onSuccess exception = " + e.toString());
+				notifyFailure();
 			}
 		}
 
@@ -88,6 +90,7 @@ public class QiniuUploader implements ChuShouApi.TimestampCallback
 		public void onFailure(ResponseData ret)
 		{
 			Logger.debug("QiNiuUpLoad", "mUpTokenHttpHandler onError = " + ret.getText());
+			notifyFailure();
 		}
 
 	};
@@ -104,8 +107,10 @@ public class QiniuUploader implements ChuShouApi.TimestampCallback
             Logger.debug("QiNiuUpLoad", "7niu uploads complete key = " + key + " response = " + response);
             // The substring keeps the leading slash, so "logs/a.txt" gives "/a.txt". A key with no
             // slash makes lastIndexOf return -1, and substring(-1) throws.
-            Logger.renameToUploaded(key.substring(key.lastIndexOf("/")));
-            Logger.deleteOldLogs();
+            if (info != null && info.isOK()) {
+                Logger.renameToUploaded(key.substring(key.lastIndexOf("/")));
+                Logger.deleteOldLogs();
+            }
             if(listener != null) {
                 listener.onComplete(key, info, response);
             }
@@ -186,8 +191,16 @@ public class QiniuUploader implements ChuShouApi.TimestampCallback
     public void onTimestamp(String timestamp) {
         //根据时间戳获取token
         if(!timestamp.equals("-1")) {
-            // On "-1" the chain stops here and the listener receives no callback.
+            // On "-1" the chain stops here and the listener receives a failed completion.
             ChuShouApi.getInstance().getUploadToken(timestamp, tokenCallback, uploadType);
+        } else {
+            notifyFailure();
+        }
+    }
+
+    private void notifyFailure() {
+        if(listener != null) {
+            listener.onComplete(key, ResponseInfo.invalidToken("no upload token"), null);
         }
     }
 

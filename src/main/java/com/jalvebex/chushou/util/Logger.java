@@ -50,7 +50,7 @@ public class Logger
     
     public static void uploadLogs()
     {
-    	// Each completed upload renames its local file to .uploadlog and then prunes old logs.
+    	// Each successful upload renames its local file to .uploadlog and then prunes old logs.
     	QiniuUploader.UploadListener listener = new QiniuUploader.UploadListener()
 		{
 			@Override
@@ -63,8 +63,11 @@ public class Logger
 			{
 				// The substring keeps the leading slash. The doubled slash in the rebuilt path
 				// still resolves to the same file.
-				renameToUploaded(key.substring(key.lastIndexOf("/")));
-				deleteOldLogs();
+				if (hr.isOK())
+				{
+					renameToUploaded(key.substring(key.lastIndexOf("/")));
+					deleteOldLogs();
+				}
 			}
 		};
     	

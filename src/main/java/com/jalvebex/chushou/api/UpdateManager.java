@@ -42,7 +42,7 @@ public class UpdateManager
 	{
 		Logger.info("UpdateManager", "getFuncSoNetVersion");
 		UpdateInfo update = null;
-		if (vers != "" && vers != null) {
+		if (vers != null && !vers.isEmpty()) {
 			String params = "method=common.getUpdateVersionInfoType" + "&osType=1"
 					+ "&app_name=com.jalvebex.funcso" + "&app_version=" + vers + "&appkey=YOUR_APP_KEY"
 					+ "&token=YOUR_TOKEN" + "&apkSource=" + CommonUtils.loadCode(null);
@@ -95,6 +95,8 @@ public class UpdateManager
 					e.printStackTrace();
 
 					return null;
+				} finally {
+					releaseEntity(entity);
 				}
 
 			}
@@ -110,7 +112,7 @@ public class UpdateManager
 	{
 		Logger.info("UpdateManager", "getNetVersion");
 		String uri = null;
-		if (name != "" && name != null && version != "" && version != null) {
+		if (name != null && !name.isEmpty() && version != null && !version.isEmpty()) {
 			String params = "method=common.getUpdateVersionInfo" + "&app_name=" + name + "&app_version="
 					+ version + "&appkey=YOUR_APP_KEY" +
 					"&token=YOUR_TOKEN" + "&apkSource=" + CommonUtils.loadCode(null);
@@ -157,6 +159,8 @@ public class UpdateManager
 					e.printStackTrace();
 					uri = null;
 					return null;
+				} finally {
+					releaseEntity(entity);
 				}
 
 			}
@@ -166,6 +170,17 @@ public class UpdateManager
 			Logger.debug("UpdateManager", "name" + name + "version" + version);
 		}
 		return uri;
+	}
+
+	private static void releaseEntity(HttpEntity entity)
+	{
+		if (entity == null)
+			return;
+		try {
+			entity.consumeContent();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static class UpdateInfo

@@ -74,6 +74,7 @@ public final class UploadTask implements UpCancellationSignal, UpCompletionHandl
             return;
         }
 
+        boolean started = false;
         if(byteData != null){
             for(String key : byteData.keySet()){
                 byte[] b = byteData.get(key);
@@ -86,6 +87,7 @@ public final class UploadTask implements UpCancellationSignal, UpCompletionHandl
                     throw new IllegalArgumentException("repeated key!! please check your key is unique");
                 }
                 pendingKeys.add(key);
+                started = true;
                 uploader.put(b, key, token, this, uploadOptions);
             }
         }
@@ -94,7 +96,7 @@ public final class UploadTask implements UpCancellationSignal, UpCompletionHandl
             for(String key : files.keySet()){
                 File f = files.get(key);
                 // Missing files and files of Integer.MAX_VALUE (2,147,483,647) bytes or more are
-                // skipped without any callback.
+                // skipped.
                 if(f == null || !f.exists() || f.length() >= Integer.MAX_VALUE){
                     continue;
                 }
@@ -102,8 +104,13 @@ public final class UploadTask implements UpCancellationSignal, UpCompletionHandl
                     throw new IllegalArgumentException("repeated key!! please check your key is unique");
                 }
                 pendingKeys.add(key);
+                started = true;
                 uploader.put(f, key, token, this, uploadOptions);
             }
+        }
+        // When every item was skipped, nothing will call back, so the task fails here.
+        if(!started){
+            onError(ResponseInfo.InvalidFile, "");
         }
     }
 

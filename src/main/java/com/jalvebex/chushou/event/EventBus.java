@@ -129,7 +129,7 @@ public class EventBus {
      */
     public void postEvent(int eventId, Object... par) {
         if (!observers.isEmpty()) {
-            Iterator<WeakReference<Object>> iterator = observers.iterator();
+            Iterator<WeakReference<Object>> iterator = new ArrayList<WeakReference<Object>>(observers).iterator();
 
             while (iterator.hasNext()) {
                 WeakReference<Object> ref = iterator.next();

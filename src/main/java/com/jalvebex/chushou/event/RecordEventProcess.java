@@ -44,8 +44,8 @@ public class RecordEventProcess {
         if(isPrivacyModel) {
             // Each privacy-on event restarts from the first image.
             this.mPrivacyIndex = 0;
-            // The runnable is created once and captures mRecord from the first privacy-on event.
-            // Later events reuse it with that same recorder.
+            // A new runnable is created for each privacy-on event and captures that event's mRecord.
+            this.mPrivacyRunable = null;
             if(this.mPrivacyRunable == null) {
                 this.mPrivacyRunable = new Runnable() {
                     public void run() {

@@ -83,6 +83,9 @@ public class UserLogicEventProcess {
                 // Fallback content built locally. share() uses url as the title, icon as the text,
                 // description as the title link and name as the image URL. The text is the share
                 // content string, with the room URL appended when it is non-empty.
+                if (event.context == null) {
+                    return;
+                }
                 TagInfo data = new TagInfo();
                 data.url = event.context.getString(R.string.str_ssdk_share_title);
                 data.description = AppPreferences.getInstance().getRoomUrl();

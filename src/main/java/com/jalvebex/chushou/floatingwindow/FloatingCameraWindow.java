@@ -111,6 +111,8 @@ public class FloatingCameraWindow implements Callback, OnTouchListener {
      * then starts the preview.
      */
     public boolean show() {
+        if (attached)
+            return false;
         inflateView();
         if (!cameraManager.openCamera())
             return false;

@@ -417,13 +417,14 @@ public class FloatingChatRoom implements View.OnTouchListener
 
     public void release()
     {
-        // The window and both listeners are removed only when attached is true at call time.
+        // The window is removed only when attached is true at call time; the listeners and the gift bar are always removed.
         if (attached)
         {
             windowManager.removeView(rootView);
-            ChatManager.getInstance().removeMessagesListener(msgListener);
-            ChatManager.getInstance().removeViewerCountListener(countListener);
         }
+        ChatManager.getInstance().removeMessagesListener(msgListener);
+        ChatManager.getInstance().removeViewerCountListener(countListener);
+        windowManager.removeView(chatBar);
     }
 
     private WindowManager.LayoutParams createLayoutParams()
@@ -510,6 +511,7 @@ public class FloatingChatRoom implements View.OnTouchListener
             if (holder instanceof MsgHolder)
             {
                 final MsgHolder msgHolder = (MsgHolder) holder;
+                msgHolder.msgContent.setTag(msg);
                 if (msg.type == 3)
                 {
                     // The row shows the text right away; the gift icon is appended once a bitmap
@@ -529,7 +531,10 @@ public class FloatingChatRoom implements View.OnTouchListener
                             {
                                 if (loadedImage != null)
                                 {
-                                    msgHolder.msgContent.setText(CommonUtils.buildImageText(buildUserSpan(msg).toString(), loadedImage));
+                                    if (msgHolder.msgContent.getTag() == msg)
+                                    {
+                                        msgHolder.msgContent.setText(appendBitmap(buildUserSpan(msg), loadedImage));
+                                    }
                                     ChatManager.getInstance().cacheBitmap(msg.gift.giftIcon, loadedImage);
                                 }
                             }

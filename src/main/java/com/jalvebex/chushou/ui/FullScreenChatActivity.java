@@ -1722,7 +1722,7 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                                     @Override
                                     public void onLoadingComplete(String imageUri, View view,
                                                                   Bitmap loadedImage) {
-                                        if (loadedImage != null) {
+                                        if (loadedImage != null && viewHolder.itemView.getTag() == msg) {
                                             viewHolder.msgContent.setText(CommonUtils.buildImageText(
                                                     msg.contentText, loadedImage));
                                         }
@@ -1824,7 +1824,7 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                                     @Override
                                     public void onLoadingComplete(String imageUri, View view,
                                                                   Bitmap loadedImage) {
-                                        if (loadedImage != null) {
+                                        if (loadedImage != null && viewHolder.itemView.getTag() == msg) {
                                             viewHolder.msgContent.setText(CommonUtils.buildImageText(
                                                     msg.contentText, loadedImage));
                                         }

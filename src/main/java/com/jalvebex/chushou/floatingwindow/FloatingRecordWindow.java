@@ -209,6 +209,8 @@ public class FloatingRecordWindow implements View.OnClickListener, View.OnTouchL
             closeMenuBtn.setOnClickListener(null);
             backToRecordingBtn.setOnClickListener(null);
             stopRecordingBtn.setOnClickListener(null);
+            menuWindow.setOnDismissListener(null);
+            menuWindow.dismiss();
 
             menuView = null;
             durationText = null;

@@ -206,6 +206,7 @@ public class ScreenshotWindow implements View.OnTouchListener {
      */
     public void dismiss() {
         showing = false;
+        final View dismissedView = screenshotView;
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.screen_capture_remove);
         screenshotView.findViewById(R.id.window_content).startAnimation(animation);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -216,7 +217,7 @@ public class ScreenshotWindow implements View.OnTouchListener {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                windowManager.removeView(screenshotView);
+                windowManager.removeView(dismissedView);
             }
 
             @Override
@@ -227,7 +228,10 @@ public class ScreenshotWindow implements View.OnTouchListener {
     }
 
     public void onRelease() {
-
+        if (shutterSound != null) {
+            shutterSound.release();
+            shutterSound = null;
+        }
     }
 
     public boolean isShowing() {

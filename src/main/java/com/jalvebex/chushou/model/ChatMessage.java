@@ -30,7 +30,7 @@ public class ChatMessage {
 
 	/**
 	 * The opt lookups give 0 or an empty string for absent top-level keys. If "user" is absent,
-	 * the call on it throws; the catch logs it and every field after roomId's group stays unset.
+	 * uid, nicknameSegments and avatar stay unset while the other fields are still read.
 	 */
 	public ChatMessage(JSONObject json) {
 		try {
@@ -41,9 +41,11 @@ public class ChatMessage {
 			recOnly = json.optInt("recOnly");
 			createdTime = json.optLong("createdTime");
 			JSONObject user = json.optJSONObject("user");
-			uid = user.optLong("uid");
-			nicknameSegments = ChatSegment.parse(user.optString("nickname"));
-			avatar = user.optString("avatar");
+			if (user != null) {
+				uid = user.optLong("uid");
+				nicknameSegments = ChatSegment.parse(user.optString("nickname"));
+				avatar = user.optString("avatar");
+			}
 			// gift is built only when metaInfo exists; otherwise it stays null.
 			JSONObject metaInfo = json.optJSONObject("metaInfo");
 			if (metaInfo != null) {

@@ -12,6 +12,7 @@ import com.jalvebex.chushou.util.AppPreferences;
 import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.util.NetworkUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -116,12 +117,14 @@ public class FuncSoManager
 	private boolean downloadNewSo(UpdateInfo info)
 	{
 		Logger.debug("funcSoManager", "downloadNewVersion start url:" + info.uri);
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(info.uri);
 			URLConnection conn = url.openConnection();
 			long len = conn.getContentLength();// 获取文件大小
 			Logger.debug("funcSoManager", "downloadNewVersion get file size:" + len);
-			InputStream is = conn.getInputStream();// 获得输入流
+			is = conn.getInputStream();// 获得输入流
 			Logger.debug("funcSoManager", "downloadNewVersion get file stream:" + is);
 			if (is == null) {
 				return false;
@@ -132,7 +135,7 @@ public class FuncSoManager
 				file.delete();
 			}
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			byte[] buf = new byte[1024];
 			int numread = 0;
 			long total = 0;
@@ -164,8 +167,21 @@ public class FuncSoManager
 			Logger.error("funcSoManager", "downloadApkParser exception:" + e.toString());
 			new File(tmpSoPath).delete();
 			AppPreferences.getInstance().setFuncsVersion(0);
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(is);
 		}
 		return false;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception ignored) {
+			}
+		}
 	}
 
 	private void checkSoUpdate()

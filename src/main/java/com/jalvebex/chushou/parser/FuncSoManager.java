@@ -75,9 +75,11 @@ public class FuncSoManager
 			Logger.debug("funcSoManager", "CopyAssetPatch");
 			AssetManager assetManager = context.getAssets();
 			if (assetManager != null) {
+				InputStream bis = null;
+				FileOutputStream bos = null;
 				try {
 					String desFile = soPath;
-					InputStream bis = assetManager.open("libcsfun.so");
+					bis = assetManager.open("libcsfun.so");
 					if (bis == null) {
 						Logger.debug("funcSoManager", "CopyAssetPatch :can not found asset so file");
 					}
@@ -91,14 +93,13 @@ public class FuncSoManager
 							f.getParentFile().mkdirs();
 						}
 
-						FileOutputStream bos = new FileOutputStream(desFile, false);
-						int len = bis.available();
-						if (len > 0) {
-							byte[] buff = new byte[len];
-							bis.read(buff);
-							bos.write(buff);
-							bos.flush();
+						bos = new FileOutputStream(desFile, false);
+						byte[] buff = new byte[1024];
+						int len;
+						while ((len = bis.read(buff)) != -1) {
+							bos.write(buff, 0, len);
 						}
+						bos.flush();
 						bos.close();
 						bis.close();
 						AppPreferences.getInstance().setFuncsVersion(0);
@@ -106,6 +107,9 @@ public class FuncSoManager
 					}
 				} catch (Exception e) {
 					Logger.error("funcSoManager", "CopyAssetPatch exception:" + e.getMessage());
+				} finally {
+					closeQuietly(bos);
+					closeQuietly(bis);
 				}
 
 			}
@@ -139,12 +143,15 @@ public class FuncSoManager
 			byte[] buf = new byte[1024];
 			int numread = 0;
 			long total = 0;
-			while (total < len) {
+			while (len < 0 || total < len) {
 				numread = is.read(buf, 0, 1024);
+				if (numread == -1) {
+					break;
+				}
 				total += numread;
 				fos.write(buf, 0, numread);
 			}
-			if (total > len) {
+			if (len >= 0 && total != len) {
 				file.delete();
 				fos.close();
 				return false;

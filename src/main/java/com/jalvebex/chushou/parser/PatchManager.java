@@ -17,8 +17,10 @@ import com.jalvebex.chushou.util.NetworkUtils;
 
 import dalvik.system.DexClassLoader;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -65,7 +67,7 @@ public class PatchManager
 		}
 		initInBackground();
 	}
-	public static PatchManager getInstance()
+	public static synchronized PatchManager getInstance()
 	{
 		if (instance == null) {
 			instance = new PatchManager();
@@ -73,7 +75,7 @@ public class PatchManager
 		return instance;
 	}
 
-	public static void release()
+	public static synchronized void release()
 	{
 		if (instance != null) {
 			instance.reset();
@@ -92,9 +94,11 @@ public class PatchManager
 		if (context != null) {
 			AssetManager assetManager = context.getAssets();
 			if (assetManager != null) {
+				InputStream bis = null;
+				FileOutputStream bos = null;
 				try {
 					String desFile = patchApkPath;
-					InputStream bis = assetManager.open("patch");
+					bis = assetManager.open("patch");
 					if (bis == null) {
 						Logger.debug("ParserMgr", "CopyAssetPatch :can not found asset patch file");
 					}
@@ -112,26 +116,37 @@ public class PatchManager
 							f.delete();
 						}
 
-						FileOutputStream bos = new FileOutputStream(desFile, false);
-						int len = bis.available();
-						if (len > 0) {
-							byte[] buff = new byte[len];
-							bis.read(buff);
-							bos.write(buff);
-							bos.flush();
+						bos = new FileOutputStream(desFile, false);
+						byte[] buff = new byte[1024];
+						int len;
+						while ((len = bis.read(buff)) != -1) {
+							bos.write(buff, 0, len);
 						}
+						bos.flush();
 						bos.close();
 						bis.close();
 						ret = true;
 					}
 				} catch (Exception e) {
 					Logger.error("ParserMgr", "CopyAssetPatch exception:" + e.getMessage());
+				} finally {
+					closeQuietly(bos);
+					closeQuietly(bis);
 				}
 
 			}
 		}
 
 		return ret;
+	}
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	private static void promoteTmpPatch()
 	{
@@ -157,7 +172,7 @@ public class PatchManager
 			public void run()
 			{
 				Logger.debug("ParserMgr", "start init ParserMgr");
-				instance = new PatchManager();
+				getInstance();
 				Logger.debug("ParserMgr", "end init ParserMgr");
 			}
 		}).start();
@@ -204,7 +219,13 @@ public class PatchManager
 				}
 				String ret = null;
 				try {
-					ret = (String) resolveMethod.invoke(liveInfoResolver, joParam.toString());
+					Object resolver;
+					Method method;
+					synchronized (PatchManager.this) {
+						resolver = liveInfoResolver;
+						method = resolveMethod;
+					}
+					ret = (String) method.invoke(resolver, joParam.toString());
 				} catch (Exception e) {
 					Logger.error("ParserMgr", e.toString());
 					Result result = new Result();
@@ -243,8 +264,10 @@ public class PatchManager
 
 	public void reset()
 	{
-		liveInfoResolver = null;
-		resolveMethod = null;
+		synchronized (this) {
+			liveInfoResolver = null;
+			resolveMethod = null;
+		}
 
 		if (updateThread != null && updateThread.isAlive()) {
 			updateThread.interrupt();
@@ -265,15 +288,21 @@ public class PatchManager
 			dexCl = new DexClassLoader(f.toString(), f.getParent(), null, systemCl.getParent());
 			try {
 				Class<?> resolverClass = dexCl.loadClass("com.jalvebex.newbee.external.LiveInfoResolver");
-				liveInfoResolver = resolverClass.newInstance();
+				Object resolver = resolverClass.newInstance();
 				Class<?>[] paramClz = new Class<?>[] { String.class };
 				Logger.debug("ParserMgr", "ing----0");
-				resolveMethod = resolverClass.getMethod("resolve", paramClz);
+				Method method = resolverClass.getMethod("resolve", paramClz);
+				synchronized (this) {
+					liveInfoResolver = resolver;
+					resolveMethod = method;
+				}
 				Logger.debug("ParserMgr", "ing----1");
 				bGot = true;
 			} catch (Exception e) {
-				liveInfoResolver = null;
-				resolveMethod = null;
+				synchronized (this) {
+					liveInfoResolver = null;
+					resolveMethod = null;
+				}
 				bGot = false;
 				Logger.error("ParserMgr", "invoke error, remove the patch file " + e.toString());
 				f.delete();
@@ -298,12 +327,14 @@ public class PatchManager
 	private boolean downloadNewVersion(String uri)
 	{
 		Logger.debug("ParserMgr", "downloadNewVersion start url:" + uri);
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			URL url = new URL(uri);
 			URLConnection conn = url.openConnection();
 			long len = conn.getContentLength();// 获取文件大小
 			Logger.debug("ParserMgr", "downloadNewVersion get file size:" + len);
-			InputStream is = conn.getInputStream();// 获得输入流
+			is = conn.getInputStream();// 获得输入流
 			Logger.debug("ParserMgr", "downloadNewVersion get file stream:" + is);
 			if (is == null) {
 				return false;
@@ -314,16 +345,19 @@ public class PatchManager
 				file.delete();
 			}
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			byte[] buf = new byte[1024];
 			int numread = 0;
 			long total = 0;
-			while (total < len) {
+			while (len < 0 || total < len) {
 				numread = is.read(buf, 0, 1024);
+				if (numread == -1) {
+					break;
+				}
 				total += numread;
 				fos.write(buf, 0, numread);
 			}
-			if (total > len) {
+			if (len >= 0 && total != len) {
 				file.delete();
 				fos.close();
 				return false;
@@ -342,6 +376,9 @@ public class PatchManager
 		} catch (Exception e) {
 			Logger.error("ParserMgr", "downloadApkParser exception:" + e.toString());
 			return false;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(is);
 		}
 
 		promoteTmpPatch();

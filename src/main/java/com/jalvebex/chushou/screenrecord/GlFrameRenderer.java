@@ -169,9 +169,12 @@ public class GlFrameRenderer {
             drawQuad(bitmapProgram, GLES20.GL_TEXTURE_2D, watermarkTexture, bitmapMatrix);
             GLES20.glDisable(GLES20.GL_BLEND);
         }
-        String path = capturePath;
-        if (path != null) {
+        String path;
+        synchronized (this) {
+            path = capturePath;
             capturePath = null;
+        }
+        if (path != null) {
             saveFrame(path);
         }
         EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, ptsNs);
@@ -203,7 +206,9 @@ public class GlFrameRenderer {
      * Asks for the next drawn frame, width x height pixels, to be saved as a PNG file at path.
      */
     public void drawText(String path, int width, int height) {
-        this.capturePath = path;
+        synchronized (this) {
+            this.capturePath = path;
+        }
     }
 
     public void release() {

@@ -68,7 +68,7 @@ public class LocalRecorder {
                     try {
                         process = Runtime.getRuntime().exec("su");
                         os = new DataOutputStream(process.getOutputStream());
-                        os.writeBytes("chmod 777 " + daemonPath + " \n");
+                        os.writeBytes("chmod 755 " + daemonPath + " \n");
                         os.writeBytes(daemonPath + " " + recorder.getServerType() + " " + port + "\n");
                         os.writeBytes(" exit \n");
                         os.flush();

@@ -105,8 +105,8 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
         Logger.debug(TAG, "RecordToFileService onCreate");
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // The lock is acquired in handleStartRecord and released in handleStopRecord and
-        // onDestroy.
+        // The lock is acquired in handleStartRecord and released in handleStopRecord, onDestroy
+        // and when the start or the pipeline fails.
         wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "");
         retriever = new MediaMetadataRetriever();
         receiver = new DeamonStatusReceiver();
@@ -225,8 +225,10 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
                 pipeline.stopRecording();
                 pipeline = null;
             }
-            // On KitKat, handlePrepare must already have created localRecorder.
-            localRecorder.stop();
+            // On KitKat, localRecorder exists only once handlePrepare has created it.
+            if (localRecorder != null) {
+                localRecorder.stop();
+            }
         }
     }
 
@@ -275,7 +277,7 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
         Logger.debug(TAG, "Start create thumbs " + "==> path : " + file + "\n duration = " + duration);
         for (int i = 1; i <= count; i++) {
             // getFrameAtTime takes microseconds, hence the factor 1000.
-            Bitmap bitmap = retriever.getFrameAtTime(i * ms * 1000);
+            Bitmap bitmap = retriever.getFrameAtTime((long) i * ms * 1000);
             // Frames that cannot be decoded are skipped and left out of the URI.
             if (bitmap == null) continue;
             String path = thumbsDir.getPath() + File.separator + name + "_" + i * ms + ".png";
@@ -284,11 +286,16 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
                 output = new BufferedOutputStream(new FileOutputStream(path));
                 // PNG is lossless, so the quality value 10 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 10, output);
-                if (output != null) {
-                    output.close();
-                }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             // The path is appended even if writing the file threw.
             builder.appendPath(path);
@@ -357,8 +364,8 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
     private void handleStartRecord() {
         Notification notification = new Notification();
         notification.contentView = null;
-        // Running in the foreground with id 1 lasts until handleStopRecord or onDestroy calls
-        // stopForeground.
+        // Running in the foreground with id 1 lasts until handleStopRecord, onDestroy or a
+        // pipeline failure calls stopForeground.
         startForeground(1, notification);
         wakeLock.acquire();
         // The pipeline path is used on Lollipop and later, or on KitKat with local encoding. Other
@@ -373,6 +380,9 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
             // On Lollipop and later, a missing projection also aborts the start.
             if ((RecordUtils.isLollipopOrLater() && projection == null) || pipeline == null) {
                 FloatDialog.show(this, getString(R.string.err_recordtofile_pipeline_failed));
+                releaseWakeLock();
+                stopForeground(true);
+                recording.set(false);
                 showHomeActivity();
                 return;
             }
@@ -470,6 +480,12 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
                 showHomeActivity();
             } else if ("cs_heartbeat_timeout".equals(action)) {
                 stopWithError(getString(R.string.start_record_timeout));
+                showHomeActivity();
+            } else if ("record_pipeline_failed".equals(action)) {
+                releaseWakeLock();
+                stopRecord();
+                stopForeground(true);
+                sendErrorMessage(getString(R.string.err_recordtofile_pipeline_failed));
                 showHomeActivity();
             }
         }

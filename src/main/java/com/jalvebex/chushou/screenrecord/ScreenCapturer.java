@@ -282,6 +282,9 @@ public class ScreenCapturer implements SurfaceTexture.OnFrameAvailableListener
     }
 
     public void drawText(String text, int castrtId, int frameId) {
+        if(!running || 2 != mode) {
+            return;
+        }
         glRenderer.drawText(text, castrtId, frameId);
     }
 

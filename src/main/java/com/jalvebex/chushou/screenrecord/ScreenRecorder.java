@@ -138,6 +138,7 @@ public class ScreenRecorder extends Thread
     private ScreenCapturer screenCapture = null;
     // 私密模式快照
     private volatile WeakReference<Bitmap> snapshotRef = null;
+    private Bitmap snapshot = null;
     private final Object bitmapLock = new Object();
     private boolean snapshotPending = false;
     // 背景图片
@@ -166,8 +167,8 @@ public class ScreenRecorder extends Thread
 
 
     /**
-     * This reads the static bitrate and orientation at call time. Every instance gets the same
-     * output path unless setFilePath changes it.
+     * This reads the static bitrate and orientation at call time. Every instance gets its own
+     * timestamped output path unless setFilePath changes it.
      */
     public static ScreenRecorder create(MediaProjection mediaProjection,ScreenCapturer.VirtualDisplayCallback listener,RTMPDump dump)
     {
@@ -200,7 +201,8 @@ public class ScreenRecorder extends Thread
         int newVideoHeight = (baseSize + 15) / 16 * 16;
 
         Log.d("ScreenRecorder"," display width = " + newVideoWidth + " height = " + newVideoHeight + " x " + fullWidth);
-        ScreenRecorder mediaRecord = new ScreenRecorder(newVideoWidth,newVideoHeight,bitrate,1,mediaProjection,listener,outputFile.getAbsolutePath());
+        File recordFile = new File(outputFile.getParentFile(), "record_" + System.currentTimeMillis() + ".mp4");
+        ScreenRecorder mediaRecord = new ScreenRecorder(newVideoWidth,newVideoHeight,bitrate,1,mediaProjection,listener,recordFile.getAbsolutePath());
         mediaRecord.rtmpDump = dump;
         return mediaRecord;
     }
@@ -236,7 +238,12 @@ public class ScreenRecorder extends Thread
                     muxer.start();
                     muxerStarted = true;
                     CommonUtils.showToast("本地录制启动成功！");
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    if (muxer != null) {
+                        muxer.release();
+                        muxer = null;
+                    }
+                    muxing = false;
                     CommonUtils.showToast("启动异常");
                     e.printStackTrace();
                 }
@@ -321,6 +328,7 @@ public class ScreenRecorder extends Thread
             {
                 recycleSnapshot();
                 snapshotRef = new WeakReference<Bitmap>(bmp);
+                snapshot = bmp;
                 snapshotPending = true;
             }
         }
@@ -357,6 +365,7 @@ public class ScreenRecorder extends Thread
             }
         }
         snapshotRef = null;
+        snapshot = null;
     }
 
     /**
@@ -539,9 +548,10 @@ public class ScreenRecorder extends Thread
                 if (buffer != null) {
                     buffer.clear();
                     int length = audioRecord.read(buffer, buffer.remaining());
-                    // On these read errors nothing is queued and the method returns.
+                    // On these read errors the buffer is queued back empty and the method returns.
                     if (length == AudioRecord.ERROR_INVALID_OPERATION
                             || length == AudioRecord.ERROR_BAD_VALUE) {
+                        audioEncoder.queueInputBuffer(index, 0, 0, System.nanoTime()/1000, 0);
                         return;
                     }
                     // The input PTS is the monotonic clock in µs at read time.
@@ -643,9 +653,12 @@ public class ScreenRecorder extends Thread
     private void writeSample(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo info) {
         // Samples are dropped until the muxer has started. In file mode that means the first
         // frames before the format callbacks are never written.
-        if (muxerStarted && muxer != null) {
-            synchronized (muxer) {
-                muxer.writeSampleData(trackIndex, buffer, info);
+        MediaMuxer m = muxer;
+        if (muxerStarted && m != null) {
+            synchronized (m) {
+                if (muxerStarted && muxer == m) {
+                    m.writeSampleData(trackIndex, buffer, info);
+                }
             }
         }
     }
@@ -927,16 +940,22 @@ public class ScreenRecorder extends Thread
             screenCapture.stop();
             screenCapture = null;
         }
-        // Encoders marked as failed are not stopped or released here.
-        if (videoEncoder != null && !videoFailed)
+        // Encoders marked as failed are released here without being stopped.
+        if (videoEncoder != null)
         {
-            videoEncoder.stop();
+            if (!videoFailed)
+            {
+                videoEncoder.stop();
+            }
             videoEncoder.release();
             videoEncoder = null;
         }
-        if (audioEncoder != null && !audioFailed)
+        if (audioEncoder != null)
         {
-            audioEncoder.stop();
+            if (!audioFailed)
+            {
+                audioEncoder.stop();
+            }
             audioEncoder.release();
             audioEncoder = null;
         }
@@ -946,9 +965,9 @@ public class ScreenRecorder extends Thread
                     audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
             {
                 audioRecord.stop();
-                audioRecord.release();
-                audioRecord = null;
             }
+            audioRecord.release();
+            audioRecord = null;
         }
 
         // The muxer is finalized only in file mode or while a local recording is active.

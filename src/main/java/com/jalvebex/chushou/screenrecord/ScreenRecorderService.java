@@ -850,6 +850,7 @@ public class ScreenRecorderService extends Service implements ScreenCapturer.Vir
     {
         sendBroadcast(new Intent("request_error"));
         CommonUtils.showToast(this.getString(R.string.network_error_str));
+        mMyWifiLock.release();
         stopService();
     }
     private void requestError(int errno, String strMsg)
@@ -871,6 +872,7 @@ public class ScreenRecorderService extends Service implements ScreenCapturer.Vir
             CommonUtils.showToast(strMsg);
         }
         sendBroadcast(new Intent("request_error"));
+        mMyWifiLock.release();
         stopService();
     }
 
@@ -1148,7 +1150,7 @@ public class ScreenRecorderService extends Service implements ScreenCapturer.Vir
                             Logger.debug("","launchRemote------------------------4----");
                             os=new DataOutputStream(process.getOutputStream());
                             inputStream = new DataInputStream(process.getInputStream());
-                            os.writeBytes("chmod 777 /data/data/com.jalvebex.chushou.lu/lib/libkasscreenrecord.so \n");
+                            os.writeBytes("chmod 755 /data/data/com.jalvebex.chushou.lu/lib/libkasscreenrecord.so \n");
                             os.flush();
                             os.writeBytes("/data/data/com.jalvebex.chushou.lu/lib/libkasscreenrecord.so " + RecorderUtil.getInstance().getServerType() + " " + mRemotePort + "\n");
                             os.writeBytes(" exit \n");

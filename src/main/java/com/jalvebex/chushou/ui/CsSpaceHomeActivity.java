@@ -56,6 +56,7 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
     private FloatingActionMenu fabMenu = null;
     private Parcelable savedLayoutState = null;
     private boolean hasMore = true;
+    private boolean loadingMore = false;
     private PtrClassicFrameLayout refreshLayout;
     private TextView videoCountView = null;
     private TextView fansMessageCountView = null;
@@ -207,8 +208,9 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // With one header, 20 feed items and one footer, getItemCount() is 22 and this
                     // matches position 21, the footer itself.
-                    if (hasMore && layoutManager.findLastVisibleItemPosition() == (wrapperAdapter.getItemCount() - wrapperAdapter.getFooterCount())) {
+                    if (hasMore && !loadingMore && layoutManager.findLastVisibleItemPosition() == (wrapperAdapter.getItemCount() - wrapperAdapter.getFooterCount())) {
                         wrapperAdapter.a(true);
+                        loadingMore = true;
                         SocialApi.getInstance().getDynamicList(cursor, 20, new ResponseCallback() {
                             @Override
                             public void onSuccess(Object data) {
@@ -219,6 +221,7 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
                                 // The cursor moves forward even when the page is empty.
                                 cursor = data.prevCursor;
                                 wrapperAdapter.a(false);
+                                loadingMore = false;
                                 List<FeedInfo> items = data.items;
                                 // An empty page leaves hasMore and the list unchanged.
                                 if (items == null || items.size() == 0) {
@@ -245,6 +248,7 @@ public class CsSpaceHomeActivity extends BaseScanVideoActivity implements View.O
                             @Override
                             public void onFailure(int errorCode, String errorMessage) {
                                 wrapperAdapter.a(false);
+                                loadingMore = false;
                                 CommonUtils.showToast(errorMessage);
                             }
                         });

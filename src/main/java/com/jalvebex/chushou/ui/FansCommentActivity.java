@@ -249,6 +249,7 @@ public class FansCommentActivity extends BaseListActivity{
         SocialApi.getInstance().getFansComments(cursor, count, new ResponseCallback(){
             @Override
             public void onSuccess(Object o){
+                paused = false;
                 handleResult((PagedData) o);
             }
 
@@ -274,6 +275,12 @@ public class FansCommentActivity extends BaseListActivity{
                 // Zero pages means no comments, so the list is hidden and a message is shown
                 // instead.
                 if(result.totalPages == 0){
+                    if(loaded){
+                        listView.refreshComplete();
+                        FansCommentActivity.this.comments.clear();
+                        commentAdapter.notifyDataSetChanged();
+                        loaded = false;
+                    }
                     listView.setVisibility(View.GONE);
                     loadingView.showTextMessage(getString(R.string.no_comment_tip));
                 }else{

@@ -216,6 +216,7 @@ public class FansLeaveComActivity extends BaseListActivity
 			@Override
 			public void onFailure(int code, String msg)
 			{
+				boolean showFailView = !paused && !loaded;
 				if (loaded)
 				{
 					CommonUtils.showToast(getString(R.string.refresh_failed));
@@ -229,9 +230,9 @@ public class FansLeaveComActivity extends BaseListActivity
 					paused = false;
 				}
 
-				// Both flags are read after the branches above have cleared them, so this also
-				// runs after a refresh failure, not only on the initial load or a retry.
-				if (!paused && !loaded)
+				// Both flags are read before the branches above clear them, so this runs only on
+				// the initial load or a retry.
+				if (showFailView)
 				{
 					initListeners();
 				}
@@ -241,10 +242,17 @@ public class FansLeaveComActivity extends BaseListActivity
 			{
 				PagedData<FeedItem> page = response;
 
-				// An empty result hides the list and shows the empty tip. It returns before any
-				// flag is cleared or any item is touched.
+				// An empty result hides the list and shows the empty tip. A refresh clears the old
+				// items and completes first.
 				if (page.totalPages == 0)
 				{
+					if (loaded)
+					{
+						loaded = false;
+						comments.clear();
+						adapter.notifyDataSetChanged();
+						recyclerView.refreshComplete();
+					}
 					recyclerView.setVisibility(View.GONE);
 					//EmptyView
 					loadingView.showTextMessage(getString(R.string.no_leave_comment_tip));

@@ -111,6 +111,7 @@ import com.tendcloud.tenddata.TCAgent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1152,8 +1153,8 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
 	}
 
 	/**
-	 * Refills the mini list with the newest two chat messages, newest first: chat [m0..m4] gives
-	 * [m4, m3]. An empty chat gives an empty mini list.
+	 * Refills the mini list with the newest two chat messages, oldest first: chat [m0..m4] gives
+	 * [m3, m4]. An empty chat gives an empty mini list.
 	 */
 	private void refreshMiniList() {
 		final int start = miniAdapter.getItemCount();
@@ -1162,7 +1163,7 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
 		int size = chatMsgs.size();
 		int limit = Math.min(size, miniLimit);
 		for (int i = 0; i < limit; i++) {
-			miniMsgs.add(chatMsgs.get(size - i - 1));
+			miniMsgs.add(chatMsgs.get(size - limit + i));
 		}
 		miniAdapter.notifyItemRangeInserted(0, limit);
 	}
@@ -1395,14 +1396,16 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
         }
 
         private void releaseActivity() {
-            activityRef.clear();
-            activityRef = null;
+            if (activityRef != null) {
+                activityRef.clear();
+                activityRef = null;
+            }
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            FullScreenChatActivity activity = activityRef.get();
+            FullScreenChatActivity activity = activityRef == null ? null : activityRef.get();
             // Once the activity is gone or finishing, the reference is dropped and the message is
             // ignored, so no gift bar work reaches a closed screen.
             if (activity == null || activity.isFinishing()) {
@@ -1581,10 +1584,11 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
             @Override
             protected Bitmap doInBackground(Void... voids) {
                 Bitmap bitmap = null;
+                InputStream inputStream = null;
                 try {
                     Logger.debug(TAG, " current uri == " + String.valueOf(uri));
                     int sampleSize = QrBitmapUtils.calculateUriSampleSize(uri, FullScreenChatActivity.this);
-                    InputStream inputStream = asContext().getContentResolver().openInputStream(uri);
+                    inputStream = asContext().getContentResolver().openInputStream(uri);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = sampleSize;
                     options.outWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -1592,6 +1596,13 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                     bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                 } catch (Exception | OutOfMemoryError ignored) {
                     /* Image corrupt (or too large) - ignore */
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
                 return bitmap;
             }

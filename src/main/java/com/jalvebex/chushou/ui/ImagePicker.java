@@ -119,9 +119,9 @@ public class ImagePicker {
                 bitmap = Bitmap.createScaledBitmap(bitmap, ICON_SIZE, ICON_SIZE, true);
             }
             FileOutputStream out = new FileOutputStream(iconFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
-            return true;
+            return written;
         } catch (Exception e) {
             return false;
         }

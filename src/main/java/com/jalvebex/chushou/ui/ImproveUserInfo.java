@@ -293,11 +293,14 @@ public class ImproveUserInfo extends TrackedAppCompatActivity implements View.On
 				break;
 			case R.id.commit_user_info_btn:
 				String nickName = nickNameEdit.getText().toString();
-				// The check runs on the raw text while saveUserInfo sends it trimmed, so a
-				// whitespace-only nickname passes here.
-				if (TextUtils.isEmpty(nickName))
+				// The check runs on the trimmed text, as saveUserInfo sends it trimmed.
+				if (TextUtils.isEmpty(nickName.trim()))
 				{
 					CommonUtils.showToast(getString(R.string.input_nickname_hint));
+				}
+				else if (selectedAvatarIndex < 0 && avatarUploader == null)
+				{
+					ImagePicker.showChooser(this);
 				}
 				else
 				{

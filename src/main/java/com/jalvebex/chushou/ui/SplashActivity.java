@@ -72,6 +72,7 @@ public class SplashActivity extends TrackedActivity implements View.OnClickListe
                     ChuShouApi.getInstance().getProfileDetail(Long.valueOf(AppPreferences.getInstance().getUid()), userInfoCallback);
                 }
             } catch (Exception e) {
+                enterApp();
                 return;
             }
         }

@@ -1183,7 +1183,7 @@ public class SocialApi {
 						JSONObject resutl1 = jsonObject.getJSONObject("data");
 						result.totalPages = resutl1.getInt("count");
 						// getString throws when breakpoint is missing, and the broad catch then
-						// ends the call with no callback.
+						// reports a failure.
 						result.prevCursor = resutl1.getString("breakpoint");
 						JSONArray array = resutl1.getJSONArray("items");
 						ArrayList<Notice> temp = new ArrayList<>();
@@ -1199,7 +1199,7 @@ public class SocialApi {
 						handleResponse(data, callback);
 					}
 				} catch (Exception e) {
-
+					callback.onFailure(-1, ChuShouRecApp.getContext().getString(R.string.get_system_msg_failure));
 				}
 			}
 

@@ -111,9 +111,13 @@ public class SysMsgActivity extends TrackedAppCompatActivity
 	@Override protected void onResume()
 	{
 		super.onResume();
-		// This runs on every resume with the stored breakpoint, and msgCallback appends to msgList
-		// rather than replacing it.
-		SocialApi.getInstance().listSystemMessages(msgCallback, breakpoint);
+		// This runs until the first page has loaded, with the stored breakpoint, and msgCallback
+		// appends to msgList rather than replacing it.
+		if (firstLoad && !loadingMore)
+		{
+			loadingMore = true;
+			SocialApi.getInstance().listSystemMessages(msgCallback, breakpoint);
+		}
 	}
 
 	private class LoadingViewHolder extends RecyclerView.ViewHolder
@@ -307,6 +311,9 @@ public class SysMsgActivity extends TrackedAppCompatActivity
 				}
 			} catch (Exception ex)
 			{
+				adapter.notifyDataSetChanged();
+				CommonUtils.showToast(getString(R.string.get_system_msg_failure));
+				showList();
 			}
 			// This runs even after a JSON error, so scrolling can trigger another attempt.
 			loadingMore = false;

@@ -512,6 +512,7 @@ public class TextDynDetailActivity extends BaseListActivity
 				if (loaded)
 				{
 					loaded = false;
+					listView.refreshComplete();
 					CommonUtils.showToast(getString(R.string.refresh_failed));
 				}
 				if (paused)

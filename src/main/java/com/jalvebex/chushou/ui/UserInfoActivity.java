@@ -352,7 +352,7 @@ public class UserInfoActivity extends BaseListActivity {
                 // current gender just closes the dialog. The label changes before the server
                 // replies.
                 String str = genderText.getText().toString();
-                if (str.equals(getString(R.string.gender_mal_str))) {
+                if (!str.equals(getString(R.string.gender_female_str))) {
                     str = getString(R.string.gender_female_str);
                     genderText.setText(str);
                     updateGender("female");
@@ -364,7 +364,7 @@ public class UserInfoActivity extends BaseListActivity {
             public void onClick(View v) {
                 genderDialog.dismiss();
                 String str = genderText.getText().toString();
-                if (str.equals(getString(R.string.gender_female_str))) {
+                if (!str.equals(getString(R.string.gender_mal_str))) {
                     str = getString(R.string.gender_mal_str);
                     genderText.setText(str);
                     updateGender("male");

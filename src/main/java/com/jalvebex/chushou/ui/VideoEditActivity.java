@@ -362,7 +362,7 @@ public class VideoEditActivity extends ProgressActivity implements SurfaceHolder
 		}else{
 			// Unedited: recordPath equals videoPath here, and the duration is the full length.
 			File file2 = new File(videoPath);
-			video.size = (int) file2.length();
+			video.size = file2.length();
 			video.duration = videoLength;
 		}
 		
@@ -459,6 +459,7 @@ public class VideoEditActivity extends ProgressActivity implements SurfaceHolder
 				progressLayout.updatePlayPosition(VideoEditSlidLayout.ThumbType.PLAY, player.getDuration());
 				playButton.setVisibility(View.VISIBLE);
 				progressLayout.hideMiddleThumb();
+				shouldSeekToStart = true;
 
 			}
 		});
@@ -514,6 +515,7 @@ public class VideoEditActivity extends ProgressActivity implements SurfaceHolder
 			// player and thumb bounds from being reset, and setDisplay below re-attaches the new
 			// holder.
 			if (!playerPrepared) {
+				releasePlayer();
 				initPlayer();
 				player.setDataSource(videoPath);
 				// prepare is synchronous, so the duration is valid on the next line.
@@ -530,7 +532,8 @@ public class VideoEditActivity extends ProgressActivity implements SurfaceHolder
 				playerPrepared = true;
 			}
 		} catch (Exception e) {
-
+			Log.e(" VideoEditActivity", " prepare player failed", e);
+			CommonUtils.showToast(getString(R.string.file_error));
 		}
 		player.setDisplay(holder);
 	}

@@ -56,9 +56,9 @@ public class VideoManagerActivity extends BaseScanVideoActivity {
 				case R.id.already_upload_btn:
 					if (viewPager.getCurrentItem() != alreadyUploadPage) {
 						viewPager.setCurrentItem(alreadyUploadPage, true);
-						// getItem returns the live instance from fragmentList, so loadData reaches
+						// instantiateItem returns the instance the pager holds, so loadData reaches
 						// the page shown.
-						PublishedVideoListFragment subFragment = (PublishedVideoListFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+						PublishedVideoListFragment subFragment = (PublishedVideoListFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
 						subFragment.loadData();
 					}
 					break;

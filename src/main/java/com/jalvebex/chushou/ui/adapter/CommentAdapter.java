@@ -105,6 +105,7 @@ public class CommentAdapter extends LoadMoreAdapter implements RefreshCallbacks.
                 // Starts from the default avatar, so a recycled holder does not keep another
                 // user's picture when the author is null.
                 commentViewHolder.userIcon.setImageResource(defaultUserIcon);
+                commentViewHolder.userName.setText("");
                 //user info
                 if (null != item.owner) {
                     ImageLoader.getInstance().displayImage(item.owner.avatar, commentViewHolder.userIcon);
@@ -137,11 +138,16 @@ public class CommentAdapter extends LoadMoreAdapter implements RefreshCallbacks.
                 params.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.comment_ops_btn_margin);
                 commentViewHolder.opsButton.setLayoutParams(params);
                 commentViewHolder.opsButton.setVisibility(View.INVISIBLE);
+                viewHolder.itemView.setOnClickListener(null);
             }else{ //Comment
                 //user info
                 if (null != item.owner) {
                     ImageLoader.getInstance().displayImage(item.owner.avatar, commentViewHolder.userIcon);
                     commentViewHolder.userName.setText(item.owner.nickname);
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(commentViewHolder.userIcon);
+                    commentViewHolder.userIcon.setImageResource(defaultUserIcon);
+                    commentViewHolder.userName.setText("");
                 }
 
                 //reply ?
@@ -186,7 +192,10 @@ public class CommentAdapter extends LoadMoreAdapter implements RefreshCallbacks.
                     public void onClick(View v) {
                         // Passes the raw adapter position, so comment k is reported as k and index
                         // 0 is the feed.
-                        itemActionListener.onItemAction(position, v, ItemActionType.DELETE_COMMENT_TYPE);
+                        if(itemActionListener != null)
+                        {
+                            itemActionListener.onItemAction(position, v, ItemActionType.DELETE_COMMENT_TYPE);
+                        }
                     }
                 });
 

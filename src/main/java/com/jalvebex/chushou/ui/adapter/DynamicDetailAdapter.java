@@ -148,6 +148,7 @@ public class DynamicDetailAdapter extends LoadMoreAdapter implements RefreshCall
 
             // Reset first so a recycled holder shows the default avatar when the author is null.
             commentViewHolder.userIcon.setImageResource(defaultUserIcon);
+            commentViewHolder.userName.setText("");
             //user info
             if (null != comment.author) {
                 ImageLoader.getInstance().displayImage(comment.author.avatar, commentViewHolder.userIcon);
@@ -187,7 +188,7 @@ public class DynamicDetailAdapter extends LoadMoreAdapter implements RefreshCall
                 {
                     // Reports position - 1, an index into dynamicItems rather than an adapter
                     // position, unlike CommentAdapter, which reports raw positions.
-                    itemActionListener.onItemAction(position - 1, v, ItemActionType
+                    if (itemActionListener != null) itemActionListener.onItemAction(position - 1, v, ItemActionType
                             .DELETE_COMMENT_TYPE);
                 }
             });

@@ -80,6 +80,8 @@ public class FansCommentAdapter extends LoadMoreAdapter implements RefreshCallba
             if (comment.author != null) {
                 ImageLoader.getInstance().displayImage(comment.author.avatar, viewHolder.userIcon);
                 viewHolder.userName.setText(comment.author.nickname);
+            } else {
+                viewHolder.userName.setText("");
             }
             viewHolder.commentContent.setText(comment.text);
             viewHolder.commentTime.setText(CommonUtils.formatTimeAgo(comment.createdTime));

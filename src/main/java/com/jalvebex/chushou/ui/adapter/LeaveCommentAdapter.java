@@ -80,6 +80,7 @@ public class LeaveCommentAdapter extends LoadMoreAdapter implements RefreshCallb
             // The default icon is set first, so a recycled row never shows the previous avatar
             // while loading.
             viewHolder.userIcon.setImageResource(R.drawable.default_user_icon);
+            viewHolder.userName.setText("");
             if (item.owner != null) {
                 ImageLoader.getInstance().displayImage(item.owner.avatar, viewHolder.userIcon);
                 viewHolder.userName.setText(item.owner.nickname);

@@ -76,9 +76,14 @@ public abstract class BaseScanVideoActivity extends BaseListActivity {
         try {
             retriever.setDataSource(path);
             video.duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
         } catch (Exception e) {
             // the duration stays 0 and is then not shown
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+                // nothing more to free
+            }
         }
         onVideoSelected(video);
     }

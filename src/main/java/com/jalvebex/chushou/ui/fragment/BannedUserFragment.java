@@ -178,6 +178,10 @@ public class BannedUserFragment extends Fragment {
 
             @Override
             public void onFailure(int errorCode, String msg) {
+                if (activity != null && !activity.isFinishing()) {
+                    recyclerView.refreshComplete();
+                    activity.showToast(msg, true);
+                }
             }
         });
     }

@@ -105,10 +105,10 @@ public abstract class BaseListFragment extends Fragment
 	    			}
     			}
     		}
-    		emptyText.setVisibility(View.GONE);
-    		emptyImage.setVisibility(View.GONE);
+    		emptyText.setVisibility(View.VISIBLE);
+    		emptyImage.setVisibility(View.VISIBLE);
     		loadingView.setVisibility(View.GONE);
-			emptyLayout.setVisibility(View.GONE);
+			emptyLayout.setVisibility(View.VISIBLE);
     	}
     }
     

@@ -165,6 +165,7 @@ public abstract class BaseVideoFragment extends Fragment implements SurfaceHolde
     protected void resumePlayback() {
         if (player != null) {
             player.play();
+            isPausedByUser = false;
             if (handler != null) {
                 handler.removeMessages(15);
                 handler.sendEmptyMessage(15);

@@ -153,8 +153,8 @@ public class CommentFragment extends BaseListFragment
             onRequestStart();
         }
         
-        // Parses response.getText() as JSON and passes it to onDataLoaded. On a JSONException neither
-        // onDataLoaded nor onError runs.
+        // Parses response.getText() as JSON and passes it to onDataLoaded. On a JSONException
+        // onError runs with code -1.
         @Override
         public void onSuccess(ResponseData response) 
         {
@@ -165,13 +165,16 @@ public class CommentFragment extends BaseListFragment
             } 
             catch (JSONException e) 
             {
-            	
+            	onError(-1, null);
+            	stopRefreshing();
             }
         }
         
         @Override
         public void onFailure(ResponseData error) 
         {
+        	onError(-1, null);
+        	stopRefreshing();
         }
     };
 	void initView()
@@ -472,11 +475,13 @@ public class CommentFragment extends BaseListFragment
 			else
 			{
 				this.onError(result.code, result.message);
+				stopRefreshing();
 			}
         }
         else
         {
         	this.onError(-1, null);// 数据异常
+        	stopRefreshing();
         }
         
         if(playerInfo.getOverlay() != null)
@@ -494,6 +499,11 @@ public class CommentFragment extends BaseListFragment
 	{
 		if(NetworkUtils.isNetworkConnected()){
 		// Needs at least one comment, since the cursor is the last comment's id.
+		if (comments == null || comments.isEmpty())
+		{
+			listView.onLoadMoreComplete(true, false);
+			return;
+		}
 		String s = comments.get(comments.size()-1).id;
 		ChuShouApi.getInstance().getVideoComments(roomId, s, requestCallback);	
 		}else{

@@ -783,6 +783,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
                         else if (isPausedByUser) {
                             isPausedByUser = false;
                             videoInfo.setPaused(false);
+                            resumePlayback();
                             ((VideoPlayer) activity).updatePlayer(true, null);
                         }
                         // 播放结束后，重新播放视频
@@ -793,8 +794,9 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
                         } else {
                             switchPlayback(true);
                         }
-                        // The first branch updates state and notifies VideoPlayer. This second
-                        // check starts playback only if the player is still not playing.
+                        // The first branch updates state and notifies VideoPlayer, and resumes a
+                        // user pause itself. This second check runs only if the player is still
+                        // not playing.
                         if (!player.isPlaying()) {
                             if (isPausedByUser) {
                                 // 手动暂停时，点击继续播放按钮
@@ -901,7 +903,7 @@ public class GameVideoFragment extends BaseVideoFragment implements View.OnClick
         // then treats the player as having no display.
         if(surfaceView != null){
             surfaceView.setVisibility(View.GONE);
-            ((ViewGroup)rootView).removeView(surfaceView);
+            ((ViewGroup)rootView.findViewById(R.id.video_root_view)).removeView(surfaceView);
             surfaceView = null;
         }
         RelativeLayout surfaceLayout = (RelativeLayout) rootView.findViewById(R.id.video_root_view);

@@ -158,7 +158,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         uploads.add(pendingVideo);
         int size = uploadIds.size();
         // The new key is last in uploadIds, so its row index is size - 1.
-        adapter.notifyItemInserted(size - 1);
+        if (adapter != null) {
+            adapter.notifyItemInserted(size - 1);
+        }
     }
 
     @Override
@@ -168,7 +170,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         if (index >= 0) {
             uploadIds.remove(index);
             uploads.remove(index);
-            adapter.notifyItemRemoved(index);
+            if (adapter != null) {
+                adapter.notifyItemRemoved(index);
+            }
         }
     }
 
@@ -179,7 +183,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         if (index >= 0) {
             // 1: paused
             uploads.get(index).status = 1;
-            adapter.notifyItemChanged(index);
+            if (adapter != null) {
+                adapter.notifyItemChanged(index);
+            }
         }
     }
 
@@ -190,7 +196,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         if (index >= 0) {
             // 4: uploading
             uploads.get(index).status = 4;
-            adapter.notifyItemChanged(index);
+            if (adapter != null) {
+                adapter.notifyItemChanged(index);
+            }
         }
     }
 
@@ -205,7 +213,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
             // Any progress report also marks the row as uploading, so a paused or failed row flips
             // back when bytes move.
             pendingVideo.status = 4;
-            adapter.notifyItemChanged(index);
+            if (adapter != null) {
+                adapter.notifyItemChanged(index);
+            }
         }
     }
 
@@ -219,7 +229,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         if (index >= 0) {
             uploadIds.remove(index);
             uploads.remove(index);
-            adapter.notifyItemRemoved(index);
+            if (adapter != null) {
+                adapter.notifyItemRemoved(index);
+            }
         }
     }
 
@@ -230,7 +242,9 @@ public class NoPublishVideoFragment extends Fragment implements UploadService.Up
         if (index >= 0) {
             // 2: failed
             uploads.get(index).status = 2;
-            adapter.notifyItemChanged(index);
+            if (adapter != null) {
+                adapter.notifyItemChanged(index);
+            }
         }
     }
 

@@ -309,7 +309,9 @@ public class PublishedVideoListFragment extends Fragment {
                         // insert of 20 rows at position 23. A first page, a refresh or an empty
                         // page falls through to a full refresh.
                         if (count > 0 && count < publishedVideos.size()) {
-                            adapter.notifyItemRemoved(noPublishVideos.size() + count);
+                            if (publishedVideos.size() >= totalCount) {
+                                adapter.notifyItemRemoved(noPublishVideos.size() + count);
+                            }
                             adapter.notifyItemRangeInserted(noPublishVideos.size() + count, publishedVideos.size() - count);
                         } else {
                             adapter.notifyDataSetChanged();
@@ -351,9 +353,12 @@ public class PublishedVideoListFragment extends Fragment {
 
     /**
      * The empty view is shown only when both lists are empty. The loading layout is hidden after
-     * the first processed response, whatever its outcome. This needs getView() to be non-null.
+     * the first processed response, whatever its outcome. It does nothing when getView() is null.
      */
     private void updateEmptyState() {
+        if (getView() == null) {
+            return;
+        }
         View emptyViesw = getView().findViewById(R.id.empty_video_layout);
         View refreshView = getView().findViewById(R.id.refresh_layout);
         View loadView = getView().findViewById(R.id.loading_layout);
@@ -566,16 +571,21 @@ public class PublishedVideoListFragment extends Fragment {
                                             ChuShouApi.getInstance().deleteGameVideo(String.valueOf(videoId), timestamp, new ResponseHandler() {
                                                 @Override
                                                 public void onSuccess(ResponseData response) {
-                                                    if (getActivity().isFinishing()) {
+                                                    if (getActivity() == null || getActivity().isFinishing()) {
                                                         Logger.debug(TAG, "deleteVideo isFinishing");
                                                         return;
                                                     }
                                                     try {
                                                         JSONObject data = new JSONObject(response.getText());
                                                         if (data.getInt("code") == 0) {
-                                                            // Removes the row at the position captured when this
-                                                            // holder was bound, then redraws the whole list.
-                                                            noPublishVideos.remove(position);
+                                                            // Removes the row with this video id, then redraws
+                                                            // the whole list.
+                                                            for (int i = 0; i < noPublishVideos.size(); i++) {
+                                                                if (noPublishVideos.get(i).videoId == videoId) {
+                                                                    noPublishVideos.remove(i);
+                                                                    break;
+                                                                }
+                                                            }
 
                                                             CommonUtils.showToast(getString(R.string.delete_video_success));
                                                             adapter.notifyDataSetChanged();

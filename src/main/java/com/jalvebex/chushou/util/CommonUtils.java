@@ -242,13 +242,15 @@ public class CommonUtils
  	 * so callers get no signal that the copy failed.
  	 */
  	public static void copyUriToFile(Context context,Uri uri) {
+ 		InputStream inputStream = null;
+ 		OutputStream outputStream = null;
  		try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            inputStream = context.getContentResolver().openInputStream(uri);
             File file =wallpaperFile();
             if(!file.exists()){
             	file.createNewFile();
             }
-            OutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int len;
             while ((len = inputStream.read(buffer)) != -1) {
@@ -256,7 +258,19 @@ public class CommonUtils
             }
             inputStream.close();
             outputStream.close();
-    	} catch (Exception e) {}
+    	} catch (Exception e) {
+    	} finally {
+    		if (inputStream != null) {
+    			try {
+    				inputStream.close();
+    			} catch (IOException e1) {}
+    		}
+    		if (outputStream != null) {
+    			try {
+    				outputStream.close();
+    			} catch (IOException e1) {}
+    		}
+    	}
  	}
 
     public static File wallpaperFile() {

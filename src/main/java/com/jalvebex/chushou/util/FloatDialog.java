@@ -28,7 +28,6 @@ public class FloatDialog {
 
         // While visible, further calls are ignored and the message is not updated.
         if (!isShowing) {
-            isShowing = true;
             // The window manager comes from the application context; the view is still inflated
             // with the caller's context.
             appContext = context.getApplicationContext();
@@ -45,13 +44,15 @@ public class FloatDialog {
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = Gravity.CENTER;
             windowManager.addView(dialogView, layoutParams);
+            isShowing = true;
         }
     }
 
     public static void dismiss() {
         if (isShowing && dialogView != null) {
             windowManager.removeView(dialogView);
-            // dialogView is kept; the next show replaces it.
+            // dialogView is released; the next show creates a new one.
+            dialogView = null;
             isShowing = false;
         }
     }

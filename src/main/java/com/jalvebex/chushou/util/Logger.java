@@ -118,7 +118,10 @@ public class Logger
             // append to the existing file.
     		File dir = new File(logDir);
     		dir.mkdirs();
-    		logFilePath = logDir + "/log_" + timestampFormat.format(new Date()) + ".log";
+    		synchronized (timestampFormat)
+    		{
+    			logFilePath = logDir + "/log_" + timestampFormat.format(new Date()) + ".log";
+    		}
         }
     	// Once fileLogEnabled is set, passing false cannot turn logging off.
     	logEnabled = on || fileLogEnabled;
@@ -171,7 +174,11 @@ public class Logger
     	try
     	{
 			// Names that do not parse are treated as not old and are kept.
-			Date date = timestampFormat.parse(dateString);
+			Date date;
+			synchronized (timestampFormat)
+			{
+				date = timestampFormat.parse(dateString);
+			}
 			isOld = date.before(yesterday);
 		}
     	catch (ParseException e){}
@@ -190,7 +197,11 @@ public class Logger
      */
     private static void appendToFile(String levelStr, String tag, String msg)
     {
-        String time = timestampFormat.format(new Date());
+        String time;
+        synchronized (timestampFormat)
+        {
+            time = timestampFormat.format(new Date());
+        }
         StringBuilder logString = new StringBuilder();
         logString.append(time).append("    ").append(levelStr).append("    ")
             .append(tag).append("    ").append(msg);
@@ -203,10 +214,22 @@ public class Logger
             {
                 FileWriter fileWriter = new FileWriter(logFile, true);
                 BufferedWriter buf = new BufferedWriter(fileWriter);
-                buf.write(logString.toString());
-                buf.newLine();
-                buf.close();
-                fileWriter.close();
+                try
+                {
+                    buf.write(logString.toString());
+                    buf.newLine();
+                }
+                finally
+                {
+                    try
+                    {
+                        buf.close();
+                    }
+                    finally
+                    {
+                        fileWriter.close();
+                    }
+                }
             }
 		}
         catch (IOException e)

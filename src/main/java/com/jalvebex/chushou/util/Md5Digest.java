@@ -34,7 +34,7 @@ public class Md5Digest
         byte[] in = null;
         try
         {
-            in = getInput().getBytes("UTF-8");
+            in = getInput().getBytes(charset.name());
         } catch (UnsupportedEncodingException e)
         {
             Logger.info("MD5Digest", e.getMessage());

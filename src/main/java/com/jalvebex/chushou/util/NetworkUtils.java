@@ -3,6 +3,9 @@ package com.jalvebex.chushou.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+
+import java.util.Locale;
 
 import com.http.async.RequestParams;
 import com.jalvebex.chushou.lu.ChuShouRecApp;
@@ -44,9 +47,9 @@ public class NetworkUtils {
 	
 	public static String appendCommonParams(String url) {
 		StringBuilder buf = new StringBuilder(url);
-		// Only URLs containing one of these substrings get the extra parameters; others come back
+		// Only URLs whose host is one of these get the extra parameters; others come back
 		// unchanged.
-		if (url != null && (url.contains("streaming.example") || url.contains("203.0.113.10") || url.contains("192.168"))) {
+		if (url != null && isOwnHost(url)) {
 			RequestParams rp = new RequestParams();
 			rp.put("_appkey", "YOUR_APP_KEY");
 			String token = AppPreferences.getInstance().getToken();
@@ -62,5 +65,15 @@ public class NetworkUtils {
 			}
 		}
 		return buf.toString();
+	}
+
+	private static boolean isOwnHost(String url) {
+		String host = Uri.parse(url).getHost();
+		if (host == null) {
+			return false;
+		}
+		host = host.toLowerCase(Locale.US);
+		return host.equals("streaming.example") || host.endsWith(".streaming.example")
+				|| host.equals("203.0.113.10") || host.matches("192\\.168\\.\\d{1,3}\\.\\d{1,3}");
 	}
 }

@@ -260,6 +260,7 @@ public class RecordUtils {
         } catch (Exception e) {
             System.out.println("XXX----killProcess-----------------------");
             Logger.error("", "Unexpected error - Here is what I know:" + e.getMessage());
+            return false;
         } finally {
             try {
                 if (os != null) {
@@ -292,9 +293,9 @@ public class RecordUtils {
         }
         lastSDCard = new File(sPath);
         File rootDir = new File(sPath, "jalvebex/chushoulu/record");
-        // mkdir creates only the last level, so if the parent folders are absent the storage root
-        // is returned instead.
-        if (rootDir.exists() || rootDir.mkdir()) {
+        // mkdirs creates any missing parent folders; if creation fails the storage root is
+        // returned instead.
+        if (rootDir.exists() || rootDir.mkdirs()) {
             return rootDir;
         }
         return lastSDCard;

@@ -47,13 +47,20 @@ public class ShareHelper {
 				Bitmap bitmap = BitmapFactory
 						.decodeResource(ctx.getResources(),
 								R.drawable.record_share_icon);
-				FileOutputStream stream;
+				FileOutputStream stream = null;
 				try {
 					stream = new FileOutputStream(f);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					if (stream != null) {
+						try {
+							stream.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 					bitmap.recycle();
 				}
 			}

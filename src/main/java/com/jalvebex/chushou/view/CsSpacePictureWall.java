@@ -144,14 +144,13 @@ public class CsSpacePictureWall<T> extends ViewGroup implements ViewGroup.OnHier
 			int spacingHeight = spacing * (rows - 1);
 			// For example, (600 - 2 * 5) / 3 = 196 pixels per square cell.
 			int blockWidth = (maxWidth - spacingWidth) / columns;
-			widthMeasureSpec = MeasureSpec.makeMeasureSpec(blockWidth, MeasureSpec.EXACTLY);
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(blockWidth, MeasureSpec.EXACTLY);
+			int childSpec = MeasureSpec.makeMeasureSpec(blockWidth, MeasureSpec.EXACTLY);
 			for(int i = 0; i < nCount; ++i)
 			{
 				View child = getChildAt(i);
 				if(child.getVisibility() != GONE)
 				{
-					child.measure(widthMeasureSpec, heightMeasureSpec);
+					child.measure(childSpec, childSpec);
 				}
 			}
 			// Full rows plus the gaps between them. For example, 2 rows of 196 with spacing 5 give
@@ -192,7 +191,7 @@ public class CsSpacePictureWall<T> extends ViewGroup implements ViewGroup.OnHier
 					child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
 					x = x + child.getMeasuredWidth() + spacing;
 				}
-				if(i % columns + 1 == length)
+				if(i % length + 1 == length)
 				{
 					x = left;
 					y = y + child.getMeasuredHeight() + spacing;
@@ -287,7 +286,7 @@ public class CsSpacePictureWall<T> extends ViewGroup implements ViewGroup.OnHier
 	{
 		// Non-positive ids leave the shared options unchanged.
 		if(res > 0)
-			displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(res).build();
+			displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(res).cacheOnDisk(true).cacheInMemory(false).considerExifParams(true).build();
 	}
 
 	private enum LayoutMode

@@ -27,6 +27,7 @@ public class EmanateView extends View {
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private ValueAnimator animator = null;
     private float progress = 0;
+    private int generation = 0;
 
     public EmanateView(Context context) {
         super(context);
@@ -48,11 +49,12 @@ public class EmanateView extends View {
     /** Starts the burst with the icons of these levels; each icon joins as soon as it is loaded. */
     public void setGiftLevels(List<GiftInfo> levels) {
         reset();
+        final int current = generation;
         for (GiftInfo gift : levels) {
             ImageLoader.getInstance().loadImage(gift.iconUrl, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    if (loadedImage != null) {
+                    if (loadedImage != null && current == generation) {
                         icons.add(loadedImage);
                     }
                 }
@@ -73,6 +75,7 @@ public class EmanateView extends View {
             animator.cancel();
             animator = null;
         }
+        generation++;
         icons.clear();
         progress = 0;
         invalidate();

@@ -361,7 +361,7 @@ public class GiftProgressBar extends View {
         float centerY = currentY;
         float strWidth = textPaint.measureText(floatText) + horizontalPadding + extraPadding;
         float startX = getMeasuredWidth() - shadowRadius - barWidth - bubbleWidth - bubbleWidth / 3;
-        float startY = centerY + indicatorHeight / 2;
+        float startY = centerY - indicatorHeight / 2;
         float endX = bubbleWidth + startX;
 
         // A text wider than bubbleWidth widens the bubble to the left, keeping its right edge
@@ -370,11 +370,13 @@ public class GiftProgressBar extends View {
             startX = getMeasuredWidth() - shadowRadius - barWidth - bubbleWidth / 3 - strWidth;
             endX = startX + strWidth;
         }
-        float endY = indicatorHeight / 2 + startY;
+        float endY = indicatorHeight + startY;
 
         // giftCountRect is the touch area checked in onTouchEvent. Its width also sizes the arrow
         // path, so it must be set before createArrowPath.
-        giftCountRect.set(startX, startY, endX, endY);
+        float rectWidth = endX - startX;
+        float rectLeft = getMeasuredWidth() - indicatorHeight / 4 - rectWidth - lineLength;
+        giftCountRect.set(rectLeft, startY, rectLeft + rectWidth, endY);
         Path arrowPath = createArrowPath(centerY);
         if (floatTextVisibility == INVISIBLE || floatTextVisibility == GONE) {
             bubblePaint.setColor(Color.TRANSPARENT);

@@ -36,6 +36,8 @@ public class LoadingDataView extends FrameLayout
 
     private RelativeLayout parentLayout = null;
 
+    private TextView tipTextView = null;
+
     public LoadingDataView(Context context)
     {
         this(context, null);
@@ -83,6 +85,8 @@ public class LoadingDataView extends FrameLayout
      */
     public void showLoadFailed()
     {
+        setVisibility(View.VISIBLE);
+        removeTipText();
         if (failedTipLayout.getVisibility() == View.GONE)
         {
             failedTipLayout.setVisibility(View.VISIBLE);
@@ -99,6 +103,8 @@ public class LoadingDataView extends FrameLayout
      */
     public void showLoading()
     {
+        setVisibility(View.VISIBLE);
+        removeTipText();
         if (failedTipLayout.getVisibility() == View.VISIBLE)
         {
             failedTipLayout.setVisibility(View.GONE);
@@ -133,7 +139,18 @@ public class LoadingDataView extends FrameLayout
         setVisibility(View.GONE);
     }
 
+    private void removeTipText()
+    {
+        if (tipTextView != null)
+        {
+            parentLayout.removeView(tipTextView);
+            tipTextView = null;
+        }
+    }
+
     public void showTextMessage(String tipMessage){
+        setVisibility(View.VISIBLE);
+        removeTipText();
         loadingLayout.setVisibility(View.GONE);
         failedTipLayout.setVisibility(View.GONE);
         TextView textView = new TextView(getContext());
@@ -141,7 +158,8 @@ public class LoadingDataView extends FrameLayout
         textView.setTextColor(getResources().getColor(R.color.white_70));
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        // Each call adds another centred TextView. None of the other methods remove it.
+        // Each call adds a centred TextView, replacing the previous one. The show methods remove it.
         parentLayout.addView(textView,layoutParams);
+        tipTextView = textView;
     }
 }

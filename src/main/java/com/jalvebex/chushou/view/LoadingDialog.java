@@ -26,7 +26,7 @@ public class LoadingDialog extends DialogFragment {
     @Nullable @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(false);
-        getDialog().setCancelable(false);
+        setCancelable(false);
         View view = inflater.inflate(R.layout.loading_dialog_layout, container, false);
         TextView textView = (TextView) view.findViewById(R.id.loading_tip);
         // The tip is read only when the view is built; calling setTip after showing does not

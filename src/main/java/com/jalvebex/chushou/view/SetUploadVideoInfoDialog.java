@@ -129,7 +129,7 @@ public class SetUploadVideoInfoDialog extends DialogFragment implements View.OnC
 
         // Neither back nor an outside touch dismisses the dialog. Closing goes only through
         // back_btn or a confirmed upload.
-        getDialog().setCancelable(false);
+        setCancelable(false);
 
         View retView = LayoutInflater.from(getActivity()).inflate(R.layout.set_upload_video_info_layout, container, false);
 

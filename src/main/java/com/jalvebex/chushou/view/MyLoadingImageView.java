@@ -122,6 +122,7 @@ public class MyLoadingImageView extends ImageView
     private int computeTotalTime()
     {
         int total = frameAnimation.getNumberOfFrames();
+        totalTime = 0;
         for (int i = 0; i < total; i++)
         {
             // Sum of frame durations in ms. For example, 3 frames of 100 ms give 300.

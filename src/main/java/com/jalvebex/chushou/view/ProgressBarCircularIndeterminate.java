@@ -1,6 +1,5 @@
 package com.jalvebex.chushou.view;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -32,12 +31,13 @@ public class ProgressBarCircularIndeterminate extends CircularProgressBase {
     int arcStart = 0;
     float rotationAngle = 0;
     int arcBase = 0;
-    @SuppressLint("Recycle")
     public ProgressBarCircularIndeterminate(Context context, AttributeSet attrs) {
         super(context, attrs);
         setAttributes(attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProgressBarCircular, 0, 0);
-        ringWidthDp = typedArray.getDimensionPixelSize(0, 4);
+        ringWidthDp = Math.round(typedArray.getDimension(0, CommonUtils.dpToPx(4, getResources()))
+                / getResources().getDisplayMetrics().density);
+        typedArray.recycle();
     }
 
     protected void setAttributes(AttributeSet attrs) {

@@ -34,6 +34,12 @@ public class PtrLmRecyclerView extends FrameLayout
     private int preLoadItemCount = 0;
     private boolean isLoadingMore = false;
     private LoadMoreAdapter adapter = null;
+    private final Runnable refreshTimeout = new Runnable() {
+        @Override
+        public void run() {
+            refreshComplete();
+        }
+    };
 
     public PtrLmRecyclerView(Context context) {
         this(context, null);
@@ -62,12 +68,8 @@ public class PtrLmRecyclerView extends FrameLayout
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 //最多5秒后结束刷新
-                frame.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        refreshComplete();
-                    }
-                },5000);
+                frame.removeCallbacks(refreshTimeout);
+                frame.postDelayed(refreshTimeout,5000);
                 // Load-more state is cleared before the listener reloads, so the reloaded list can
                 // start paging again from zero.
                 if (null != refreshListener){

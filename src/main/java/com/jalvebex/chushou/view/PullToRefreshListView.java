@@ -71,6 +71,7 @@ public class PullToRefreshListView extends ListView {
 	 */
 	public PullToRefreshListView(Context context) {
 		super(context);
+		setOnScrollListener(internalScrollListener);
 	}
 
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
@@ -327,6 +328,15 @@ public class PullToRefreshListView extends ListView {
 				isFlipped = false;
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
+				if (headState == PULL_To_REFRESH || headState == RELEASE_To_REFRESH) {
+					headState = DONE;
+					updateHeaderState();
+				}
+				isPullStarted = false;
+				isFlipped = false;
+				break;
+
 			}
 		}
 		// Fling callbacks use a tracker that is recycled on up or cancel and recreated on the next
@@ -457,6 +467,7 @@ public class PullToRefreshListView extends ListView {
 			}
 			progressBar.setVisibility(View.GONE);
 			arrowImageView.clearAnimation();
+			arrowImageView.setVisibility(View.VISIBLE);
 
 			tipsTextView.setText(getContext().getString(R.string.pulldown_to_refresh));
 			Logger.verbose("PullToRefreshListView","当前状态，done");

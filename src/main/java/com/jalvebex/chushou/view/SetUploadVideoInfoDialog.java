@@ -155,8 +155,9 @@ public class SetUploadVideoInfoDialog extends DialogFragment implements View.OnC
             {
                 // Only the end drawer triggers the fetch. dataLoaded is set only after a
                 // successful parse, so a failed or rejected request is retried on the next open.
-                if(drawerLayout.isDrawerOpen(Gravity.END) && !dataLoaded)
+                if(drawerLayout.isDrawerOpen(Gravity.END) && !dataLoaded && !pending)
                 {
+                    pending = true;
                     ChuShouApi.getInstance().getCategoryPanel(categoryCallback);
                 }
             }
@@ -436,6 +437,7 @@ public class SetUploadVideoInfoDialog extends DialogFragment implements View.OnC
         public void onSuccess(ResponseData response)
         {
             Logger.debug(logTag, " response is " + response.getText());
+            pending = false;
             try
             {
                 JSONObject json = new JSONObject(response.getText());
@@ -443,13 +445,14 @@ public class SetUploadVideoInfoDialog extends DialogFragment implements View.OnC
                 if (code == 0)
                 {
                     JSONArray jsonArray = json.getJSONArray("data");
+                    List<GameCategory> parsed = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++)
                     {
-                        categories.add(new GameCategory(jsonArray.getJSONObject(i)));
+                        parsed.add(new GameCategory(jsonArray.getJSONObject(i)));
                     }
-                    // An empty data array makes get(0) throw. The catch swallows it, so the
-                    // loading indicator stays and dataLoaded remains false.
-                    Logger.debug(logTag, " response is size  " + categories.get(0).games.size());
+                    // Categories are appended only after the whole array parsed.
+                    categories.addAll(parsed);
+                    Logger.debug(logTag, " response is size  " + categories.size());
                     tagAdapter.notifyDataSetChanged();
 
                     getView().findViewById(R.id.loading_tag).setVisibility(View.GONE);
@@ -459,12 +462,18 @@ public class SetUploadVideoInfoDialog extends DialogFragment implements View.OnC
             }
             catch (Exception e)
             {
+                Logger.debug(logTag, " category parse failed " + e);
+                if (isAdded())
+                {
+                    CommonUtils.showToast(getString(R.string.check_network_status));
+                }
             }
         }
 
         @Override
         public void onFailure(ResponseData response)
         {
+            pending = false;
         }
     };
 

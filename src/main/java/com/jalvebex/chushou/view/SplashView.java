@@ -47,6 +47,9 @@ public class SplashView extends View
     {
         super.onDraw(canvas);
 
+        viewHeight = getHeight();
+        halfWidth = getWidth() / 2;
+
         // The bitmap is decoded again on every draw.
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.online_live_end_splash);
 

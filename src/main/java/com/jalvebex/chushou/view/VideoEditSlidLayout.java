@@ -138,6 +138,7 @@ public class VideoEditSlidLayout extends RelativeLayout {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         float start = event.getRawX() - startDownX;
+                        int previousStart = startLayoutParams.leftMargin;
                         startLayoutParams.leftMargin = (int) (start + startStartMargin);
                         // Clamp so the handle can't go past the strip's left edge.
                         if (startLayoutParams.leftMargin < getStartEndMargin()) {
@@ -155,6 +156,8 @@ public class VideoEditSlidLayout extends RelativeLayout {
                                 playLayoutParams.leftMargin = startLayoutParams.leftMargin;
                                 updateViewLayout(playThumb, playLayoutParams);
                             }
+                        } else {
+                            startLayoutParams.leftMargin = previousStart;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -176,6 +179,7 @@ public class VideoEditSlidLayout extends RelativeLayout {
                     case MotionEvent.ACTION_MOVE:
                         // Negated because dragging right shrinks the right margin.
                         float end = -(event.getRawX() - endDownX);
+                        int previousEnd = endLayoutParams.rightMargin;
                         endLayoutParams.rightMargin = (int) (end + endStartMargin);
                         if (endLayoutParams.rightMargin < getStartEndMargin()) {
                             endLayoutParams.rightMargin = getStartEndMargin();
@@ -186,6 +190,8 @@ public class VideoEditSlidLayout extends RelativeLayout {
                             // END reports the handle's right edge as an x coordinate, width minus
                             // rightMargin.
                             notifyThumbChanged(ThumbType.END, getMeasuredWidth() - endLayoutParams.rightMargin);
+                        } else {
+                            endLayoutParams.rightMargin = previousEnd;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
@@ -208,14 +214,14 @@ public class VideoEditSlidLayout extends RelativeLayout {
                         float end = event.getRawX() - playDownX;
                         playLayoutParams.leftMargin = (int) (end + playStartMargin);
                         // The play handle is held between the start handle's left margin and the
-                        // end handle's right edge.
+                        // end handle's left edge.
                         if (playLayoutParams.leftMargin < startLayoutParams.leftMargin) {
                             playLayoutParams.leftMargin = startLayoutParams.leftMargin;
                         }
-                        if (playLayoutParams.leftMargin > getMeasuredWidth() - endLayoutParams.rightMargin) {
+                        if (playLayoutParams.leftMargin > getMeasuredWidth() - endLayoutParams.rightMargin - thumbWidth) {
                             Log.d("VideoEditSlidLayout", " current middle thumb left margin = " + playLayoutParams
                                     .leftMargin);
-                            playLayoutParams.leftMargin = getMeasuredWidth() - endLayoutParams.rightMargin;
+                            playLayoutParams.leftMargin = getMeasuredWidth() - endLayoutParams.rightMargin - thumbWidth;
                         }
                         Log.d("VideoEditSlidLayout", " current middle thumb left margin = " + playLayoutParams
                                 .leftMargin + " sss = " + (getMeasuredWidth() - getStartEndMargin()));

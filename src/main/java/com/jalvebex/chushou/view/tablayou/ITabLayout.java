@@ -412,6 +412,7 @@ public class ITabLayout extends HorizontalScrollView {
 
     public void setupWithViewPager(@Nullable ViewPager viewPager) {
         if (mViewPager != null && mPageChangeListener != null) {
+            mViewPager.setOnPageChangeListener(null);
         }
         if (viewPager != null) {
             final PagerAdapter adapter = viewPager.getAdapter();

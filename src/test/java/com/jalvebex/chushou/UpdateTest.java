@@ -3,6 +3,7 @@ package com.jalvebex.chushou;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -112,5 +113,13 @@ public class UpdateTest {
         check();
         assertNull(server.lastRequest("osm-common/osmcommon"));
         assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void installFromTheTipOnARestartedServiceStopsIt() {
+        // restarted by the system, the service holds no update record when the tip's install comes
+        ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class,
+                new Intent(app, UpdateService.class).putExtra("data", 1)).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }

@@ -1,6 +1,7 @@
 package com.jalvebex.chushou.floatingwindow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -58,5 +59,9 @@ public class FloatingChatRoomTest {
             }
         }
         assertEquals("  送出 跑车 x1", recent.getText().toString());
+
+        // released at the end of the live show, it leaves no window behind
+        room.release();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
     }
 }

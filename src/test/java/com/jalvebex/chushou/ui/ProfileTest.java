@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,10 +83,16 @@ public class ProfileTest {
         for (int i = 1; i <= 24; i++) {
             server.site().addSystemMessage("anchor", "通知" + i, "内容" + i, "");
         }
-        SysMsgActivity activity = Robolectric.setupActivity(SysMsgActivity.class);
+        ActivityController<SysMsgActivity> screen = Robolectric.buildActivity(SysMsgActivity.class).setup();
+        SysMsgActivity activity = screen.get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.sys_msg_list_view);
         TestBackend.waitFor(() -> list.getVisibility() == View.VISIBLE);
         // 20 messages and the loading row
+        assertEquals(21, list.getAdapter().getItemCount());
+        // coming back to the screen loads nothing more
+        screen.pause().resume();
+        long end = System.currentTimeMillis() + 500;
+        TestBackend.waitFor(() -> System.currentTimeMillis() > end);
         assertEquals(21, list.getAdapter().getItemCount());
 
         list.scrollToPosition(20);
@@ -137,6 +144,23 @@ public class ProfileTest {
         assertTrue(me().avatar.endsWith("/img/avatar2.png"));
         assertEquals("新主播", AppPreferences.getInstance().getNickname());
         assertFalse(AppPreferences.getInstance().isForceUpdate());
+    }
+
+    @Test
+    public void avatarPickedWithTheBackendDownSaysTheUpdateFailed() throws Exception {
+        UserInfoActivity activity = Robolectric.setupActivity(UserInfoActivity.class);
+        final View info = activity.findViewById(R.id.user_info_ll);
+        TestBackend.waitFor(() -> info.getVisibility() == View.VISIBLE);
+        server.stop();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.findViewById(R.id.user_icon).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        TestBackend.waitFor(() -> activity.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()));
+        server = TestBackend.start();
     }
 
     @Test

@@ -134,6 +134,24 @@ public class VideoManagerTest {
     }
 
     @Test
+    public void videoWhoseFileIsGoneIsMarkedFailedAndNotPublished() throws Exception {
+        VideoManagerActivity activity = Robolectric.buildActivity(VideoManagerActivity.class).setup().get();
+        PendingVideo video = new PendingVideo();
+        File file = newVideoFile();
+        video.filePath = file.getPath();
+        video.title = "删掉的视频";
+        service.withIntent(new Intent("com.jalvebex.chushou.lu.action.upload_insert")
+                .putExtra("com.jalvebex.chushou.lu.params.upload_video", video)).startCommand(0, 1);
+        // deleted while the upload waits for its token
+        file.delete();
+
+        activity.findViewById(R.id.no_upload_btn).performClick();
+        View list = activity.findViewById(R.id.video_info_page);
+        TestBackend.waitFor(() -> texts(list).contains("删掉的视频\n" + activity.getString(R.string.upload_failed)));
+        assertTrue(server.site().videos().isEmpty());
+    }
+
+    @Test
     public void pendingVideoDeletedFromTheListIsGoneFromTheBackend() {
         // published with a file that never reached the cloud store: the backend lists it as pending
         final boolean[] done = {false};

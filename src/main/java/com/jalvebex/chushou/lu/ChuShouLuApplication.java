@@ -4,15 +4,16 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import com.d.a.a.b.a.b_2;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
 import com.jalvebex.chushou.init.BackgroundInit;
 import com.jalvebex.chushou.init.Bootstrap;
 import com.jalvebex.chushou.net.RequestManager;
 import com.jalvebex.chushou.utils.AppPaths;
 import com.jalvebex.chushou.utils.DeviceUtils;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tendcloud.tenddata.TCAgent;
 
@@ -72,25 +73,25 @@ public class ChuShouLuApplication extends Application implements DeviceUtils.Log
 
     private void initImageLoader() {
 
-        c_2 options = new c_2.a_2()
-            .b(true)
-            .c(true)
-            .d(true)
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
             .a(R.drawable.video_info_defaul_icon)
             .b(R.drawable.video_info_defaul_icon)
-            .a();
+            .build();
 
-        e_2 config = new e_2.a_2(this)
-            .a(options)
-            .a(new com.d.a.a.a.a.b_2(new File(AppPaths.imageCacheDir)))
-            .a(3)
-            .b(3)
-            .a()
-            .a(new b_2(4*1024*1024))
-            .c(4*1024*1024)
-            .d(50 * 1024 * 1024)
-            .b();
-        d_2.a().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+            .defaultDisplayImageOptions(options)
+            .diskCache(new UnlimitedDiskCache(new File(AppPaths.imageCacheDir)))
+            .threadPoolSize(3)
+            .threadPriority(3)
+            .denyCacheImageMultipleSizesInMemory()
+            .memoryCache(new LruMemoryCache(4*1024*1024))
+            .memoryCacheSize(4*1024*1024)
+            .diskCacheSize(50 * 1024 * 1024)
+            .build();
+        ImageLoader.getInstance().init(config);
     }
 
     public boolean getLoggedIn() {

@@ -146,12 +146,8 @@ public class ProfileTest {
         assertFalse(AppPreferences.getInstance().isForceUpdate());
     }
 
-    @Test
-    public void avatarPickedWithTheBackendDownSaysTheUpdateFailed() throws Exception {
-        UserInfoActivity activity = Robolectric.setupActivity(UserInfoActivity.class);
-        final View info = activity.findViewById(R.id.user_info_ll);
-        TestBackend.waitFor(() -> info.getVisibility() == View.VISIBLE);
-        server.stop();
+    /** Taps the avatar and picks a picture from the gallery. */
+    private static void pickAvatar(UserInfoActivity activity) throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -159,6 +155,15 @@ public class ProfileTest {
         activity.findViewById(R.id.user_icon).performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    @Test
+    public void avatarPickedWithTheBackendDownSaysTheUpdateFailed() throws Exception {
+        UserInfoActivity activity = Robolectric.setupActivity(UserInfoActivity.class);
+        final View info = activity.findViewById(R.id.user_info_ll);
+        TestBackend.waitFor(() -> info.getVisibility() == View.VISIBLE);
+        server.stop();
+        pickAvatar(activity);
         TestBackend.waitFor(() -> activity.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()));
         server = TestBackend.start();
     }
@@ -177,13 +182,7 @@ public class ProfileTest {
         assertEquals("female", me().gender);
 
         // a picture picked from the gallery is cropped, uploaded and set as the avatar
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        activity.findViewById(R.id.user_icon).performClick();
-        Intent gallery = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pickAvatar(activity);
         TestBackend.waitFor(() -> me().avatar.startsWith("jellyfish/rec/avatar/" + me().roomId + "/"));
         assertTrue(server.store().get(me().avatar) != null);
         TestBackend.waitFor(() -> AppPreferences.getInstance().getAvatar().endsWith(me().avatar));

@@ -9,8 +9,12 @@ import com.jalvebex.chushou.api.ResponseCallback;
 import com.jalvebex.chushou.api.SocialApi;
 import com.jalvebex.chushou.util.AppPreferences;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -41,6 +45,20 @@ public final class TestBackend {
         writeServerSetting("127.0.0.1:" + server.port() + "\n");
         ChuShouApi.loadServerConfig();
         return server;
+    }
+
+    /** Stops server and answers every request on its port with body, as a server that sends only that. */
+    public static HttpServer answerAllWith(BackendServer server, String body) throws IOException {
+        server.stop();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        bare.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        bare.start();
+        return bare;
     }
 
     public static void writeServerSetting(String content) {

@@ -1261,6 +1261,10 @@ public class SocialApi {
 					// data1 comes from a second parse of the same body. Only avatar is filled on
 					// the returned user.
 					JSONObject data1 = parseData(data.getText());
+					if (data1 == null) {
+						callback.onFailure(-1, ChuShouRecApp.getContext().getString(R.string.update_failed));
+						return;
+					}
                     AdminUser user = new AdminUser();
 					try {
 						user.avatar = data1.getString("avatar");
@@ -1295,6 +1299,10 @@ public class SocialApi {
 				if(code == 0){
 					// Only gender is filled on the returned user.
 					JSONObject data1 = parseData(data.getText());
+					if (data1 == null) {
+						callback.onFailure(-1, ChuShouRecApp.getContext().getString(R.string.update_failed));
+						return;
+					}
 					AdminUser user = new AdminUser();
 					try {
 						user.gender = data1.getString("gender");
@@ -1509,7 +1517,7 @@ public class SocialApi {
 							temp.nickname = object.optString("nickname");
 							temp.avatar = object.optString("avatar");
 							temp.gender = object.optString("gender");
-							temp.point = object.optJSONObject("rank").optInt("point");
+							temp.point = object.isNull("rank") ? 0 : object.optJSONObject("rank").optInt("point");
 							users.add(temp);
 						}
 						// onSuccess receives the bare list of AdminUser.
@@ -1607,9 +1615,9 @@ public class SocialApi {
 							temp.nickname = object.optString("nickname");
 							temp.avatar = object.optString("avatar");
 							temp.gender = object.optString("gender");
-							temp.point = object.optJSONObject("rank").optInt("point");
+							temp.point = object.isNull("rank") ? 0 : object.optJSONObject("rank").optInt("point");
 							// silentTypeName comes from the nested meta object.
-							temp.silentTypeName = object.optJSONObject("meta").optString("silentTypeName");
+							temp.silentTypeName = object.isNull("meta") ? "" : object.optJSONObject("meta").optString("silentTypeName");
 							users.add(temp);
 						}
 						result.data = users;

@@ -627,9 +627,11 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
         // same file.
         String path = outputPath != null ? outputPath : RecordUtils.newRecordFilePath();
         outputPath = path;
-        // pipeline must be non-null here, since its width and height are passed on.
+        // Without a pipeline (KitKat without local encoding) the size comes from a recorder that
+        // is never started.
+        ScreenRecorder sized = pipeline != null ? pipeline : ScreenRecorder.create(null, this, null);
         RecorderUtil.getInstance().RecorderStart(path, "rtmp//:", true,
-                orientation, 24, pipeline.getWidth(),
-                pipeline.getHeight(), ScreenRecorder.bitrate, true, surface);
+                orientation, 24, sized.getWidth(),
+                sized.getHeight(), ScreenRecorder.bitrate, true, surface);
     }
 }

@@ -143,12 +143,12 @@ public class MainActivity extends TrackedAppCompatActivity {
                 if (nTotal > 0) {
                     if (msgCountView.getVisibility() == View.GONE) {
                         msgCountView.setVisibility(View.VISIBLE);
-                        // The badge caps at "10+": 10 shows "10", 11 shows "10+".
-                        if (nTotal > 10) {
-                            msgCountView.setText("10+");
-                        } else {
-                            msgCountView.setText(nTotal + "");
-                        }
+                    }
+                    // The badge caps at "10+": 10 shows "10", 11 shows "10+".
+                    if (nTotal > 10) {
+                        msgCountView.setText("10+");
+                    } else {
+                        msgCountView.setText(nTotal + "");
                     }
                 } else {
                     // A total of zero or less hides the badge.

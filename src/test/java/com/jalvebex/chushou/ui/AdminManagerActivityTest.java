@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import backend.BackendServer;
 import backend.Site;
 
@@ -50,6 +52,19 @@ public class AdminManagerActivityTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    @Test
+    public void entriesWithoutRankOrMetaStillList() throws Exception {
+        HttpServer bare = TestBackend.answerAllWith(server, "{\"code\":0,\"data\":{\"managerList\":[{\"uid\":\"7\"}],"
+                + "\"count\":1,\"breakpoint\":\"\",\"items\":[{\"uid\":\"8\"}]}}");
+        try {
+            AdminManagerActivity activity = Robolectric.buildActivity(AdminManagerActivity.class).setup().get();
+            TestBackend.waitFor(() -> tabTitle(activity, 0).equals("房管(1)") && tabTitle(activity, 1).equals("禁言(1)"));
+        } finally {
+            bare.stop(0);
+            server = TestBackend.start();
+        }
     }
 
     private AdminManagerActivity open() {

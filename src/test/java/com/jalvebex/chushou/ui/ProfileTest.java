@@ -40,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import backend.BackendServer;
 import backend.Site;
 
@@ -116,6 +118,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void unreadBadgeShowsTheNewCountOnReturnHome() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        final TextView badge = (TextView) home.get().findViewById(R.id.msg_count);
+        TestBackend.waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+        server.site().addSystemMessage("anchor", "通知", "内容", "");
+        home.pause().resume();
+        TestBackend.waitFor(() -> "2".equals(badge.getText().toString()));
+    }
+
+    @Test
     public void profileCompletionSavesNicknameAndGenderAndOpensHome() {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ImproveUserInfo.class).setAction("action_improve");
         ImproveUserInfo activity = Robolectric.buildActivity(ImproveUserInfo.class, start).setup().get();
@@ -158,14 +170,25 @@ public class ProfileTest {
     }
 
     @Test
-    public void avatarPickedWithTheBackendDownSaysTheUpdateFailed() throws Exception {
+    public void avatarWithTheBackendDownAndGenderAnsweredWithoutDataSayTheUpdateFailed() throws Exception {
         UserInfoActivity activity = Robolectric.setupActivity(UserInfoActivity.class);
         final View info = activity.findViewById(R.id.user_info_ll);
         TestBackend.waitFor(() -> info.getVisibility() == View.VISIBLE);
         server.stop();
         pickAvatar(activity);
         TestBackend.waitFor(() -> activity.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()));
-        server = TestBackend.start();
+
+        ShadowToast.reset();
+        HttpServer bare = TestBackend.answerAllWith(server, "{\"code\":0,\"message\":\"\"}");
+        try {
+            activity.findViewById(R.id.user_gender_layout).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.gender_female).performClick();
+            TestBackend.waitFor(() -> activity.getString(R.string.update_failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("male", AppPreferences.getInstance().getGender());
+        } finally {
+            bare.stop(0);
+            server = TestBackend.start();
+        }
     }
 
     @Test

@@ -20,10 +20,9 @@ import com.jalvebex.chushou.ui.UpdateTipActivity;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.util.StoragePaths;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
-import java.io.IOException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -300,8 +299,8 @@ public class UpdateService extends Service
 		{
 			Logger.error(TAG, "apk download exception = " + e);
 			downloading = false;
-			closeQuietly(is);
-			closeQuietly(fos);
+			IoUtils.closeSilently(is);
+			IoUtils.closeSilently(fos);
 			if (file != null && file.exists())
 			{
 				file.delete();
@@ -323,20 +322,6 @@ public class UpdateService extends Service
 			return false;
 		}
 		return file.renameTo(updateInfo.getLocalFile());
-	}
-	
-	private static void closeQuietly(Closeable c)
-	{
-		if (c != null)
-		{
-			try
-			{
-				c.close();
-			}
-			catch (IOException ignored)
-			{
-			}
-		}
 	}
 	
 	private void setupNotification()

@@ -11,8 +11,8 @@ import com.jalvebex.chushou.util.AppPaths;
 import com.jalvebex.chushou.util.AppPreferences;
 import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.util.NetworkUtils;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -108,8 +108,8 @@ public class FuncSoManager
 				} catch (Exception e) {
 					Logger.error("funcSoManager", "CopyAssetPatch exception:" + e.getMessage());
 				} finally {
-					closeQuietly(bos);
-					closeQuietly(bis);
+					IoUtils.closeSilently(bos);
+					IoUtils.closeSilently(bis);
 				}
 
 			}
@@ -175,20 +175,10 @@ public class FuncSoManager
 			new File(tmpSoPath).delete();
 			AppPreferences.getInstance().setFuncsVersion(0);
 		} finally {
-			closeQuietly(fos);
-			closeQuietly(is);
+			IoUtils.closeSilently(fos);
+			IoUtils.closeSilently(is);
 		}
 		return false;
-	}
-
-	private static void closeQuietly(Closeable c)
-	{
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception ignored) {
-			}
-		}
 	}
 
 	private void checkSoUpdate()

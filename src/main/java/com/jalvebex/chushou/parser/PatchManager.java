@@ -14,13 +14,12 @@ import com.jalvebex.chushou.util.AppPaths;
 import com.jalvebex.chushou.util.CommonUtils;
 import com.jalvebex.chushou.util.Logger;
 import com.jalvebex.chushou.util.NetworkUtils;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import dalvik.system.DexClassLoader;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -130,23 +129,14 @@ public class PatchManager
 				} catch (Exception e) {
 					Logger.error("ParserMgr", "CopyAssetPatch exception:" + e.getMessage());
 				} finally {
-					closeQuietly(bos);
-					closeQuietly(bis);
+					IoUtils.closeSilently(bos);
+					IoUtils.closeSilently(bis);
 				}
 
 			}
 		}
 
 		return ret;
-	}
-	private static void closeQuietly(Closeable c)
-	{
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 	private static void promoteTmpPatch()
 	{
@@ -377,8 +367,8 @@ public class PatchManager
 			Logger.error("ParserMgr", "downloadApkParser exception:" + e.toString());
 			return false;
 		} finally {
-			closeQuietly(fos);
-			closeQuietly(is);
+			IoUtils.closeSilently(fos);
+			IoUtils.closeSilently(is);
 		}
 
 		promoteTmpPatch();

@@ -37,6 +37,7 @@ import com.jalvebex.chushou.util.MediaProjectionHolder;
 import com.jalvebex.chushou.util.MediaScanner;
 import com.jalvebex.chushou.util.RecordUtils;
 import com.jalvebex.chushou.view.VideoEditSlidLayout;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -289,13 +290,7 @@ public class RecordToFileService extends Service implements LocalRecorder.LocalR
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (output != null) {
-                    try {
-                        output.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+                IoUtils.closeSilently(output);
             }
             // The path is appended even if writing the file threw.
             builder.appendPath(path);

@@ -106,12 +106,12 @@ import com.jalvebex.chushou.view.span.ChatSegment;
 import com.jalvebex.chushou.view.span.SpannableTextBuilder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.tendcloud.tenddata.TCAgent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1597,12 +1597,7 @@ public class FullScreenChatActivity extends TrackedAppCompatActivity implements 
                 } catch (Exception | OutOfMemoryError ignored) {
                     /* Image corrupt (or too large) - ignore */
                 } finally {
-                    if (inputStream != null) {
-                        try {
-                            inputStream.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
+                    IoUtils.closeSilently(inputStream);
                 }
                 return bitmap;
             }

@@ -32,6 +32,7 @@ import com.jalvebex.chushou.event.vo.ReLoginEvent;
 import com.jalvebex.chushou.lu.ChuShouRecApp;
 import com.jalvebex.chushou.lu.R;
 import com.jalvebex.chushou.view.BitmapDrawableWrapper;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -260,16 +261,8 @@ public class CommonUtils
             outputStream.close();
     	} catch (Exception e) {
     	} finally {
-    		if (inputStream != null) {
-    			try {
-    				inputStream.close();
-    			} catch (IOException e1) {}
-    		}
-    		if (outputStream != null) {
-    			try {
-    				outputStream.close();
-    			} catch (IOException e1) {}
-    		}
+    		IoUtils.closeSilently(inputStream);
+    		IoUtils.closeSilently(outputStream);
     	}
  	}
 

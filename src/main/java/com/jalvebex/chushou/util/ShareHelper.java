@@ -15,6 +15,7 @@ import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 
 import com.jalvebex.chushou.lu.R;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,13 +55,7 @@ public class ShareHelper {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					if (stream != null) {
-						try {
-							stream.close();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
+					IoUtils.closeSilently(stream);
 					bitmap.recycle();
 				}
 			}
